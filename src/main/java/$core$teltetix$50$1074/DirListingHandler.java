@@ -1,0 +1,208 @@
+package $core$teltetix$50$1074;
+
+import java.net.Socket;
+import java.util.NoSuchElementException;
+import java.util.StringTokenizer;
+
+/**
+ * Data-connection handler for an FtpClient; state picks how received data is used: 1 passes
+ * transfer bytes on, 2 reports each raw line, 3 parses each line as a listing entry.
+ */
+public class DirListingHandler extends ProtocolClient {
+
+  private int state = 0;
+  private FtpClient client;
+
+  private boolean hasPending;
+  public int byteCount;
+
+  public DirListingHandler(FtpClient client, Object callback) {
+    super(null, callback);
+    this.client = client;
+    applySettings(client.settings);
+  }
+
+  public DirListingHandler(FtpClient client, Socket s, Object callback) {
+    super(null, s, callback);
+    this.client = client;
+    applySettings(client.settings);
+  }
+
+  /**
+   * The data is drained before waiting for the control reply, and the connection is closed only
+   * after that reply.
+   */
+  private void finishCommand() throws ImapException {
+    receiveData(true);
+    client.awaitReply();
+    closeConnection();
+  }
+
+  public void receiveListing() throws ImapException {
+    // A non-empty local target sends received data to the local file, and the client gets only the
+    // byte counts.
+    hasPending = super.localFile.length() != 0;
+    if (hasPending) openLocalFile();
+    // Counting starts at byteCount, so a preset value carries on into this transfer.
+    setTransferOffset((long) byteCount);
+    state = 1;
+
+    // Transfer type 1 splits on CRLF; any other type uses no delimiter.
+    setDelimiter(client.transferType == 1 ? ComponentBase.CRLF : ComponentBase.EMPTY);
+    finishCommand();
+    finishTransfer();
+  }
+
+  public void receiveLines(int mode) throws ImapException {
+    state = mode;
+    setDelimiter(ComponentBase.CRLF);
+    finishCommand();
+  }
+
+  public void closeConnection() throws ImapException {
+    super.closeConnection();
+    client.dataConnectionClosed();
+  }
+
+  public void dataReceived(byte[] text, boolean eof) {
+    switch (state) {
+    case 1:
+      // At eof the count also includes the CRLF length, so the total is CRLF bytes above the
+      // received data.
+      byteCount += text.length;
+      try {
+        if (hasPending) {
+          writeLocal(text, eof ? ComponentBase.DOT : ComponentBase.EMPTY);
+          if (eof) byteCount += ComponentBase.CRLF.length;
+          client.transferred(byteCount,ComponentBase.EMPTY);
+        } else {
+          client.transferred(byteCount, text);
+          if (eof) {
+            byteCount += ComponentBase.CRLF.length;
+            client.transferred(byteCount, ComponentBase.CRLF);
+          }
+        }
+      } catch (ImapException e) {
+        // A write failure is reported once and the data channel is closed; an error while closing
+        // is ignored.
+        client.errorOccurred(e);
+        try {
+          closeDataChannel(false, 0);
+        } catch (ImapException e2) {
+        }
+      }
+      break;
+    case 2:
+      client.dirListEntry(ByteCodec.bytesToString(text),"",false,0,"");
+      break;
+    case 3:
+      parseListLine(ByteCodec.bytesToString(text));
+      break;
+    }
+  }
+
+  /**
+   * A line starting with a digit is read as DOS dir format, anything else as Unix ls -l. Any parse
+   * failure is swallowed, and the raw line is still reported with whatever fields were filled; an
+   * empty line reports only the raw line.
+   */
+  public void parseListLine(String line) {
+
+    /* Ignore the Total line */
+    if (line.startsWith("total")) return;
+
+    String name = "", date = "";
+    boolean isDirectory = false;
+    int size = 0;
+
+    try {
+
+      /* The line is either in DOS dir format or in Unix ls -l format. */
+      StringTokenizer parts = new StringTokenizer(line);
+      char firstChar = line.charAt(0);
+      if ((firstChar >= '0') && (firstChar <= '9')) {
+        /* DOS format */
+        date = parts.nextToken();
+        date = date + " " + parts.nextToken();
+        String next = parts.nextToken();
+        isDirectory = next.equalsIgnoreCase("<DIR>");
+        if (!isDirectory) {
+          StringBuffer sb = new StringBuffer();;
+          // Only digits are kept, so "1,234" gives 1234. A size above Integer.MAX_VALUE or with no
+          // digits throws, leaving the name empty.
+          for (int i = 0, il = next.length(); i < il; i++) {
+            char c = next.charAt(i);
+            if ((c >= '0') && (c <= '9')) sb.append(c);
+          }
+          size = Integer.parseInt(sb.toString());
+        }
+        name = parts.nextToken();  
+      }
+      else {
+        /* UNIX format
+         * Example: -r-xr-xr-x 1 user group 44444 Oct 21 15:29 filename.txt
+         * Example: lrw-rw-rw- 1 user group 11 Jan 27 11:33 link_file -> linked_file.txt
+         */
+        isDirectory = (firstChar == 'd');
+        parts.nextToken(); // permissions
+        parts.nextToken(); // links
+        parts.nextToken(); // user
+        // A numeric fourth token means there is no group column; otherwise that token is the group
+        // and the size comes next.
+        String next = parts.nextToken();
+        try {
+          /* Numeric, so take it as the size. */
+          size = Integer.parseInt(next);
+          date = parts.nextToken();
+          try {
+            /* Skip a further numeric field. */
+            Integer.parseInt(date);
+            date = parts.nextToken();
+          } catch (Exception e) {
+          }
+        }
+        catch (Exception e) {
+          /* Not numeric, so it was the group field. Get the size as next. */
+          try {
+            size = Integer.parseInt(parts.nextToken());
+          } catch (Exception e1) {
+          }
+          date = parts.nextToken();
+        }
+        // Builds a date such as "Oct 21 15:29" or "Jan 27 2004".
+        date += " " + parts.nextToken();  // day
+        date += " " + parts.nextToken();  // time or year
+      }
+
+      /* may have spaces in the name */
+      StringBuffer sb = new StringBuffer(parts.nextToken());
+      try {
+        // An empty delimiter set returns the rest of the line, leading space included. "link_file
+        // -> linked_file.txt" and names with inner spaces are kept whole.
+        sb.append(parts.nextToken(""));
+      } catch (NoSuchElementException e) {
+      }
+      name = sb.toString();
+    }
+    catch (Exception ignore) {
+    }
+
+    client.dirListEntry(line,name,isDirectory,size,date);
+  }
+
+  /**
+   * Only the count is forwarded, never the data.
+   */
+  public void transferred(int bytesRead, byte[] text) {
+    client.transferred(bytesRead, ComponentBase.EMPTY);
+  }
+
+  public void openLocalTarget(Object localFile, String remotePath, String format,
+                String localFormat, boolean[] delete) {
+    delete[0] = true;
+  }
+
+  public void log(String message) {
+    client.log("[DI] "+message);
+  }
+}

@@ -1,0 +1,997 @@
+package $core$teltetix$50$1074;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.StringTokenizer;
+
+public class FtpClient extends ProtocolClient 
+{
+  private String siteCommand = "";
+
+  private DirListingHandler dataChannel; // data connection
+  
+  public int operation = 0;
+
+  public int transferType = 0;
+  
+  public String restartOffset = "0";
+
+  public boolean passive = false;
+
+  public String userName;
+
+  public String password;
+
+  /**
+   * The remote directory set with CWD and read back with PWD.
+   */
+  private String directory;
+
+  /**
+   * The remote file used by the transfer, delete, rename, directory and
+   * listing commands.
+   */
+  public String fileName;
+  
+  /**
+   * The new name sent with RNTO.
+   */
+  public String renameTarget;
+
+  private FtpListener listener = null;
+
+  public FtpClient(Object listener, Object ssl)
+  {
+    super(listener, ssl);
+
+    if (listener instanceof FtpListener)
+      this.listener = (FtpListener)listener;
+
+    try
+    {
+      setRemotePort(listener instanceof SecureTransport ? 990 : 21);
+    }
+    catch (ImapException ex)
+    {
+    }
+
+    clearStrings();
+    setOption(ComponentBase.DEFAULT_OPTION);
+    defaultPort = 21;
+
+  }
+
+  public boolean handleReply(byte[] msg, boolean ssl, byte[][] output)
+  {
+    String s = ByteCodec.decode(msg);
+
+    if (s.length() > 3 && s.charAt(3) == '-')
+    {
+      return false;
+    }
+
+    if (s.startsWith("220"))
+    {
+      byte[] b = ByteCodec.encode("AUTH SSL\r\n");
+      output[0] = b;
+    }
+    else if(s.startsWith("234"))
+    {
+      return true;
+    }
+    else if(error == null)
+    {
+      error = new ImapException(141, s);
+    }
+    return false;
+  }
+
+  public void abort() throws ImapException
+  {
+    executeOperation(1);
+  }
+
+  public void appendFile() throws ImapException
+  {
+    executeOperation(12);
+  }
+
+  public void deleteFile() throws ImapException
+  {
+    executeOperation(6);
+  }
+
+
+  public void getFile() throws ImapException
+  {
+    executeOperation(4);
+  }
+
+
+  public void disconnect() throws ImapException
+  {
+    executeOperation(0);
+  }
+
+
+  public void nameList() throws ImapException
+  {
+    executeOperation(8);
+  }
+
+
+  public void list() throws ImapException
+  {
+    executeOperation(9);
+  }
+
+
+  public void quit() throws ImapException
+  {
+    executeOperation(3);
+  }
+
+
+  public void connect() throws ImapException
+  {
+    executeOperation(2);
+  }
+
+
+  public void makeDirectory() throws ImapException
+  {
+    executeOperation(10);
+  }
+
+
+  public void removeDirectory() throws ImapException
+  {
+    executeOperation(11);
+  }
+
+
+  public void rename() throws ImapException
+  {
+    executeOperation(7);
+  }
+
+
+  public void storeUnique() throws ImapException
+  {
+    executeOperation(13);
+  }
+
+
+  public void putFile() throws ImapException
+  {
+    executeOperation(5);
+  }
+
+  public void setTimeout(int s)
+  {
+    synchronized (lock)
+    {
+      if(dataChannel != null)
+      {
+        dataChannel.setTimeout(s);
+      }
+      super.setTimeout(s);
+
+    }
+  }
+
+
+  private void clearStrings()
+  {
+    renameTarget = "";
+    fileName = "";
+    directory = "";
+    localFile = "";
+    password = "";
+    userName = "";
+  }
+
+
+  private void sendCommand(String command) throws ImapException
+  {
+    if (command != null)
+    {
+      firePITrail(0, command);
+    }
+
+    sendLine(command, "\r\n");
+
+    boolean fail = false;
+    // code of a multi-line reply whose closing line is still awaited
+    String stopReply = "";
+
+    while (true)
+    {
+      firePITrail(1, reply);
+
+      if (stopReply.length() > 0)
+      {
+        if (reply.startsWith(stopReply))
+        {
+          stopReply = "";
+        }
+      }
+
+      if (stopReply.length() == 0)
+      {
+
+        if (reply.length() < 4)
+        {
+          fail = true;
+        }
+        else if (reply.charAt(3) == '-')
+        {
+          try
+          {
+            Integer.parseInt(reply.substring(0, 3));
+            stopReply = reply.substring(0, 3);
+          }
+          catch (NumberFormatException e)
+          {
+            fail = true;
+          }
+        }
+        else
+        {
+          switch (reply.charAt(0))
+          {
+            case '1':
+              break;
+            case '2':
+            case '3':
+              return;
+            case '4':
+              if (command != null)
+              {
+                if (command.equalsIgnoreCase("ABOR") &&
+                    reply.startsWith("426"))
+                {
+                  break;
+                }
+              }
+            default:
+              fail = true;
+              break;
+          }
+        }
+      }
+
+      if (fail)
+      {
+        throw new ImapException(141, reply);
+      }
+
+      readReply();
+    }
+  }
+
+
+  public void setUserName(String un)
+  {
+    userName = (un != null) ? un : "";
+  }
+
+
+  public void setPassword(String pw)
+  {
+    password = (pw != null) ? pw : "";
+  }
+
+  public void setDirectory(String dir) throws ImapException
+  {
+    synchronized (lock)
+    {
+      directory = (dir != null) ? dir : "";
+
+      if (isConnected())
+      {
+        doOperation(16);
+      }
+    }
+  }
+
+  public String getCurrentDirectory()
+  {
+    synchronized (lock)
+    {
+      if (isConnected())
+      {
+        try
+        {
+          doOperation(17);
+          int index = reply.indexOf("\"", 5);
+          directory = reply.substring(5, index);
+        }
+        catch (Exception e)
+        {
+          directory = "";
+        }
+      }
+      return directory;
+    }
+  }
+
+
+  public void setFileName(String filePath)
+  {
+    fileName = (filePath != null) ? filePath : "";
+  }
+
+
+  public void setRenameTarget(String rt)
+  {
+    renameTarget = (rt != null) ? rt : "";
+  }
+
+
+  public void setTransferType(int type) throws ImapException
+  {
+    synchronized (lock)
+    {
+      if (isConnected())
+      {
+        if (type == 1)
+        {
+          doOperation(14);
+        }
+        else if (type == 2)
+        {
+          doOperation(15);
+        }
+      }
+      transferType = type;
+    }
+  }
+
+
+  public void setRestartOffset(String offset)
+  {
+    restartOffset = (offset != null && offset.length() != 0) ? offset : "0";
+  }
+
+
+  private void passive(String command) throws ImapException
+  {
+    sendCommand("PASV");
+
+    int index1 = reply.indexOf("(");
+    int index2 = 0;
+
+    if (index1 != -1)
+    {
+      index2 = reply.indexOf(")", index1);
+    }
+
+    if (index1 != -1 && index2 != -1)
+    {
+
+    }
+    else
+    {
+      throw new ImapException(141);
+    }
+
+    String addresspart = reply.substring(index1 + 1, index2);
+    StringTokenizer st = new StringTokenizer(addresspart, ",");
+
+    if (st.countTokens() < 6)
+    {
+      throw new ImapException(141);
+    }
+
+    StringBuffer sb = new StringBuffer();
+
+    for (int i = 0; i < 3; i++)
+    {
+      sb.append(st.nextToken()).append(".");
+    }
+
+    sb.append(st.nextToken());
+
+    String host = sb.toString();
+
+    int port;
+
+    try
+    {
+      port = Integer.parseInt(st.nextToken()) * 256 +
+           Integer.parseInt(st.nextToken());
+    }
+    catch (NumberFormatException e)
+    {
+      throw new ImapException(141);
+    }
+
+    dataChannel = new DirListingHandler(this, lock);
+    ((ProtocolClient) dataChannel).transferOptions = transferOptions;
+    dataChannel.setSecurityOptions(securityOptions);
+    dataChannel.setRemoteHost(host);
+    dataChannel.setRemotePort(port);
+    dataChannel.setBufferSize(bufferSize);
+    dataChannel.setConnectTimeout(connectTimeout);
+     
+    if (!(getFirewallHost().equals("")))
+    {
+       dataChannel.setFirewallHost(getFirewallHost());
+       dataChannel.setFirewallPort(getFirewallPort());
+       dataChannel.setFirewallUser(getFirewallUser());
+       dataChannel.setFirewallPassword(getFirewallPassword());
+       dataChannel.setFirewallType(getFirewallType());
+     }
+
+    if (operation == 5 || operation == 4)
+    {
+      if (!restartOffset.equals("0"))
+      {
+        sendCommand("REST " + restartOffset);
+      }
+    }
+
+    sendText(command + "\r\n");
+    dataChannel.openConnection();
+    firePITrail(0, command);
+    readReply();
+    firePITrail(1, reply);
+
+    if (reply.startsWith("5"))
+    {
+      throw new ImapException(142, reply);
+    }
+  }
+
+  private void port(String command) throws ImapException
+  {
+    ServerSocket serverSocket = null;
+
+    try
+    {
+      InetAddress address = InetAddress.getByName(getLocalHost());
+      serverSocket =
+           new ServerSocket(0, 50, address);
+      serverSocket.setSoTimeout(100);
+
+      StringBuffer sb = new StringBuffer();
+      StringTokenizer st = new StringTokenizer(address.
+                                               getHostAddress(), ".");
+
+      while (st.hasMoreTokens())
+      {
+        sb.append(st.nextToken() + ",");
+      }
+
+      int localPort = serverSocket.getLocalPort();
+      sb.append(localPort / 256).append(",").append(localPort % 256);
+
+      sendCommand("PORT " + sb.toString());
+
+      if (operation == 5 || operation == 4)
+      {
+        if (!restartOffset.equals("0"))
+        {
+          sendCommand("REST " + restartOffset);
+        }
+      }
+
+      sendText(command + "\r\n");
+      firePITrail(0, command);
+      readReply();
+      firePITrail(1, reply);
+
+      if (reply.startsWith("5"))
+      {
+        throw new ImapException(142, reply);
+      }
+
+      while (isConnected() && error == null)
+      {
+        try
+        {
+
+          Socket socket = serverSocket.accept();
+          dataChannel = new DirListingHandler(this, socket, lock);
+          ((ProtocolClient) dataChannel).transferOptions = transferOptions;
+          dataChannel.openConnection();
+          break;
+        }
+        catch (InterruptedIOException e)
+        {
+        }
+        catch (IOException e)
+        {
+          throw new ImapException(142);
+        }
+      }
+    }
+    catch (IOException e)
+    {
+      throw new ImapException(142);
+    }
+    finally
+    {
+      if (serverSocket != null)
+      {
+        try
+        {
+          serverSocket.close();
+        }
+        catch (IOException e)
+        {
+
+        }
+      }
+    }
+  }
+
+  private void openDataConnection(String command) throws ImapException
+  {
+    if (passive)
+    {
+      passive(command);
+    }
+    else
+    {
+      port(command);
+    }
+  }
+
+  private void retrieve() throws ImapException
+  {
+    if (fileName.length() == 0)
+    {
+      throw new ImapException(146);
+    }
+
+    openDataConnection("RETR " + fileName);
+    ((ProtocolClient) dataChannel).localFile = localFile;
+
+    try 
+    {
+     
+      dataChannel.receiveOffset = Integer.parseInt(restartOffset);
+        
+    } 
+    catch(Exception e) 
+    {
+    }
+    
+    try
+    {
+      dataChannel.setReadBlockSize(20000);
+      dataChannel.setBufferSize(20000);
+      dataChannel.receiveData();
+    }
+    finally
+    {
+      try
+      {
+        if (dataChannel != null)
+        {
+          dataChannel.closeConnection(false);
+        }
+      }
+      catch (ImapException e)
+      {
+
+      }
+      
+      dataChannel = null;
+    }
+
+    sendCommand(null);
+  }
+
+
+  private void store(int operation) throws ImapException
+  {
+    String command = null;
+
+    if (operation == 13)
+    {
+      command = "STOU";
+    }
+    else if (fileName.length() == 0)
+    {
+      throw new ImapException(146);
+    }
+    else if (operation == 5)
+    {
+      command = "STOR " + fileName;
+    }
+    else if (operation == 12)
+    {
+      command = "APPE " + fileName;
+    }
+
+    openDataConnection(command);
+
+    ((ProtocolClient) dataChannel).localFile = localFile;
+    try 
+    {
+    
+      ((ProtocolClient) dataChannel).sendOffset = Integer.parseInt(restartOffset);
+   
+    } 
+    catch(Exception e) 
+    {
+    }
+
+    fireStartTransfer();
+
+    try
+    {
+      dataChannel.setWriteBlockSize(20000);
+      dataChannel.sendData(2, 
+        transferType ==1);
+    }
+    catch (ImapException e)
+    {
+      throw e;
+    }
+    finally
+    {
+      try
+      {
+        dataChannel.closeConnection(false);
+      }
+      catch (ImapException e)
+      {
+
+      }
+      dataChannel = null;
+    }
+
+    sendCommand(null);
+
+    fireEndTransfer();
+  }
+
+  private void listDirectory(int listType) throws ImapException
+  {
+    boolean typeChanged = (transferType == 2);
+
+    try
+    {
+      if (typeChanged)
+      {
+        setTransferType(1);
+      }
+
+      switch (listType)
+      {
+        case 8:
+        {
+          String currentDir =
+               (fileName.length() > 0) ? " " + fileName : "";
+          openDataConnection("NLST" + currentDir);
+          dataChannel.receiveListing(2);
+          break;
+        }
+        case 9:
+        {
+          String currentDir =
+               (fileName.length() > 0) ? " " + fileName : "";
+          openDataConnection("LIST" + currentDir);
+          dataChannel.receiveListing(3);
+          break;
+        }
+      }
+    }
+    finally
+    {
+      if (typeChanged)
+      {
+        setTransferType(2);
+      }
+
+      try
+      {
+        if (dataChannel != null)
+        {
+          dataChannel.closeConnection(false);
+        }
+      }
+      catch (ImapException e)
+      {
+      }
+
+      dataChannel = null;
+    }
+
+    sendCommand(null);
+  }
+
+  private void login() throws ImapException
+  {
+    if (!isConnected())
+    {
+      firePITrail(2, "Connecting to FTP server.");
+      openConnection();
+
+      if (getFirewallHost().equals("") || firewallType != 2)
+      {
+        sendCommand(null);
+      }
+    }
+
+    if (userName.length() > 0)
+    {
+      sendCommand("USER " + userName);
+    }
+
+    if (password.length() > 0)
+    {
+      sendCommand("PASS " + password);
+    }
+
+    setTransferType(transferType);
+  }
+
+  private void logout() throws ImapException
+  {
+    if (isConnected())
+    {
+      try
+      {
+        firePITrail(2, "Forcing disconnection from FTP server.");
+        sendCommand("QUIT");
+      }
+      finally
+      {
+        closeConnection(false);
+      }
+    }
+  }
+
+  public void setSiteCommand(String site) throws ImapException
+  {
+    siteCommand = (site != null) ? site : "";
+    doOperation(18);
+  }
+
+  public void interrupt()
+  {
+    synchronized (lock)
+    {
+      super.interrupt();
+      
+      if (dataChannel != null)
+      {
+        dataChannel.interrupt();
+      }
+    }
+  }
+
+
+  public void executeOperation(int operation) throws ImapException
+  {
+    doOperation(operation);
+  }
+
+  private void doOperation(int op) throws ImapException
+  {
+    if (op == 0)
+    {
+      interrupt();
+      return;
+    }
+
+    int oldOp = operation;
+
+    synchronized (lock)
+    {
+      if (operation != 0 &&
+          op != 14 && op != 15)
+      {
+        throw new ImapException(143);
+      }
+
+      resetState();
+
+      if (!isConnected() && op != 2 &&
+          op != 3)
+      {
+        doOperation(2);
+      }
+
+      operation = op;
+    }
+
+    try
+    {
+      switch (op)
+      {
+        case 2:
+          login();
+          break;
+
+        case 3:
+          logout();
+          break;
+
+        case 1:
+          sendCommand("ABOR");
+          break;
+
+        case 5:
+        case 12:
+        case 13:
+          store(op);
+          break;
+
+        case 4:
+          retrieve();
+          break;
+
+        case 6:
+          sendCommand("DELE " + fileName);
+          break;
+
+        case 7:
+          sendCommand("RNFR " + fileName);
+          sendCommand("RNTO " + renameTarget);
+          break;
+
+        case 8:
+        case 9:
+          listDirectory(op);
+          break;
+
+        case 10:
+          sendCommand("MKD " + fileName);
+          break;
+
+        case 11:
+          sendCommand("RMD " + fileName);
+          break;
+
+        case 16:
+          if (directory.equals(".."))
+          {
+            sendCommand("CDUP");
+          }
+          else
+          {
+            sendCommand("CWD " + directory);
+          }
+          break;
+        case 17:
+          sendCommand("PWD");
+          break;
+
+        case 18:
+          sendCommand(siteCommand);
+          break;
+
+        case 14:
+          sendCommand("TYPE A");
+          break;
+
+        case 15:
+          sendCommand("TYPE I");
+          break;
+      }
+    }
+    catch (ImapException e)
+    {
+      if (error == null)
+      {
+        error = e;
+      }
+    }
+    finally
+    {
+      synchronized (lock)
+      {
+        operation = oldOp;
+
+        if (error != null)
+        {
+          if (error.getCode() == 201)
+          {
+            try
+            {
+              resetConnection(false, 0L);
+            }
+            catch (ImapException ex)
+            {
+            }
+          }
+
+          throw error;
+        }
+      }
+    }
+  }
+
+  public void firePITrail(int direction, String message)
+  {
+    synchronized (lock)
+    {
+      if (error == null)
+      {
+        if (listener != null)
+        {
+          listener.firePITrail(direction, message);
+        }
+      }
+    }
+  }
+
+  public void fireStartTransfer()
+  {
+    synchronized (lock)
+    {
+      if (error == null)
+      {
+        if (listener != null)
+        {
+          listener.fireStartTransfer();
+        }
+      }
+    }
+  }
+
+  public void fireTransfer(int numBytes, byte[] text)
+  {
+    if (error == null)
+    {
+      if (listener != null)
+      {
+        listener.fireTransfer(numBytes, text);
+      }
+    }
+  }
+
+  public void fireEndTransfer()
+  {
+    synchronized (lock)
+    {
+      if (error == null)
+      {
+        if (listener != null)
+        {
+          listener.fireEndTransfer();
+        }
+      }
+    }
+  }
+
+
+  public void fireDirList(
+    String direntry, String infoStr, boolean isDir, int size, String date)
+  {
+    if (error == null)
+    {
+      if (listener != null)
+      {
+        listener.fireDirList(direntry, infoStr, isDir, size, date);
+      }
+    }
+  }
+
+  public void fireError(ImapException ex)
+  {
+    if (error == null)
+    {
+      if (listener != null)
+      {
+        if (ex != null)
+        {
+          listener.fireError(ex.getCode(), ex.getMessage());
+        }
+        else
+        {
+          listener.fireError(0, "OK");
+        }
+      }
+    }
+  }
+}

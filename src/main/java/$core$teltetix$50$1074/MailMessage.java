@@ -1,0 +1,206 @@
+package $core$teltetix$50$1074;
+
+import java.io.File;
+
+public class MailMessage extends MailClient {
+
+  private EventSink listener;
+  private int state = 0;
+  private MimeBuilder mimePart;
+  private String boundary = "";
+
+
+  public MailMessage(Object listener, Object component) {
+    super(listener, component);
+
+    if (listener instanceof EventSink) {
+      this.listener = (EventSink) listener;
+    }
+
+    mimePart = new MimeBuilder(null, component);
+
+    try {
+      // Part 0 always exists and holds the text body.
+      selectPart(0);
+    } catch (ImapException ex) {
+    }
+  }
+
+  public void addPart(String contentType) throws ImapException {
+    // The new index is one past the last, and selectPart grows partCount to include it.
+    int newPart = getLastPartIndex() + 1;
+
+    selectPart(newPart);
+    setPartHeader(newPart, contentType);
+  }
+
+  public void send() throws ImapException {
+    setState(1);
+  }
+
+  public void stop() throws ImapException {
+    setState(0);
+  }
+
+  public int getState() {
+    return state;
+  }
+
+  public void setState(int state) throws ImapException {
+    applyState(state);
+  }
+
+  /**
+   * State 0 interrupts. State 1 runs a whole send on the calling thread and returns to 0. Other
+   * values do nothing. Starting a send while one runs throws 166.
+   */
+  private void applyState(int newState) throws ImapException {
+    if (newState == 0) {
+      interrupt();
+    } else if (newState == 1) {
+      File file = null;
+      ImapException pendingError;
+      synchronized (lock) {
+        if (state != 0) {
+          throw new ImapException(166);
+        }
+        beginOperation();
+        state = newState;
+      }
+      try {
+        // With more than one part, the MIME body goes through a temp file that is deleted in
+        // finally.
+        if (getLastPartIndex() > 0) { // mime encoded message (attachments)
+          file = dispatcher.createTempFile();
+
+          mimePart.setOutputFile(ByteCodec.encodeDefault(file.getAbsolutePath()));
+          mimePart.setMessageType(3);
+          super.setBoundary(getBoundary() + mimePart.getHeaders());
+          super.setBody("\r\nThis is a message encoded in MIME format.\r\n\r\n");
+          setMessageFile(file.getAbsolutePath());
+        } else { // normal text message
+          super.setBody(getMessageText());
+          super.setMessageFile("");
+        }
+        super.setState(3);
+      } catch (ImapException ex) {
+        if (error == null) {
+          error = ex;
+        }
+      } finally {
+        // Keeps the first error so a failure in super.setState(2) cannot replace it.
+        pendingError = error;
+        try {
+          super.setState(2);
+        } catch (ImapException ex) {
+          if (error == null) {
+            error = ex;
+          }
+        }
+        if (pendingError != null) {
+          error = pendingError;
+        }
+
+        try {
+          if (file != null) {
+            file.delete();
+          }
+        } catch (SecurityException ex) {
+          if (error == null) {
+            // A denied delete is reported as 304 only when no earlier error exists.
+            error = new ImapException(304);
+          }
+        }
+
+        // state returns to 0 before any rethrow, so a later send is allowed.
+        synchronized (lock) {
+          state = 0;
+
+          if (error != null) {
+            throw error;
+          }
+        }
+      }
+    }
+  }
+
+  public String getBoundary() {
+    return boundary;
+  }
+
+  public void setBoundary(String boundary) {
+    this.boundary = ProtocolClient.normalizeHeaders(boundary);
+  }
+
+  public int getLastPartIndex() {
+    return mimePart.partCount - 1;
+  }
+
+  public void selectPart(int index) throws ImapException {
+    // A negative index still leaves one part.
+    mimePart.setPartCount( (index > -1) ? index + 1 : 1);
+  }
+
+  public String getPart(int index) throws ImapException {
+    return ByteCodec.decodeDefault(mimePart.getPartData(index));
+  }
+
+  public void setPartHeader(int index, String header) throws ImapException {
+    mimePart.setPartHeader(index, header);
+  }
+
+  public String getMessageText() {
+    try {
+      return ByteCodec.decode(mimePart.getPartData(0), codec.getBodyCharset());
+    } catch (ImapException ex) {
+    }
+    return "";
+  }
+
+  /**
+   * With a body charset, encoding 0 is used plus a charset attribute; otherwise encoding 1. A null
+   * body is stored as empty bytes.
+   */
+  public void setBody(String body) throws ImapException {
+    if (codec.getBodyCharset().length() != 0) {
+      mimePart.setPartEncoding(0, 0);
+      mimePart.setPartContentTypeAttributes(0, "charset=\"" + codec.getBodyCharset() + "\"");
+    } else {
+      mimePart.setPartEncoding(0, 1);
+    }
+    mimePart.setPartContentType(0, "text/plain");
+
+    mimePart.setPartData(0, (body == null) ? ComponentBase.EMPTY_BYTES : codec.encode(
+        body));
+  }
+
+  public void notifyError(ImapException ex) {
+    if (listener != null) {
+      listener.fireError(ex.getCode(), ex.getMessage());
+    }
+  }
+
+  public void notifyPITrail(int type, String message) {
+    if (listener != null) {
+      listener.firePITrail(type, message);
+    }
+  }
+
+  public void notifyStartTransfer() {
+    if (listener != null) {
+      listener.fireStartTransfer();
+    }
+  }
+
+  public void notifyTransfer(int bytesTransferred) {
+    if (listener != null) {
+      listener.fireTransfer(bytesTransferred);
+    }
+  }
+
+  public void notifyEndTransfer() {
+    if (listener != null) {
+      listener.fireEndTransfer();
+    }
+  }
+}

@@ -1,0 +1,447 @@
+package $core$teltetix$50$1074;
+
+import java.io.File;
+import java.util.Vector;
+
+/**
+ * Builds a multipart/related message. Part 0 is a multipart/alternative holding the text/plain and
+ * text/html bodies, and each image follows as a further part referenced by Content-ID.
+ */
+public class MimeHtmlMessage extends MessageClient {
+
+  /**
+   * Whether or not the HTML passed to setHtml is parsed to extract the
+   * text and the referenced images.
+   */
+  public boolean useHtml = false;
+
+  /* Properties. */
+  private int state = 0;
+
+  /* Internal objects. */
+  private MimeMessage2 textPart;
+  private MimeMessage2 htmlPart;
+  private Vector imagePaths = new Vector();
+  private Vector contentIds = new Vector();
+  private StringBuffer textBuffer;
+  private StringBuffer htmlBuffer;
+  private HtmlParser htmlParser;
+  private TransferListener2 listener;
+
+  /* Constructors. */
+  public MimeHtmlMessage(Object owner, Object callback) {
+    super(owner, callback);
+
+    // Events are dropped when the owner does not implement TransferListener2.
+    if (owner instanceof TransferListener2) listener = (TransferListener2) owner;
+
+    /* Create internal components. */
+    textBuffer = new StringBuffer();
+    htmlBuffer = new StringBuffer();
+    textPart = new MimeMessage2(null, callback);
+    htmlPart = new MimeMessage2(null, callback);
+    htmlParser = new HtmlParser(null, callback) {
+      public void characters(String c) {
+        MimeHtmlMessage.this.onText(c);
+      }
+
+      public void tagInfo(String c, String d) {
+        MimeHtmlMessage.this.onTagInfo(c, d);
+      }
+
+      public void tagName(String c) {
+        MimeHtmlMessage.this.onTagName(c);
+      }
+
+      public void whitespace(String c) {
+        MimeHtmlMessage.this.onWhitespace(c);
+      }
+
+      public void entity(String c, StringBuffer t) {
+        MimeHtmlMessage.this.onEntity(c, t);
+      }
+
+      public void startElement(String t, String tp, String tn, boolean e) {
+        MimeHtmlMessage.this.onStartTag(t, tp, tn, e);
+      }
+
+      public void endElement(String t, String tp, String tn, boolean e) {
+        MimeHtmlMessage.this.onEndTag(t, tp, tn, e);
+      }
+
+      public void processingInstruction(String c) {
+        MimeHtmlMessage.this.onProcessingInstruction(c);
+      }
+
+      public void comment(String c) {
+        MimeHtmlMessage.this.onComment(c);
+      }
+
+      public void markedSection(String n, String d) {
+        MimeHtmlMessage.this.onMarkedSection(n, d);
+      }
+
+      public void declaration(String c) {
+        MimeHtmlMessage.this.onDeclaration(c);
+      }
+    };
+  }
+
+  /* Public methods. */
+  public void composeMessage() throws ImapException {
+    doAction(1);
+  }
+
+  public void resetMessage() throws ImapException {
+    doAction(0);
+  }
+
+  public int getState() {
+    return state;
+  }
+
+  public void doAction(int action) throws ImapException {
+    handleAction(action);
+  }
+
+  /**
+   * Action 0 clears the message and 1 composes it; other values are ignored. A second compose
+   * while one is running fails with 166. State returns to 0 in finally, so a failed compose does
+   * not block the next one.
+   */
+  private void handleAction(int action) throws ImapException {
+    /* Validate the action. */
+    switch (action) {
+      case 0:
+        clearMessage();
+        return;
+      case 1:
+        break;
+      default:
+        return;
+    }
+    synchronized (super.lock) {
+      if (state != 0) throw new ImapException(166);
+      prepare();
+      state = action;
+    }
+
+    ImapException msgerr = null;
+    try {
+      /* Create the multipart/alternative part holding the text and HTML bodies. */
+      htmlPart.setPartCount(0x02);
+      htmlPart.setConfig(getConfig());
+      htmlPart.setContentType("multipart/alternative");
+      htmlPart.setPartData(0, CharsetUtil.encode(textBuffer.toString()));
+      htmlPart.setPartContentType(0, "text/plain");
+      htmlPart.setPartEncoding(0, 0x01);
+      htmlPart.setPartData(1, CharsetUtil.encode(htmlBuffer.toString()));
+      htmlPart.setPartContentType(1, "text/html");
+      htmlPart.setPartEncoding(1, 0x01);
+
+      String ch = CharsetUtil.getCharset();
+      // The charset attribute is added only when a charset is set.
+      if (ch.length() > 0) {
+        htmlPart.setPartContentTypeAttributes(0, "charset=\"" + ch + "\"");
+        htmlPart.setPartContentTypeAttributes(1, "charset=\"" + ch + "\"");
+      }
+      htmlPart.doPartAction(4);
+
+      /* Create the outer multipart/related part. */
+      textPart.setPartCount(0x01 + getImageCount());
+      textPart.setContentType("multipart/related");
+      textPart.setPartData(0,htmlPart.getBody());
+      textPart.setPartEncoding(0,4);
+      textPart.setPartHeaders(0,htmlPart.getHeaders());
+
+      /* Create the image parts. */
+      StringBuffer hdr = new StringBuffer();
+
+      for (int i = 0; i < getImageCount(); i++) {
+        String fileName = getImageFile(i);
+        // A null entry, as left by growing setImageCount, leaves its part unfilled.
+        if (fileName == null) continue;
+
+        textPart.setPartFile(i + 0x01,fileName);
+        textPart.setPartEncoding(i + 0x01,0x02);
+
+        hdr.setLength(0);
+        // The subtype is the text after the last dot, so "pics/logo.png" gives "image/png". With
+        // no dot, the whole path is used.
+        hdr.append("Content-Type: image/" + fileName.substring(fileName.lastIndexOf(".") + 1));
+        hdr.append("; name=\"" + new File(fileName).getName() + "\"" + "\r\n");
+        hdr.append("Content-Transfer-Encoding: base64\r\n");
+        hdr.append("Content-ID: <" + getContentId(i, fileName) + ">" + "\r\n");
+        textPart.setPartHeaders(i + 0x01,hdr.toString());
+      }
+
+      textPart.doPartAction(0x04);
+
+      /* Add the MIME part to the message stream. */
+      setMimeHeaders(textPart.getHeaders());
+      super.setMessageText("\r\n" +
+          "This is a message encoded in MIME format.\r\n" +
+          ByteCodec.bytesToString(textPart.getBody()));
+      super.doAction(3);
+      super.doAction(2);
+    } catch (ImapException e) {
+      // Only the first error is kept; it is rethrown after cleanup and after state is reset.
+      if (lastError == null) lastError = e;
+    } finally {
+      msgerr = lastError;
+      /* Clean up. */
+      htmlPart.doPartAction(0x05);
+      textPart.doPartAction(0x05);
+      super.doAction(4);
+      synchronized (super.lock) {
+        state = 0;
+        if (msgerr != null) throw new ImapException(msgerr);
+      }
+    }
+  }
+
+  public int getImageCount() {
+    return imagePaths.size();
+  }
+
+  /**
+   * Both vectors are resized together so file i and ID i stay paired; growing pads with null.
+   */
+  public void setImageCount(int count) throws ImapException {
+    imagePaths.setSize(count);
+    contentIds.setSize(count);
+  }
+
+  public String getImageId(int imageIndex) throws ImapException {
+    try {
+      return (String) contentIds.get(imageIndex);
+    }
+    catch (ArrayIndexOutOfBoundsException exc) {
+      throw new ImapException(301);
+    }
+  }
+
+  public void setImageId(int imageIndex, String value) throws ImapException {
+    try {
+      contentIds.set(imageIndex, value);
+    }
+    catch (ArrayIndexOutOfBoundsException exc) {
+      throw new ImapException(301);
+    }
+  }
+
+  public String getImageFile(int imageIndex) throws ImapException {
+    try {
+      return (String) imagePaths.get(imageIndex);
+    }
+    catch (ArrayIndexOutOfBoundsException exc) {
+      throw new ImapException(301);
+    }
+  }
+
+  public void setImageFile(int imageIndex, String value) throws ImapException {
+    try {
+      imagePaths.set(imageIndex, value);
+    }
+    catch (ArrayIndexOutOfBoundsException exc) {
+      throw new ImapException(301);
+    }
+  }
+
+  public String getHtml() {
+    return htmlBuffer.toString();
+  }
+
+  /**
+   * Both buffers are cleared, so setMessageText must come after setHtml to keep its text. Without
+   * useHtml, the plain text stays empty.
+   */
+  public void setHtml(String value) throws ImapException {
+    htmlParser.reset();
+    textBuffer.setLength(0);
+    htmlBuffer.setLength(0);
+
+    if (!useHtml) {
+      /* If not parsing the HTML, then copy the content as is. */
+      if (value != null) htmlBuffer.append(value);
+    } else {
+      /* Parse the HTML and extract the text and images. */
+      if (value != null) htmlParser.parse(value);
+      htmlParser.flush();
+    }
+  }
+
+  public String getMessageText() {
+    return textBuffer.toString();
+  }
+
+  public void setMessageText(String value) {
+    textBuffer.setLength(0);
+    if (value != null) textBuffer.append(value);
+  }
+
+  public void errorOccurred(ImapException value) {
+    if (listener != null) listener.fireError(value.getCode(), value.getMessage());
+  }
+
+  public void piTrail(int direction, String text) {
+    if (listener != null) listener.firePITrail(direction, text);
+  }
+
+  public void transferStarted() {
+    if (listener != null) listener.fireStartTransfer();
+  }
+
+  public void transferred(int bytesTransferred, byte[] text) {
+    if (listener != null && lastError == null) listener.fireTransfer(bytesTransferred);
+  }
+
+  public void transferEnded() {
+    if (listener != null) listener.fireEndTransfer();
+  }
+
+  public void onText(String value) {
+    // Whitespace runs collapse to one space, also across calls, by checking the last buffered
+    // char. "a \n\t b" gives "a b".
+    boolean prevIsSpace = false;
+
+    if (textBuffer.length() > 0) {
+      char ch = textBuffer.charAt(textBuffer.length() - 1);
+      prevIsSpace = (ch == ' ' || ch == '\n');
+    }
+
+    for (int i = 0; i < value.length(); i++) {
+      char ch = value.charAt(i);
+      switch (ch) {
+        case ' ':
+        case '\n':
+        case '\t':
+        case '\r':
+          if (!prevIsSpace) {
+            textBuffer.append(' ');
+            prevIsSpace = true;
+          }
+          break;
+        default:
+          textBuffer.append(ch);
+          prevIsSpace = false;
+      }
+    }
+    htmlBuffer.append(value);
+  }
+
+  public void onTagInfo(String tagType, String tagName) {}
+
+  public void onTagName(String tag) {}
+
+  /**
+   * Leading whitespace is dropped, and no space is added after a line break written by a tag.
+   */
+  public void onWhitespace(String value) {
+    if (textBuffer.length() > 0) {
+      char ch = textBuffer.charAt(textBuffer.length() - 1);
+      if (ch != ' ' && ch != '\n') textBuffer.append(' ');
+    }
+
+    htmlBuffer.append(value);
+  }
+
+  /**
+   * The five known entities become one char, with nbsp as a plain space; others leave newChar
+   * unchanged. newChar must hold at least one char.
+   */
+  public void onEntity(String entityName, StringBuffer newChar) {
+    if (entityName.equalsIgnoreCase("lt")) {
+      newChar.setCharAt(0,'<');
+    } else if (entityName.equalsIgnoreCase("gt")) {
+      newChar.setCharAt(0,'>');
+    } else if (entityName.equalsIgnoreCase("amp")) {
+      newChar.setCharAt(0, '&');
+    } else if (entityName.equalsIgnoreCase("nbsp")) {
+      newChar.setCharAt(0,' ');
+    } else if (entityName.equalsIgnoreCase("quot")) {
+      newChar.setCharAt(0,'"');
+    } else {
+      return;
+    }
+    newChar.setLength(0x01);
+  }
+
+  /* Local helper method for finding or creating content IDs. */
+  private String getContentId(int imageIndex, String imageName) {
+    if (imageIndex == -1) imageIndex = imagePaths.indexOf(imageName);
+    if (imageIndex == -1) {
+      imageIndex = imagePaths.size();
+      imagePaths.add(imageName);
+      contentIds.add(null);
+    }
+
+    String cid = (String) contentIds.get(imageIndex);
+    if (cid == null) {
+      StringBuffer sb = new StringBuffer();
+      // Letters and digits are kept and other chars become their decimal code. "img/a.png" gives
+      // "img47a46png".
+      for (int i = 0; i < imageName.length(); i++) {
+        char ch = imageName.charAt(i);
+        if (Character.isLetterOrDigit(ch)) sb.append(ch);
+        else sb.append((int) ch);
+      }
+      cid = sb.toString();
+      contentIds.set(imageIndex, cid);
+    }
+    return cid;
+  }
+
+  public void onStartTag(String tagType, String tagPrefix, String tagName, boolean tagE) {
+    htmlBuffer.append("<" + tagName);
+
+    /* Handle the parsed tag (mostly without change). */
+    for (int i = 0x01; i <= htmlParser.getAttributeCount(); i++) {
+        String attrName = htmlParser.getAttributeName(i);
+        htmlBuffer.append(" " + attrName);
+
+        String attrValue = htmlParser.getAttributeValue(i);
+        if (attrValue.length() > 0) {
+        htmlBuffer.append("=\"");
+        // A relative IMG SRC becomes a cid: reference and registers the image; URLs containing
+        // "://" are kept.
+        if (tagName.equalsIgnoreCase("IMG") && attrName.equalsIgnoreCase("SRC") && attrValue.indexOf("://") == -1) {
+          htmlBuffer.append("cid:" + getContentId(-1,attrValue));
+        } else {
+          htmlBuffer.append(attrValue);
+        }
+        htmlBuffer.append("\"");
+      }
+    }
+    htmlBuffer.append(">");
+
+    /* Attempt to reformat the text according to the tag type. */
+    if (tagName.equalsIgnoreCase("P")) {
+      textBuffer.append("\r\n\r\n");
+    } else if (tagName.equalsIgnoreCase("BR") || tagName.equalsIgnoreCase("LI") ||
+        tagName.equalsIgnoreCase("DT") || tagName.equalsIgnoreCase("DD") ||
+        tagName.equalsIgnoreCase("UL") || tagName.equalsIgnoreCase("H")) {
+      textBuffer.append("\r\n");
+    }
+  }
+
+  public void onEndTag(String tagType, String tagPrefix, String tagName, boolean tagE) {
+    htmlBuffer.append("</" + tagName + ">");
+  }
+
+  public void onProcessingInstruction(String bang) {
+    htmlBuffer.append("<?" + bang + ">");
+  }
+
+  public void onComment(String comment) {
+    htmlBuffer.append("<!--" + comment + "-->");
+  }
+
+  public void onMarkedSection(String bang, String comment) {
+    htmlBuffer.append("<![ " + bang + " [" + comment + "]]>");
+  }
+
+  public void onDeclaration(String unkn) {
+    htmlBuffer.append("<!" + unkn + ">");
+  }
+}

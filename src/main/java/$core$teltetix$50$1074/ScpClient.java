@@ -1,0 +1,242 @@
+package $core$teltetix$50$1074;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class ScpClient extends ShellClient {
+    //Public Constructor
+    public ScpClient(Object el, Object s) {
+        super(s);
+        if (el instanceof ConnectionListener) {
+            listener = (ConnectionListener) el;
+        }
+    }
+
+    public String permissions = "0600";
+    private int remaining = 0;
+    public String remoteFile = "";
+
+    //Public Methods
+    public void receive() throws ClientException {
+        transfer(1);
+    }
+
+    public void abort() throws ClientException {
+        transfer(0);
+    }
+
+    public void send() throws ClientException {
+        transfer(2);
+    }
+
+    public void setPermissions(String txt) throws ClientException {
+        permissions = (txt != null) ? txt : "";
+    }
+
+    public void setRemoteFile(String txt) throws ClientException {
+        remoteFile = (txt != null) ? txt : "";
+    }
+
+    //Public Properties
+
+    public String getUser() {
+        return user;
+    }
+
+    public void setUser(String user) {
+        setRemoteUser(user);
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        setRemotePassword(password);
+    }
+
+    private ByteBuffer buffer = new ByteBuffer();
+
+    public int direction = 0;
+
+    public void setDirection(int direction) throws ClientException {
+        switch (direction) {
+            case 0:
+                setRemotePort(512);
+                break;
+            case 1:
+                setRemotePort(514);
+                break;
+            default:
+                throw new ClientException(345);
+        }
+        this.direction = direction;
+    }
+
+    public int operation = 0;
+
+    public void transfer(int direction) throws ClientException {
+        runTransfer(direction);
+    }
+
+    private void runTransfer(int direction) throws ClientException {
+        if (direction == 0) {
+            interrupt();
+            return;
+        }
+        synchronized (lock) {
+            if (operation != 0) {
+                throw new ClientException(9305);
+            }
+            resetState();
+            operation = direction;
+        }
+        try {
+            if (localFile.length() == 0) {
+                throw new ClientException(306);
+            }
+            if (remoteFile.length() == 0) {
+                throw new ClientException(307);
+            }
+            buffer.clear();
+            setEol(CertificateBase.NEWLINE);
+            remaining = -1;
+            switch (direction) {
+                case 1: {
+                    runCommand("rcp -f " + quoteArgument(remoteFile), false);
+
+                    sendAndReceive(NUL);
+                    if (response.startsWith("D")) {
+                        // a leading "D" record is skipped
+                        sendAndReceive(NUL);
+                    }
+                    if (!response.startsWith("C")) {
+                        throw new ClientException(9311, response.startsWith("\0") ? response : buffer.toDecodedString());
+                    }
+
+                    int idx0 = response.indexOf(' ') + 1;
+                    int idx1 = response.indexOf(' ', idx0);
+
+                    try {
+                        remaining = Integer.parseInt(response.substring(idx0, idx1));
+                    } catch (Exception exp) {
+                        throw new ClientException(9311, "Invalid server response");
+                    }
+
+                    try {
+                        output = new FileOutputStream(localFile);
+                    } catch (IOException ioe) {
+                        throw new ClientException(304);
+                    }
+                    setEol(CertificateBase.EMPTY);
+
+                    writeData(NUL);
+                    setAcceptData(true);
+                    // wait until the file has been received
+                    blockUntilDone();
+                    break;
+                }
+                case 2: {
+                    runCommand("rcp -t " + quoteArgument(remoteFile), false);
+
+                    File fil = new File(localFile);
+                    if (fil == null) {
+                        throw new ClientException(344);
+                    }
+
+                    setEol(NUL);
+                    sendAndReceive(ByteCodec.toBytes("C" + permissions + " " + fil.length() + " " + remoteFile + "\n"));
+
+                    if (response.length() > 0) {
+                        throw new ClientException(9311, response);
+                    }
+
+                    sendLocalFile(1);
+
+                    setConnected(false);
+                    break;
+                }
+            }
+        } catch (ClientException cex) {
+            // a generic error is reported instead of the protocol exception
+            if (error == null) error = new ClientException("Operation not successful. Check permissions.");
+        } finally {
+            if (errorText.length() > 0) {
+                error = new ClientException(311, errorText);
+            }
+            synchronized (lock) {
+                operation = 0;
+                if (output != null) {
+                    try {
+                        output.close();
+                    } catch (IOException ioe) {
+                        if (error == null) error = new ClientException(310, ioe.getMessage());
+                    }
+                }
+                // keep the error before interrupting the connection
+                ClientException err = error;
+                interrupt();
+                if (err != null) throw err;
+            }
+        }
+    }
+
+    // wraps a value in single quotes so the remote shell passes it as one argument
+    private static String quoteArgument(String value) {
+        StringBuffer sb = new StringBuffer("'");
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '\'') {
+                sb.append("'\\''");
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.append('\'').toString();
+    }
+
+    //Callbacks
+    public void onDataIn(byte[] bytes, boolean eol) {
+        if (remaining == -1) {
+            super.onDataIn(bytes, eol);
+            return;
+        }
+
+        try {
+            output.write(bytes);
+        } catch (IOException ex) {
+            if (error == null) error = new ClientException(310);
+            try {
+                closeConnection(false, 0L);
+            } catch (ClientException ex2) {
+            }
+            return;
+        }
+
+        remaining -= bytes.length;
+
+        if (remaining <= 0) {
+            // we're done -- shutdown the channel
+            try {
+                writeData(NUL);
+            } catch (ClientException cex) {
+            }
+
+            try {
+                setConnected(false);
+            } catch (ClientException cex) {
+            }
+        }
+    }
+
+    public void onStderr(byte[] bytes, boolean eol) {
+        // keep stderr bytes so receive() can report the error text
+        buffer.write(bytes);
+    }
+
+    //Instance Variables
+    private ConnectionListener listener;
+    private FileOutputStream output;
+
+}

@@ -1,0 +1,368 @@
+package $core$teltetix$50$1074;
+
+/**
+ *  SNPP (Simple Network Paging Protocol) client for sending pages to an SNPP server.
+ */
+
+public class SnppClient extends ProtocolClient {
+
+  /**
+   * Opcode in progress, 0 when idle. A second operation started while one runs fails with 323.
+   */
+  public int pendingOperation;
+
+  public String pagerId;
+  public String pageMessage;
+  public String callId;
+  private String pendingText;
+
+  private SnppListener listener;
+
+
+  public SnppClient(Object cL, Object tobj) {
+	super(cL,tobj);
+    listener = null;
+
+    pendingOperation = 0;
+
+    if (cL instanceof SnppListener)
+    listener = (SnppListener)cL;
+
+    configure(ComponentBase.defaultConfig);
+
+    try {
+      setRemotePort(444);
+    }
+    catch (ImapException e) {
+    }
+    resetFields();
+	}
+
+  /**
+   * Connects to the SNPP server if not connected; sends CALL when a call id is set.
+   */
+  public void connect() throws ImapException {
+    execute(1);
+	}
+
+  /**
+   * Sends QUIT and closes the connection if connected.
+   */
+  public void disconnect() throws ImapException {
+    execute(2);
+	}
+
+  /**
+   * Clears the pager id, message, call id and pending text.
+   */
+  public void reset() throws ImapException {
+    execute(4);
+	}
+
+  /**
+   * Connects if needed and sends the page.
+   */
+  public void send() throws ImapException {
+    execute(3);
+	}
+
+  /**
+   * Writes Cmd followed by CRLF, then reads until a final reply. A null Cmd skips the trace;
+   * ensureConnected passes null right after connecting.
+   */
+  public void sendCommand(String Cmd) throws ImapException {
+
+    boolean bFailed = false;
+
+    if (Cmd != null) {
+      trace(0, Cmd);
+    }
+
+    writeLine(Cmd, "\r\n");
+
+    // 1xx and 214 replies continue with more lines; 2xx, 3xx, 8xx and 9xx end the reply
+    while (true) {
+      trace(1, super.replyLine);
+
+      // An empty reply, or one starting with any other digit, fails with 321 carrying the reply
+      // text.
+      if (super.replyLine.length() > 0) {
+
+        switch (super.replyLine.charAt(0)) {
+
+          case '1':
+            break;
+          case '2':
+            if (super.replyLine.startsWith("214")) {
+              break;
+            }
+            return;
+          case '3':
+          case '8':
+          case '9':
+            return;
+          default:
+            bFailed = true;
+            break;
+        }
+      }
+      else {
+        bFailed = true;
+      }
+
+      if (bFailed) {
+        throw new ImapException(321, super.replyLine);
+      }
+
+      readReplyLine();
+
+    }
+
+  }
+
+  private void sendPage() throws ImapException {
+    // An empty pager id fails with 324 before anything is sent.
+    if (pagerId.length() == 0) {
+      throw new ImapException(324);
+    }
+
+    sendCommand("PAGE "+pagerId);
+    // A message with a line break goes through DATA and ends with a line holding only ".". For
+    // example, "a\nb" is written as "a\nb\r\n.\r\n".
+    if (pageMessage.indexOf('\n') != -1) {
+      sendCommand("DATA");
+      sendCommand(pageMessage+"\r\n.");
+    }
+    else {
+      sendCommand("MESS "+pageMessage);
+    }
+    sendCommand("SEND");
+	}
+
+  private void resetFields() {
+    pagerId = "";
+    pageMessage = "";
+    callId = "";
+    pendingText = "";
+	}
+
+  private void ensureConnected() throws ImapException {
+    if (isConnected()) {
+      return;
+    }
+    trace(2, "Connecting to SNPP server.");
+    establishConnection();
+
+    // If the greeting or CALL fails, the connection is closed, close errors are dropped, and the
+    // first error is rethrown.
+    try {
+
+      sendCommand(null);
+
+      if (callId.length() > 0)
+      sendCommand("CALL "+callId);
+
+    }
+    catch (ImapException e) {
+      try {
+        closeConnection();
+      }
+      catch (ImapException ignored) {
+      }
+      throw e;
+    }
+	}
+
+  private void closeConnection() throws ImapException {
+
+    if (!isConnected()) {
+      return;
+    }
+
+    // The connected flag is cleared even when QUIT fails.
+    try {
+      trace(2, "Forcing disconnection from SNPP server.");
+      sendCommand("QUIT");
+    }
+    finally {
+      setConnected( false);
+    }
+	}
+
+  public void execute(int opcode) throws ImapException {
+
+    runOperation(opcode);
+	}
+
+  private void runOperation(int opcode) throws ImapException {
+
+    // Opcode 0 clears data without taking the lock or checking for a running operation.
+    if (opcode == 0) {
+      clearData();
+      return;
+	}
+    
+    synchronized (lock) {
+      if (pendingOperation != 0) {
+        throw new ImapException(323);
+      }
+      clearError();
+      pendingOperation = opcode;
+    }
+
+    try {
+      try {
+        // Unknown opcodes do nothing and raise no error.
+        switch (opcode) {
+
+          case 1:
+            ensureConnected();
+            break;
+          case 2:
+            closeConnection();
+            break;
+          case 4:
+            resetFields();
+            break;
+          case 3:
+            ensureConnected();
+            sendPage();
+            break;
+          case 5:
+            if (pendingText.length() > 0)
+            sendCommand(pendingText);
+            break;
+        }
+      }
+      catch (ImapException e) {
+        // An error already recorded during the operation is kept in place of e.
+        if (lastError == null) {
+          lastError = e;
+        }
+      }
+
+    }
+    finally {
+
+      // pendingOperation is released before the error is thrown. Code 201 also shuts the
+      // connection down first.
+      synchronized (lock) {
+        pendingOperation = 0;
+        if (lastError != null) {
+          if (lastError.getCode() == 201) {
+            try {
+              shutdown(false, 0L);
+            }
+            catch (ImapException ignored) {
+            }
+          }
+          throw lastError;
+        }
+      }
+
+    }
+	}
+
+  /**
+   * Returns the last response received from the server.
+   */
+  public String getLastResponse() {
+    return super.lastResponse;
+  }
+
+  public void open(String host) throws ImapException {
+    try {
+      connectTo(host);
+    }
+    catch (ImapException e) {
+      throw e;
+    }
+	}
+
+  public int getStatus() {
+    return super.status;
+  }
+
+  public void setTimeout(int value) throws ImapException {
+    setRemotePort(value);
+  }
+
+  /**
+   * The pager's ID, sent with the PAGE command.
+   */
+  public void setPagerId(String pId) {
+    pagerId = (pId != null) ? pId : "";
+    return;
+  }
+
+  /**
+   * The contents of the page to send.
+   *
+   *    A message containing a line break is sent with the SNPP 'DATA' command,
+   *    otherwise a single line of text is sent with the 'MESS' command.
+   */
+  public void setMessage(String message) {
+    pageMessage = (message != null) ? message : "";
+    return;
+  }
+
+  /**
+   * Optional call identifier, sent with the CALL command after connecting.
+   */
+  public void setCallId(String cId) {
+    callId = (cId != null) ? cId : "";
+    return;
+  }
+
+  /**
+   * The text to send to the server.
+   *
+   * @param txt <p>Text to send to the server.</p>
+   */
+  public void sendText(String txt) throws ImapException {
+    pendingText = (txt != null) ? txt : "";
+    runOperation(5);
+	}
+
+  @Override
+  public void onConnected(ImapException e) {
+
+    super.onConnected(e);
+
+    // Any connect error is reported as 322; the original error goes only to super.
+    if (e == null) {
+      trace(2, "Connected.");
+    }
+    else {
+      reportError(new ImapException(322));
+    }
+  }
+
+  @Override
+  public void onDisconnected(ImapException e) {
+
+    super.onDisconnected(e);
+
+    if (e == null) {
+      trace(2, "Disconnected.");
+    }
+    else {
+      reportError(new ImapException(322));
+    }
+  }
+
+  public void trace(int trailType, String msg) {
+
+    if (listener != null) {
+      listener.firePITrail(trailType, msg);
+    }
+  }
+
+  public void reportError(ImapException e) {
+
+    if (listener != null) {
+      listener.fireError(e.getCode(), e.getMessage());
+    }
+  }
+
+}

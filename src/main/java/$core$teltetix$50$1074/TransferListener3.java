@@ -1,0 +1,10 @@
+package $core$teltetix$50$1074;
+
+public interface TransferListener3 {
+
+  public void fireStartTransfer();
+  public void fireError(int errorCode, String description);
+  public void fireTransfer(int bytesTransferred, byte[] data);
+  public void fireEndTransfer();
+
+}

@@ -1,0 +1,348 @@
+package $core$teltetix$50$1074;
+
+import java.io.File;
+
+/**
+ * Form upload over the base class. Parameters and file fields are kept in parallel arrays (b/c and
+ * d/e) that always share a length, and every public index is 1-based.
+ */
+public class cd extends ax {
+
+  // State 
+
+  private int a = 0;
+  
+  // Service Properties 
+
+  private String[] b = new String[0]; // parameter names
+  private String[] c = new String[0]; // parameter values
+  private String[] d = new String[0]; // file field names
+  private String[] e = new String[0]; // file paths
+
+  // Contained Objects   
+  
+  public z f; // multipart message
+  
+  // Listeners 
+
+  private cc g;
+  
+  //Constructor 
+
+  public cd(Object listener, Object lock) {
+    super(listener,lock);
+    if (listener instanceof cc) 
+      g = (cc) listener;
+
+    f = new z(null,lock);
+  }
+
+  //Public Methods 
+
+  // adds a file field
+  public void d(String name,String path) throws d {
+    // ap() is the current count, so count + 1 is both the new size and, with 1-based indexes, the
+    // slot of the new file.
+    int i = ap() + 1;
+    x(i);
+    c(i,name);
+    d(i,path);
+  }
+  
+  // adds a form parameter
+  public void e(String name,String value) throws d {
+    int i = aq() + 1;
+    aa(i);
+    e(i,name);
+    f(i,value);
+  }
+
+  // abort
+  public void ah() throws d {
+    n(0);
+  }
+
+  // clear
+  public void an() throws d {
+    n(2);
+  }
+
+  // upload
+  public void ao() throws d {
+    n(1);
+  }
+  
+  // upload to the given url
+  public void as(String url) throws d {
+    s(url);
+    n(1);
+  }
+  
+  //Indexed Properties 
+
+	private void ad(int index) throws d {
+    // Expects a 0-based index, because callers subtract 1 first. Public index 0 or count + 1
+    // therefore fails with d(158).
+    if (index < 0 || index >= d.length)
+      throw new d(158);
+	}
+
+  // resizes the file list, keeping existing entries
+  public void x(int newSize) {
+    // A negative size counts as 0. Growing from 2 to 4 keeps entries 1-2 and leaves 3-4 null;
+    // shrinking from 3 to 1 keeps only entry 1.
+    int size = newSize < 0 ? 0 : newSize;
+  
+    String[] arrayFileNames = null;
+    String[] arrayFilePaths = null;
+    // The old arrays are held here so their entries can still be copied after the fields point at
+    // the new ones.
+    arrayFileNames = d;
+    arrayFilePaths = e;
+    
+    synchronized (((j) this).a) {
+      d = new String[size];
+      e = new String[size];
+      size = size > arrayFileNames.length? arrayFileNames.length : size;
+      while (size-- > 0) {
+        d[size] = arrayFileNames[size];
+        e[size] = arrayFilePaths[size];
+      }
+    }
+  }
+  
+  // file count
+  public int ap() {
+    return d.length;
+  }
+  
+  // indexes are 1-based
+  public void c(int index,String v) throws d {
+		index--;
+    synchronized (((j) this).a) {
+      ad(index); 
+      d[index] = v;
+    }
+  }
+
+  public String y(int index) throws d {
+		index--;
+    ad(index);
+    return d[index];
+  }
+
+  public void d(int index,String v) throws d {
+		index--;
+    synchronized (((j) this).a) {
+      ad(index); 
+      e[index] = v;
+    }
+  }
+
+  public String z(int index) throws d {
+		index--;
+    ad(index);
+    return e[index];
+  }
+
+	private void ae(int index) throws d {
+    if (index < 0 || index >= b.length)
+      throw new d(159);
+	}
+
+  // resizes the parameter list, keeping existing entries
+  public void aa(int newSize) {
+    // Same keep-the-prefix rule as x, applied to the parameter arrays.
+    int size = newSize < 0 ? 0 : newSize;
+  
+    String[] arrayParamNames = null;
+    String[] arrayParamValues = null;
+    arrayParamNames = b;
+    arrayParamValues = c;
+    
+    synchronized (((j) this).a) {
+      b = new String[size];
+      c = new String[size];
+      size = size > arrayParamNames.length? arrayParamNames.length : size;
+      while (size-- > 0) {
+        b[size] = arrayParamNames[size];
+        c[size] = arrayParamValues[size];
+      }
+    }
+  }
+  
+  // parameter count
+  public int aq() {
+    return b.length;
+  }
+  
+  public void e(int index,String v) throws d {
+		index--;
+    synchronized (((j) this).a) {
+      ae(index); 
+      b[index] = v;
+    }
+  }
+
+  public String ab(int index) throws d {
+		index--;
+    ae(index);
+    return b[index];
+  }
+
+  public void f(int index,String v) throws d {
+		index--;
+    synchronized (((j) this).a) {
+      ae(index); 
+      c[index] = v;
+    }
+  }
+
+  public String ac(int index) throws d {
+		index--;
+    ae(index);
+    return c[index];
+  }
+ 
+  // state
+  public int aj() {
+    return a;
+  }
+
+  //Actions 
+
+  public void n(int action) throws d {
+    af(action);
+  }
+
+  // 0 aborts, 1 uploads, 2 clears
+  private void af(int action) throws d {
+    // Abort skips the busy check so it can be issued while an upload or clear is still running.
+    if (action == 0) {
+      a1();
+      return;
+    }
+
+    synchronized (((j) this).a) {
+      // Only one action at a time; a second one fails with d(532).
+      if (a != 0)
+        throw new d(532);
+      au();
+      a = action;
+    }
+    try {
+      switch (action) {
+        case 1:
+          f.r(5);
+          int pc = aq();
+          int fc = ap();
+          f.p(pc + fc);
+
+          // Parameters fill parts 0..pc-1 and files follow at pc + j. With 2 parameters and 1 file
+          // there are 3 parts, and the file is part 2.
+          for (int i=0;i<pc;i++) {
+            f.a(i, l.d(c[i]));
+            f.a(i, 0);
+            f.i(i, "Content-Disposition: form-data; name=\""+ b[i]+ "\"" + "\r\n");
+          }
+
+          for (int j=0;j<fc;j++) {
+            f.f(pc + j, e[j]);
+            f.d(pc + j, "form-data");
+            f.b(pc + j, "application/octet-stream");
+            f.a(pc + j, 4);
+            f.i(pc + j, "Content-Disposition: form-data; name=\"" + d[j] + "\"; filename=\"" + e[j] + "\"" + "\r\n" + "Content-Type: application/octet-stream" + "\r\n");
+          }
+
+          if (f.h < 2)  
+            f.p(2);
+  
+          f.a(l.d("wup.tmp"));
+          f.r(3);
+          aa("multipart/form-data; boundary=\"" + f.f + "\"");
+          aj("wup.tmp");
+          g(l.d("\r\n\r\n"));
+          super.n(2);
+          break;
+        case 2:
+          // Clear empties both lists before the base action runs.
+          aa(0);
+          x(0);
+          super.n(4);
+          break;
+      } //switch
+
+    } catch (d e) { 
+      // Only the first failure is kept; a later one does not replace it.
+      if (((j) this).b == null)
+        ((j) this).b = e;
+    } finally {
+      try {
+        // The temporary body file is removed on every exit path, and a failed delete is ignored.
+        new File("wup.tmp").delete();
+      } catch (Exception e) {}
+      synchronized (((j) this).a) {
+        // State goes back to 0 before any rethrow, so the next action is not refused with d(532).
+        a = 0;
+        if (((j) this).b != null) {
+          if (((j) this).b.b() == 201) try { a(false, 0L); } catch (d e) {};
+          throw ((j) this).b;
+        }
+      }
+    }
+  }
+
+//Event Firing Methods 
+
+  public void a(d e) {
+    if (g != null) 
+      if (e != null)
+        g.fireConnected(e.b(), e.getMessage());
+      else
+        g.fireConnected(0,"OK");
+  }
+
+  public void c(d e) {
+    if (g != null)
+      if (e != null)
+        g.fireDisconnected(e.b(), e.getMessage());
+      else
+        g.fireDisconnected(0,"OK");
+  }
+
+  public void b(d e) {
+    if (g != null)
+      g.fireError(e.b(), e.getMessage());
+  }
+
+  public void c(String field, String value) {
+    if (g != null)
+      g.fireHeader(field,value);
+  }
+
+  public void a(String name, String value, String expire,String domain, String path, boolean secure) {
+    if (g != null)
+      g.fireSetCookie(name,value,expire,domain,path,secure);
+  }
+
+  public void v(int direction) {
+    // Progress and transfer events stop once a failure is pending.
+    if (direction == 0 && g != null && ((j) this).b == null)
+      g.fireUploadProgress(0);
+    if (direction == 1 && g != null && ((j) this).b == null)
+      g.fireStartTransfer();
+  }
+ 
+  public void a(int direction, int bytesSoFar, byte[] text) {
+    if (direction == 1 && g != null && ((j) this).b == null)  
+      g.fireTransfer(bytesSoFar, text);
+  }
+ 
+  public void w(int direction) {
+    if (direction == 0 && g != null && ((j) this).b == null)
+      g.fireUploadProgress(100);
+    if (direction == 1 && g != null && ((j) this).b == null)
+      g.fireEndTransfer();
+  }
+ 
+}
