@@ -93,7 +93,7 @@ public class AbstractNetClient extends LineClient {
     private ByteBuffer replyBuf = new ByteBuffer();
     private ByteBuffer dataBuf = new ByteBuffer();
     private String location = "";
-    private Authenticator auth = new Authenticator(null, new Object());
+    private DataCodec auth = new DataCodec(null, new Object());
     private HttpEventSender listener = null;
     private boolean secure;
 
@@ -112,7 +112,7 @@ public class AbstractNetClient extends LineClient {
        setIdleTimeout(20000);
    } catch(ClientException e) { }
    defaultPort = 80;
-   auth.mode = 1;
+   auth.format = 1;
    init();
     }
 
@@ -162,7 +162,7 @@ public class AbstractNetClient extends LineClient {
      */
     private void sendRequestHeaders(String meth) throws ClientException {
 
-   setLineEnd(Constants.LINE_END);
+   setLineEnd(ComponentBase.CRLF_BYTES);
 
    // An empty host fails with 152 before any connection settings change.
    if(host.length() == 0)
@@ -251,7 +251,7 @@ public class AbstractNetClient extends LineClient {
 
    sendRequestHeaders(meth);
    // The blank line ends a header block that has no body.
-   sendBytes(Constants.LINE_END);
+   sendBytes(ComponentBase.CRLF_BYTES);
 
    waitForReply();
    readReply();
@@ -387,11 +387,11 @@ public class AbstractNetClient extends LineClient {
       // An empty line ends the headers.
       if(b.length > 0) {
 
-          replyBuf.write(b).append(Constants.LINE_END);
+          replyBuf.write(b).append(ComponentBase.CRLF_BYTES);
 
-          String h = Base64Util.toText(b);
-          String key = HeaderParser.fieldName(h);
-          String value = HeaderParser.fieldValue(h);
+          String h = ByteCodec.decodeDefault(b);
+          String key = ck.a(h);
+          String value = ck.b(h);
 
           // This runs before location is assigned, so the Location header itself is still
           // reported. Later headers of a redirect reply are not.
@@ -471,7 +471,7 @@ public class AbstractNetClient extends LineClient {
          onStartTransfer(1);
           }
           // The terminator is cleared for the body.
-          setLineEnd(Constants.EMPTY);
+          setLineEnd(ComponentBase.EMPTY_BYTES);
       }
       break;
        }
@@ -496,7 +496,7 @@ public class AbstractNetClient extends LineClient {
       else if(bodyMode == bodyStoreFile) {
 
           try {
-         writeOutput(b, Constants.EMPTY);
+         writeOutput(b, ComponentBase.EMPTY_BYTES);
           }
           catch(ClientException e) {
 
@@ -518,7 +518,7 @@ public class AbstractNetClient extends LineClient {
    // Resets request fields only. userAgent, httpVersion, proxyHost, proxyPort, proxyMode,
    // bufferSize and followRedirects keep their values.
    port = 80;
-   body = Constants.EMPTY;
+   body = ComponentBase.EMPTY_BYTES;
    outputFile = inputFile = replyLine = extraHeaders = pragma = referer = ifModifiedSince =
        from = accept = authHeader = password = user = contentType = path =
        host = scheme = url = location = proxyAuth = proxyPassword = proxyUser =
@@ -720,7 +720,7 @@ public class AbstractNetClient extends LineClient {
     }
     public void setBody(byte[] body) throws ClientException {
 
-       if(body == null) body = Constants.EMPTY;
+       if(body == null) body = ComponentBase.EMPTY_BYTES;
 
        setBody(body, 0, body.length);
     }
@@ -730,7 +730,7 @@ public class AbstractNetClient extends LineClient {
        // A null array returns without touching the stored body.
        if(body == null) {
 
-      byte[] b = Constants.EMPTY;
+      byte[] b = ComponentBase.EMPTY_BYTES;
       return;
        }
 
@@ -752,13 +752,13 @@ public class AbstractNetClient extends LineClient {
 
    if(user.length() == 0 && pwd.length() == 0) return "";
 
-   auth.setInput(Base64Util.toBytes(user + ":" + pwd));
+   auth.setDecodedData(ByteCodec.encodeDefault(user + ":" + pwd));
    try {
-       auth.encode(4);
+       auth.runAction(4);
    }
    catch(ClientException e) { }
 
-   return "Basic " + Base64Util.toText(auth.output);
+   return "Basic " + ByteCodec.decodeDefault(auth.encodedData);
     }
     public void setUser(String user) {
 

@@ -124,10 +124,10 @@ public class ByteBuffer {
 
   @Override
   public String toString() {
-    return ByteCodec.decode(data, 0, length);
+    return ByteCodec.decodeDefault(data, 0, length);
   }
 
-  public String decode() throws ImapException {
+  public String decode() throws ClientException {
     return ByteCodec.decode(data, 0, length, charset);
   }
 }

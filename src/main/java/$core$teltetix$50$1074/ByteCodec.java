@@ -286,7 +286,7 @@ public class ByteCodec {
         } else {
           // output verbatim
 
-          if ( (sbLine.length() + subClause.length()) > 74) {
+          if (sbLine.length() > 1 && (sbLine.length() + subClause.length()) > 74) {
             // Text that does not fit moves whole to a fresh continuation line.
             flushLine(sbLine, sbReturnValue);
             continue;
@@ -432,7 +432,7 @@ public class ByteCodec {
     return ( (headerCharset == null) || (headerCharset.length() <= 0)) ? decodeDefault(buffer) : decode(buffer, headerCharset);
   }
 
-  public byte[] encode(String decoded) throws ImapException {
+  public byte[] encode(String decoded) throws ClientException {
     return ( (bodyCharset == null) || (bodyCharset.length() <= 0)) ? encodeDefault(decoded) : encode(decoded, bodyCharset);
   }
 
@@ -475,30 +475,30 @@ public class ByteCodec {
   /**
    * Doubles a dot at the start and after every "\n". For example, ".a\n.b" becomes "..a\n..b".
    */
-  public static ByteArrayBuilder dotStuff(ByteArrayBuilder s) {
-    ByteArrayBuilder bytes = s;
+  public static ByteBuffer dotStuff(ByteBuffer s) {
+    ByteBuffer bytes = s;
 
     int loc = 0;
     int loc2 = 0;
     byte[] CRLF_DOT = encodeAscii("\n.");
     byte[] DOT = encodeAscii(".");
 
-    ByteArrayBuilder sb = new ByteArrayBuilder();
+    ByteBuffer sb = new ByteBuffer();
     if (bytes.indexOf(DOT) == 0) {
       sb.append(DOT).append(DOT);
       loc = 1;
     }
 
     while (true) {
-      loc2 = bytes.indexOfFrom(CRLF_DOT, loc);
-      if (loc2 <= 0) {
+      loc2 = bytes.indexOf(CRLF_DOT, loc);
+      if (loc2 < 0) {
         break;
       }
-      sb.append(bytes.slice(loc, loc2)).append(CRLF_DOT).append(DOT);
+      sb.append(bytes.toBytes(loc, loc2)).append(CRLF_DOT).append(DOT);
       loc = loc2 + 2;
     }
 
-    return sb.append(bytes.slice(loc, bytes.length));
+    return sb.append(bytes.toBytes(loc, bytes.length));
   }
 
   /**
@@ -519,13 +519,13 @@ public class ByteCodec {
     }
 
     try {
-      if (decoded.getBytes(charset).length == buffer.length) {
+      if (decoded.getBytes(charset).length == length) {
         return decoded;
       }
     } catch (Exception ex) {
     }
 
-    if (charset.equals("ISO-2022-JP")) {
+    if ("ISO-2022-JP".equals(charset)) {
       return decode(buffer, offset, length, "SJIS");
     } else {
       return decodeLatin1(buffer, offset, length);
@@ -582,16 +582,16 @@ public class ByteCodec {
 
   /**
    * A null or empty charset uses the platform default. An unknown charset is rethrown as
-   * ImapException.
+   * ClientException.
    */
-  public static byte[] encode(String decoded, String charset) throws ImapException {
+  public static byte[] encode(String decoded, String charset) throws ClientException {
     byte[] buffer;
 
     try {
       buffer = (charset == null || charset.length() == 0) ? encodeDefault(decoded) : decoded.getBytes(
           charset);
     } catch (Exception ex) {
-      throw new ImapException(ex);
+      throw new ClientException(ex);
     }
 
     return buffer;

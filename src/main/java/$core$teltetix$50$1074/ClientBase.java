@@ -11,14 +11,14 @@ import java.awt.Toolkit;
 public class ClientBase extends ComponentBase {
 
   public Object lock;
-  public ImapException error;
-  public WaitCallback progressCallback;
+  public ClientException error;
+  public ErrorCallback progressCallback;
   public int timeoutSeconds;
   public boolean useEventQueue;
 
   private static EventQueue eventQueue;
   private static Thread dispatchThread;
-  public static PlatformSupport dispatcher;
+  public static SocketOptions dispatcher;
   private static int jdkVersion = 1;
 
 
@@ -62,10 +62,10 @@ public class ClientBase extends ComponentBase {
     if (isJdkAtMost(jdk)) {
       if (jdk < 2) {
         // 1.0 or 1.1
-        dispatcher = new Jdk11PlatformSupport();
+        dispatcher = new co();
       } else {
         // 1.2 and later
-        dispatcher = new Jdk12PlatformSupport();
+        dispatcher = new co();
       }
     }
   }
@@ -90,7 +90,7 @@ public class ClientBase extends ComponentBase {
     return timeoutSeconds;
   }
 
-  public void setUseEventQueue(boolean useEventQueue) throws ImapException {
+  public void setUseEventQueue(boolean useEventQueue) throws ClientException {
     synchronized (lock) {
       this.useEventQueue = useEventQueue;
     }
@@ -99,7 +99,7 @@ public class ClientBase extends ComponentBase {
   /**
    * lock must be held here because waitFor calls lock.wait, which requires owning the monitor.
    */
-  public void pollBriefly() throws ImapException {
+  public void pollBriefly() throws ClientException {
     synchronized (lock) {
       waitFor(50);
     }
@@ -109,7 +109,7 @@ public class ClientBase extends ComponentBase {
    * The remaining time is endTime + timeout - now. For example, endTime 10000, timeout 30 s and
    * now 25000 give 15000 ms. Past the deadline the value is negative and waitFor throws error 201.
    */
-  public void waitUntil(long endTime) throws ImapException {
+  public void waitUntil(long endTime) throws ClientException {
     waitFor((int) (endTime + (timeoutSeconds * 1000) - System.currentTimeMillis()));
   }
 
@@ -117,14 +117,14 @@ public class ClientBase extends ComponentBase {
    * Callers must hold lock when the timeout is above 0. error is checked both before and after the
    * wait so a failure set meanwhile surfaces in this call.
    */
-  public void waitFor(int millisecondsTimeout) throws ImapException {
+  public void waitFor(int millisecondsTimeout) throws ClientException {
     if (error != null) {
       throw error;
     }
 
     if (millisecondsTimeout < 0) {
       // Negative values for millisecondsTimeout are not supported.
-      throw new ImapException(201);
+      throw new ClientException(201);
     }
 
     if (useEventQueue) {
@@ -161,7 +161,7 @@ public class ClientBase extends ComponentBase {
           eventQueue = new EventQueueProxy();
 
           // Push the proxy event queue on the stack
-          dispatcher.pushEventQueue(eq, eventQueue);
+          dispatcher.swap(eq, eventQueue);
         }
       }
 
@@ -173,7 +173,7 @@ public class ClientBase extends ComponentBase {
         // Dispatch an event pending in the proxy.
         try {
           if (jdkVersion == 1) {
-            dispatcher.dispatchEvent(eventQueue.getNextEvent());
+            dispatcher.postEvent(eventQueue.getNextEvent());
           } else {
             ( (EventQueueProxy) eventQueue).dispatchEvent(eventQueue.getNextEvent());
           }
@@ -185,7 +185,7 @@ public class ClientBase extends ComponentBase {
     }
 
     if (progressCallback != null) {
-      progressCallback.onWait(millisecondsTimeout);
+      progressCallback.onError(millisecondsTimeout);
     }
 
     if (millisecondsTimeout > 0) {

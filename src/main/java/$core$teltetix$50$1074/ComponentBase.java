@@ -53,7 +53,7 @@ public class ComponentBase {
   /**
    * Does nothing here; ClientBase overrides it.
    */
-  public void setUseEventQueue(boolean useEventQueue) throws ImapException {
+  public void setUseEventQueue(boolean useEventQueue) throws ClientException {
   }
 
   /**

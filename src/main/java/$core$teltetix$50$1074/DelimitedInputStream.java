@@ -167,7 +167,7 @@ public class DelimitedInputStream extends InputStream
     return len;
   }
 
-  public String readString() throws ImapException 
+  public String readString() throws ClientException 
   {
     byte[] buf = new byte[20000];
     ByteBuffer sb = new ByteBuffer();
@@ -181,10 +181,10 @@ public class DelimitedInputStream extends InputStream
     }
     catch (IOException e) 
     {
-      throw new ImapException(e);
+      throw new ClientException(e);
     }
 
-    return ByteCodec.decode(sb.toByteArray());
+    return ByteCodec.decodeDefault(sb.toBytes());
   }
 
   public long getPosition() 
@@ -192,7 +192,7 @@ public class DelimitedInputStream extends InputStream
     return totalRead - (limit - pos);
   }
 
-  public boolean skipToDelimiter() throws ImapException 
+  public boolean skipToDelimiter() throws ClientException 
   {
     byte[] buf = new byte[20000];
     int chr;
@@ -203,7 +203,7 @@ public class DelimitedInputStream extends InputStream
     }
     catch (IOException e) 
     {
-      throw new ImapException(5);
+      throw new ClientException(5);
     }
 
     return chr == -2;

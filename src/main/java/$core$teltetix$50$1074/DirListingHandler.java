@@ -32,13 +32,13 @@ public class DirListingHandler extends ProtocolClient {
    * The data is drained before waiting for the control reply, and the connection is closed only
    * after that reply.
    */
-  private void finishCommand() throws ImapException {
+  private void finishCommand() throws ClientException {
     receiveData(true);
     client.awaitReply();
     closeConnection();
   }
 
-  public void receiveListing() throws ImapException {
+  public void receiveListing() throws ClientException {
     // A non-empty local target sends received data to the local file, and the client gets only the
     // byte counts.
     hasPending = super.localFile.length() != 0;
@@ -48,18 +48,18 @@ public class DirListingHandler extends ProtocolClient {
     state = 1;
 
     // Transfer type 1 splits on CRLF; any other type uses no delimiter.
-    setDelimiter(client.transferType == 1 ? ComponentBase.CRLF : ComponentBase.EMPTY);
+    setDelimiter(client.transferType == 1 ? ComponentBase.CRLF_BYTES : ComponentBase.EMPTY_BYTES);
     finishCommand();
     finishTransfer();
   }
 
-  public void receiveLines(int mode) throws ImapException {
+  public void receiveLines(int mode) throws ClientException {
     state = mode;
-    setDelimiter(ComponentBase.CRLF);
+    setDelimiter(ComponentBase.CRLF_BYTES);
     finishCommand();
   }
 
-  public void closeConnection() throws ImapException {
+  public void closeConnection() throws ClientException {
     super.closeConnection();
     client.dataConnectionClosed();
   }
@@ -72,31 +72,31 @@ public class DirListingHandler extends ProtocolClient {
       byteCount += text.length;
       try {
         if (hasPending) {
-          writeLocal(text, eof ? ComponentBase.DOT : ComponentBase.EMPTY);
-          if (eof) byteCount += ComponentBase.CRLF.length;
-          client.transferred(byteCount,ComponentBase.EMPTY);
+          writeLocal(text, eof ? ComponentBase.LINE_SEPARATOR_BYTES : ComponentBase.EMPTY_BYTES);
+          if (eof) byteCount += ComponentBase.CRLF_BYTES.length;
+          client.transferred(byteCount,ComponentBase.EMPTY_BYTES);
         } else {
           client.transferred(byteCount, text);
           if (eof) {
-            byteCount += ComponentBase.CRLF.length;
-            client.transferred(byteCount, ComponentBase.CRLF);
+            byteCount += ComponentBase.CRLF_BYTES.length;
+            client.transferred(byteCount, ComponentBase.CRLF_BYTES);
           }
         }
-      } catch (ImapException e) {
+      } catch (ClientException e) {
         // A write failure is reported once and the data channel is closed; an error while closing
         // is ignored.
         client.errorOccurred(e);
         try {
           closeDataChannel(false, 0);
-        } catch (ImapException e2) {
+        } catch (ClientException e2) {
         }
       }
       break;
     case 2:
-      client.dirListEntry(ByteCodec.bytesToString(text),"",false,0,"");
+      client.dirListEntry(ByteCodec.decodeDefault(text),"",false,0,"");
       break;
     case 3:
-      parseListLine(ByteCodec.bytesToString(text));
+      parseListLine(ByteCodec.decodeDefault(text));
       break;
     }
   }
@@ -194,7 +194,7 @@ public class DirListingHandler extends ProtocolClient {
    * Only the count is forwarded, never the data.
    */
   public void transferred(int bytesRead, byte[] text) {
-    client.transferred(bytesRead, ComponentBase.EMPTY);
+    client.transferred(bytesRead, ComponentBase.EMPTY_BYTES);
   }
 
   public void openLocalTarget(Object localFile, String remotePath, String format,

@@ -3,7 +3,7 @@ package $core$teltetix$50$1074;
 import java.io.IOException;
 import java.net.InetAddress;
 
-public class DnsResolver extends BaseSession {
+public class DnsResolver extends ClientBase {
 	private int nextSlot = 0;
 	public int activeLookups = 0;
 	/**

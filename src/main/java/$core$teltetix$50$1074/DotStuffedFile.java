@@ -19,6 +19,11 @@ public class DotStuffedFile extends RandomAccessFile
     super(name, "r");
   }
 
+  public int read(byte[] buf) throws IOException 
+  {
+    return read(buf, 0, buf.length);
+  }
+
   public int read(byte[] buf, int off, int len) throws IOException 
   {
     if (len > available) 

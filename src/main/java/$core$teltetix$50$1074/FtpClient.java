@@ -54,19 +54,19 @@ public class FtpClient extends ProtocolClient
     {
       setRemotePort(listener instanceof SecureTransport ? 990 : 21);
     }
-    catch (ImapException ex)
+    catch (ClientException ex)
     {
     }
 
     clearStrings();
-    setOption(ComponentBase.DEFAULT_OPTION);
+    setEol(ComponentBase.CRLF_BYTES);
     defaultPort = 21;
 
   }
 
   public boolean handleReply(byte[] msg, boolean ssl, byte[][] output)
   {
-    String s = ByteCodec.decode(msg);
+    String s = ByteCodec.decodeDefault(msg);
 
     if (s.length() > 3 && s.charAt(3) == '-')
     {
@@ -75,7 +75,7 @@ public class FtpClient extends ProtocolClient
 
     if (s.startsWith("220"))
     {
-      byte[] b = ByteCodec.encode("AUTH SSL\r\n");
+      byte[] b = ByteCodec.encodeAscii("AUTH SSL\r\n");
       output[0] = b;
     }
     else if(s.startsWith("234"))
@@ -84,88 +84,88 @@ public class FtpClient extends ProtocolClient
     }
     else if(error == null)
     {
-      error = new ImapException(141, s);
+      error = new ClientException(141, s);
     }
     return false;
   }
 
-  public void abort() throws ImapException
+  public void abort() throws ClientException
   {
     executeOperation(1);
   }
 
-  public void appendFile() throws ImapException
+  public void appendFile() throws ClientException
   {
     executeOperation(12);
   }
 
-  public void deleteFile() throws ImapException
+  public void deleteFile() throws ClientException
   {
     executeOperation(6);
   }
 
 
-  public void getFile() throws ImapException
+  public void getFile() throws ClientException
   {
     executeOperation(4);
   }
 
 
-  public void disconnect() throws ImapException
+  public void disconnect() throws ClientException
   {
     executeOperation(0);
   }
 
 
-  public void nameList() throws ImapException
+  public void nameList() throws ClientException
   {
     executeOperation(8);
   }
 
 
-  public void list() throws ImapException
+  public void list() throws ClientException
   {
     executeOperation(9);
   }
 
 
-  public void quit() throws ImapException
+  public void quit() throws ClientException
   {
     executeOperation(3);
   }
 
 
-  public void connect() throws ImapException
+  public void connect() throws ClientException
   {
     executeOperation(2);
   }
 
 
-  public void makeDirectory() throws ImapException
+  public void makeDirectory() throws ClientException
   {
     executeOperation(10);
   }
 
 
-  public void removeDirectory() throws ImapException
+  public void removeDirectory() throws ClientException
   {
     executeOperation(11);
   }
 
 
-  public void rename() throws ImapException
+  public void rename() throws ClientException
   {
     executeOperation(7);
   }
 
 
-  public void storeUnique() throws ImapException
+  public void storeUnique() throws ClientException
   {
     executeOperation(13);
   }
 
 
-  public void putFile() throws ImapException
+  public void putFile() throws ClientException
   {
     executeOperation(5);
   }
@@ -195,7 +195,7 @@ public class FtpClient extends ProtocolClient
   }
 
 
-  private void sendCommand(String command) throws ImapException
+  private void sendCommand(String command) throws ClientException
   {
     if (command != null)
     {
@@ -266,7 +266,7 @@ public class FtpClient extends ProtocolClient
 
       if (fail)
       {
-        throw new ImapException(141, reply);
+        throw new ClientException(141, reply);
       }
 
       readReply();
@@ -285,7 +285,7 @@ public class FtpClient extends ProtocolClient
     password = (pw != null) ? pw : "";
   }
 
-  public void setDirectory(String dir) throws ImapException
+  public void setDirectory(String dir) throws ClientException
   {
     synchronized (lock)
     {
@@ -332,7 +332,7 @@ public class FtpClient extends ProtocolClient
   }
 
 
-  public void setTransferType(int type) throws ImapException
+  public void setTransferType(int type) throws ClientException
   {
     synchronized (lock)
     {
@@ -358,7 +358,7 @@ public class FtpClient extends ProtocolClient
   }
 
 
-  private void passive(String command) throws ImapException
+  private void passive(String command) throws ClientException
   {
     sendCommand("PASV");
 
@@ -376,7 +376,7 @@ public class FtpClient extends ProtocolClient
     }
     else
     {
-      throw new ImapException(141);
+      throw new ClientException(141);
     }
 
     String addresspart = reply.substring(index1 + 1, index2);
@@ -384,7 +384,7 @@ public class FtpClient extends ProtocolClient
 
     if (st.countTokens() < 6)
     {
-      throw new ImapException(141);
+      throw new ClientException(141);
     }
 
     StringBuffer sb = new StringBuffer();
@@ -407,7 +407,7 @@ public class FtpClient extends ProtocolClient
     }
     catch (NumberFormatException e)
     {
-      throw new ImapException(141);
+      throw new ClientException(141);
     }
 
     dataChannel = new DirListingHandler(this, lock);
@@ -443,11 +443,11 @@ public class FtpClient extends ProtocolClient
 
     if (reply.startsWith("5"))
     {
-      throw new ImapException(142, reply);
+      throw new ClientException(142, reply);
     }
   }
 
-  private void port(String command) throws ImapException
+  private void port(String command) throws ClientException
   {
     ServerSocket serverSocket = null;
 
@@ -487,7 +487,7 @@ public class FtpClient extends ProtocolClient
 
       if (reply.startsWith("5"))
       {
-        throw new ImapException(142, reply);
+        throw new ClientException(142, reply);
       }
 
       while (isConnected() && error == null)
@@ -506,13 +506,13 @@ public class FtpClient extends ProtocolClient
         }
         catch (IOException e)
         {
-          throw new ImapException(142);
+          throw new ClientException(142);
         }
       }
     }
     catch (IOException e)
     {
-      throw new ImapException(142);
+      throw new ClientException(142);
     }
     finally
     {
@@ -530,7 +530,7 @@ public class FtpClient extends ProtocolClient
     }
   }
 
-  private void openDataConnection(String command) throws ImapException
+  private void openDataConnection(String command) throws ClientException
   {
     if (passive)
     {
@@ -542,11 +542,11 @@ public class FtpClient extends ProtocolClient
     }
   }
 
-  private void retrieve() throws ImapException
+  private void retrieve() throws ClientException
   {
     if (fileName.length() == 0)
     {
-      throw new ImapException(146);
+      throw new ClientException(146);
     }
 
     openDataConnection("RETR " + fileName);
@@ -577,7 +577,7 @@ public class FtpClient extends ProtocolClient
           dataChannel.closeConnection(false);
         }
       }
-      catch (ImapException e)
+      catch (ClientException e)
       {
 
       }
@@ -589,7 +589,7 @@ public class FtpClient extends ProtocolClient
   }
 
 
-  private void store(int operation) throws ImapException
+  private void store(int operation) throws ClientException
   {
     String command = null;
 
@@ -599,7 +599,7 @@ public class FtpClient extends ProtocolClient
     }
     else if (fileName.length() == 0)
     {
-      throw new ImapException(146);
+      throw new ClientException(146);
     }
     else if (operation == 5)
     {
@@ -631,7 +631,7 @@ public class FtpClient extends ProtocolClient
       dataChannel.sendData(2, 
         transferType ==1);
     }
-    catch (ImapException e)
+    catch (ClientException e)
     {
       throw e;
     }
@@ -641,7 +641,7 @@ public class FtpClient extends ProtocolClient
       {
         dataChannel.closeConnection(false);
       }
-      catch (ImapException e)
+      catch (ClientException e)
       {
 
       }
@@ -653,7 +653,7 @@ public class FtpClient extends ProtocolClient
     fireEndTransfer();
   }
 
-  private void listDirectory(int listType) throws ImapException
+  private void listDirectory(int listType) throws ClientException
   {
     boolean typeChanged = (transferType == 2);
 
@@ -698,7 +698,7 @@ public class FtpClient extends ProtocolClient
           dataChannel.closeConnection(false);
         }
       }
-      catch (ImapException e)
+      catch (ClientException e)
       {
       }
 
@@ -708,7 +708,7 @@ public class FtpClient extends ProtocolClient
     sendCommand(null);
   }
 
-  private void login() throws ImapException
+  private void login() throws ClientException
   {
     if (!isConnected())
     {
@@ -734,7 +734,7 @@ public class FtpClient extends ProtocolClient
     setTransferType(transferType);
   }
 
-  private void logout() throws ImapException
+  private void logout() throws ClientException
   {
     if (isConnected())
     {
@@ -750,7 +750,7 @@ public class FtpClient extends ProtocolClient
     }
   }
 
-  public void setSiteCommand(String site) throws ImapException
+  public void setSiteCommand(String site) throws ClientException
   {
     siteCommand = (site != null) ? site : "";
     doOperation(18);
@@ -770,12 +770,12 @@ public class FtpClient extends ProtocolClient
   }
 
 
-  public void executeOperation(int operation) throws ImapException
+  public void executeOperation(int operation) throws ClientException
   {
     doOperation(operation);
   }
 
-  private void doOperation(int op) throws ImapException
+  private void doOperation(int op) throws ClientException
   {
     if (op == 0)
     {
@@ -790,7 +790,7 @@ public class FtpClient extends ProtocolClient
       if (operation != 0 &&
           op != 14 && op != 15)
       {
-        throw new ImapException(143);
+        throw new ClientException(143);
       }
 
       resetState();
@@ -879,7 +879,7 @@ public class FtpClient extends ProtocolClient
           break;
       }
     }
-    catch (ImapException e)
+    catch (ClientException e)
     {
       if (error == null)
       {
@@ -900,7 +900,7 @@ public class FtpClient extends ProtocolClient
             {
               resetConnection(false, 0L);
             }
-            catch (ImapException ex)
+            catch (ClientException ex)
             {
             }
           }
@@ -977,7 +977,7 @@ public class FtpClient extends ProtocolClient
     }
   }
 
-  public void fireError(ImapException ex)
+  public void fireError(ClientException ex)
   {
     if (error == null)
     {

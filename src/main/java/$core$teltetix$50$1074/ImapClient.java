@@ -59,7 +59,7 @@ public class ImapClient extends LineClient {
 		if (eventListener instanceof HttpEventListener)
 			listener = (HttpEventListener) eventListener;
 
-		setReadMode(CertificateBase.LINE_MODE);
+		setReadMode(ComponentBase.CRLF_BYTES);
 
 		try {
 			setBufferSize(20000);
@@ -274,7 +274,7 @@ public class ImapClient extends LineClient {
 
 	// Handles the STARTTLS exchange with the server.
 	public boolean negotiateTls(byte[] b, boolean partialBlock, byte[][] dataOut) {
-		String dataIn = Base64Util.toText(b);
+		String dataIn = ByteCodec.decodeDefault(b);
 		boolean complete = false;
 
 		if (startTlsSent) {
@@ -282,11 +282,11 @@ public class ImapClient extends LineClient {
 				complete = true;
 			} else {
 				// Error in server response
-				((BaseSession) this).pendingError = new ClientException(311, dataIn);
+				((ClientBase) this).error = new ClientException(311, dataIn);
 			}
 		} else {
 			startTlsSent = true;
-			dataOut[0] = Base64Util.toAsciiBytes("0 STARTTLS\r\n");
+			dataOut[0] = ByteCodec.encodeAscii("0 STARTTLS\r\n");
 		}
 
 		return complete;
@@ -294,7 +294,7 @@ public class ImapClient extends LineClient {
 
 	public void sendLine(String oldTag, String line) throws ClientException {
 		if (oldTag != null) {
-			byte[] strm = Base64Util.toBytes(oldTag + line);
+			byte[] strm = ByteCodec.encodeDefault(oldTag + line);
 			writeBytes(strm, super.output, 1);
 		}
 
@@ -318,10 +318,10 @@ public class ImapClient extends LineClient {
 			int maxLine = ((SocketConnection) this).maxLineLength;
 			setMaxLineLength(size);
 
-			setReadMode(CertificateBase.RAW_MODE);
+			setReadMode(ComponentBase.EMPTY_BYTES);
 			super.readLine();
 			sb.append(super.currentLine);
-			setReadMode(CertificateBase.LINE_MODE);
+			setReadMode(ComponentBase.CRLF_BYTES);
 
 			setMaxLineLength(maxLine);
 
@@ -619,7 +619,7 @@ public class ImapClient extends LineClient {
 
 		try {
 			beginDataOutput();
-			writeData(Base64Util.toBytes(text), CertificateBase.RAW_MODE);
+			writeData(ByteCodec.encodeDefault(text), ComponentBase.EMPTY_BYTES);
 		} catch (ClientException exception) {}
 
 		transfer(appendData.length(), appendData);
@@ -650,7 +650,7 @@ public class ImapClient extends LineClient {
 			trail(0, literal);
 			writeLiteral(literal);
 
-			readResponse(CertificateBase.LINE_MODE);
+			readResponse(ComponentBase.CRLF_BYTES);
 		}
 
 		while (true) {
@@ -762,7 +762,7 @@ public class ImapClient extends LineClient {
 
 		String arg = null;
 		// Handle relevant user commands
-		synchronized (((BaseSession) this).lock) {
+		synchronized (((ClientBase) this).lock) {
 			if (state != 0) {
 				throw new ClientException(312);
 			}
@@ -986,20 +986,20 @@ public class ImapClient extends LineClient {
 			}
 			}
 		} catch (ClientException cex) {
-			if (((BaseSession) this).pendingError == null) {
-				((BaseSession) this).pendingError = cex;
+			if (((ClientBase) this).error == null) {
+				((ClientBase) this).error = cex;
 			}
 		} finally {
-			synchronized (((BaseSession) this).lock) {
+			synchronized (((ClientBase) this).lock) {
 				state = 0;
 				searchState = 0;
-				if (((BaseSession) this).pendingError != null) {
-					if (((BaseSession) this).pendingError.getCode() == 201) {
+				if (((ClientBase) this).error != null) {
+					if (((ClientBase) this).error.getCode() == 201) {
 						try {
 							closeConnection(false, 0L);
 						} catch (ClientException cex) {}
 					}
-					throw ((BaseSession) this).pendingError;
+					throw ((ClientBase) this).error;
 				}
 			}
 		}

@@ -66,7 +66,7 @@ public class LineClient
         }
 
       };
-      ((BaseSession)this).eventCallback = new ErrorCallback() {
+      ((ClientBase)this).progressCallback = new ErrorCallback() {
 
         public void call(int i)
           throws ClientException {
@@ -117,17 +117,17 @@ public class LineClient
   }
 
   public int getTimeout() {
-    return super.getTimeout() != 2147483 ? ((BaseSession)this).timeoutSeconds : 0;
+    return super.getTimeout() != 2147483 ? ((ClientBase)this).timeoutSeconds : 0;
   }
 
   public void setFilePath(String _v) {
-    synchronized (((BaseSession)this).lock) {
+    synchronized (((ClientBase)this).lock) {
       filePath = _v == null ? "" : _v;
     }
   }
 
   public void setBodyPath(String _v) {
-    synchronized (((BaseSession)this).lock) {
+    synchronized (((ClientBase)this).lock) {
       bodyPath = _v == null ? "" : _v;
     }
   }
@@ -143,19 +143,19 @@ public class LineClient
     throws ClientException {
     // A null line only reads a reply.
     if (line != null) {
-      sendBytes(Base64Util.stringToBytes(line + eol), timeout, 1);
+      sendBytes(ByteCodec.encodeDefault(line + eol), timeout, 1);
     }
     readResponse();
   }
 
   public void writeText(String text, int timeout)
     throws ClientException {
-    writeData(Base64Util.stringToBytes(text), timeout);
+    writeData(ByteCodec.encodeDefault(text), timeout);
   }
 
   public void writeString(String s)
     throws ClientException {
-    writeData(Base64Util.stringToBytes(s), 1);
+    writeData(ByteCodec.encodeDefault(s), 1);
   }
 
   public void writeRange(byte[] data, int off, int len, int flag)
@@ -177,7 +177,7 @@ public class LineClient
 
   public void open()
     throws ClientException {
-    synchronized (((BaseSession)this).lock) {
+    synchronized (((ClientBase)this).lock) {
       if (isConnected()) {
         return;
       }
@@ -194,7 +194,7 @@ public class LineClient
 
   public void waitUntilIdle()
     throws ClientException {
-    synchronized (((BaseSession)this).lock) {
+    synchronized (((ClientBase)this).lock) {
       setAcceptData(true);
       while (isConnected()) {
         waitForEvent(timeout);
@@ -221,24 +221,24 @@ public class LineClient
   }
 
   public void cancel() {
-    synchronized (((BaseSession)this).lock) {
-      if (((BaseSession)this).lastError == null) {
-        ((BaseSession)this).lastError = new ClientException(301);
+    synchronized (((ClientBase)this).lock) {
+      if (((ClientBase)this).error == null) {
+        ((ClientBase)this).error = new ClientException(301);
       }
       try {
         changeConnection(false, 0L);
       } catch (ClientException ce) {
       }
-      ((BaseSession)this).lock.notifyAll();
+      ((ClientBase)this).lock.notifyAll();
     }
   }
 
   public void beginOperation() {
-    synchronized (((BaseSession)this).lock) {
-      timeout = ((BaseSession)this).timeoutSeconds == 0 ? 0L : System.currentTimeMillis();
+    synchronized (((ClientBase)this).lock) {
+      timeout = ((ClientBase)this).timeoutSeconds == 0 ? 0L : System.currentTimeMillis();
       // An SSL option turns on deferred handling of auth callbacks in handleCallback.
       hasLogin = !getSslOption().equals("");
-      ((BaseSession)this).lastError = null;
+      ((ClientBase)this).error = null;
     }
   }
 
@@ -318,7 +318,7 @@ public class LineClient
       String line;
       while ((line = reader.readLine()) != null) {
         writeText(line, timeout);
-        writeData(CertificateBase.CRLF, timeout);
+        writeData(ComponentBase.CRLF_BYTES, timeout);
       }
     } catch (IOException ie) {
       throw new ClientException(5);
@@ -397,7 +397,7 @@ public class LineClient
       }
     }
     if (pos != -1) {
-      response = Base64Util.bytesToStringRange(buffer.data, 0, pos);
+      response = ByteCodec.decodeDefault(buffer.data, 0, pos);
       buffer.remove(0, pos + endLen);
       return true;
     } else {
@@ -411,10 +411,10 @@ public class LineClient
     /*
      *  Just return if we already have a waiting line 
      */
-    synchronized (((BaseSession)this).lock) {
+    synchronized (((ClientBase)this).lock) {
       // A pending error is thrown before any read.
-      if (((BaseSession)this).lastError != null) {
-        throw ((BaseSession)this).lastError;
+      if (((ClientBase)this).error != null) {
+        throw ((ClientBase)this).error;
       }
       response = null;
       // A line already buffered is used without waiting.
@@ -428,11 +428,11 @@ public class LineClient
       setAcceptData(true);
       while (response == null) {
         if (!isConnected()) {
-          if (((BaseSession)this).lastError == null) {
+          if (((ClientBase)this).error == null) {
             // A drop with no recorded error is reported as 32000.
             throw new ClientException(32000);
           } else {
-            throw ((BaseSession)this).lastError;
+            throw ((ClientBase)this).error;
           }
         }
         waitForEvent(timeout);
@@ -445,10 +445,10 @@ public class LineClient
    ***************************************************************/
 
   private void waitForCallback() {
-    ((BaseSession)this).lock.notifyAll();
-    while (pendingCallback && ((BaseSession)this).lastError == null) {
+    ((ClientBase)this).lock.notifyAll();
+    while (pendingCallback && ((ClientBase)this).error == null) {
       try {
-        ((BaseSession)this).lock.wait(50L);
+        ((ClientBase)this).lock.wait(50L);
       } catch (InterruptedException ec) {
       }
     }
@@ -463,7 +463,7 @@ public class LineClient
     // pendingCallback is cleared.
     authListener.onAuthenticate(pendingOwner, pendingMessage, pendingName, pendingText, pendingFlags);
     pendingCallback = false;
-    ((BaseSession)this).lock.notifyAll();
+    ((ClientBase)this).lock.notifyAll();
   }
 
   public void notifyMessage(String message) {
@@ -489,22 +489,22 @@ public class LineClient
    * Callback Methods
    ***************************************************************/
   public void onConnected(ClientException ce) {
-    ((BaseSession)this).lock.notifyAll();
+    ((ClientBase)this).lock.notifyAll();
   }
 
   public void onDisconnected(ClientException e) {
-    ((BaseSession)this).lock.notifyAll();
+    ((ClientBase)this).lock.notifyAll();
   }
 
   public void handleResponse(byte data[], boolean eolFound) {
     // Fast path: a whole line arriving with an empty buffer is used as is.
     if (buffer.length == 0 && eolFound) {
-      response = Base64Util.bytesToString(data);
+      response = ByteCodec.decodeDefault(data);
     } else {
       buffer.append(data);
       if (eolFound) {
         // A CRLF marker is added in place of the end of line so extractLine can find it.
-        buffer.put(CertificateBase.CRLF);
+        buffer.put(ComponentBase.CRLF_BYTES);
       }
       if (!extractLine()) {
         return;
@@ -512,14 +512,14 @@ public class LineClient
     }
     // Delivery pauses after each complete line until the next readResponse turns it back on.
     setAcceptData(false);
-    ((BaseSession)this).lock.notifyAll();
+    ((ClientBase)this).lock.notifyAll();
   }
 
   public void notifyError(ClientException ce) {
   }
 
   public void onDataSent(int timeout, byte data[]) {
-    if (((BaseSession)this).lastError == null) {
+    if (((ClientBase)this).error == null) {
       // The first parameter is the count just sent. Progress is reported as the running total.
       fileOffset += timeout;
       notifyTransfer(fileOffset, data);
@@ -530,6 +530,6 @@ public class LineClient
   }
 
   public void wakeUp() {
-    ((BaseSession)this).lock.notifyAll();
+    ((ClientBase)this).lock.notifyAll();
   }
 }

@@ -22,11 +22,11 @@ public class MailMessage extends MailClient {
     try {
       // Part 0 always exists and holds the text body.
       selectPart(0);
-    } catch (ImapException ex) {
+    } catch (ClientException ex) {
     }
   }
 
-  public void addPart(String contentType) throws ImapException {
+  public void addPart(String contentType) throws ClientException {
     // The new index is one past the last, and selectPart grows partCount to include it.
     int newPart = getLastPartIndex() + 1;
 
@@ -34,11 +34,11 @@ public class MailMessage extends MailClient {
     setPartHeader(newPart, contentType);
   }
 
-  public void send() throws ImapException {
+  public void send() throws ClientException {
     setState(1);
   }
 
-  public void stop() throws ImapException {
+  public void stop() throws ClientException {
     setState(0);
   }
 
@@ -46,7 +46,7 @@ public class MailMessage extends MailClient {
     return state;
   }
 
-  public void setState(int state) throws ImapException {
+  public void setState(int state) throws ClientException {
     applyState(state);
   }
 
@@ -54,15 +54,15 @@ public class MailMessage extends MailClient {
    * State 0 interrupts. State 1 runs a whole send on the calling thread and returns to 0. Other
    * values do nothing. Starting a send while one runs throws 166.
    */
-  private void applyState(int newState) throws ImapException {
+  private void applyState(int newState) throws ClientException {
     if (newState == 0) {
       interrupt();
     } else if (newState == 1) {
       File file = null;
-      ImapException pendingError;
+      ClientException pendingError;
       synchronized (lock) {
         if (state != 0) {
-          throw new ImapException(166);
+          throw new ClientException(166);
         }
         beginOperation();
         state = newState;
@@ -83,7 +83,7 @@ public class MailMessage extends MailClient {
           super.setMessageFile("");
         }
         super.setState(3);
-      } catch (ImapException ex) {
+      } catch (ClientException ex) {
         if (error == null) {
           error = ex;
         }
@@ -92,7 +92,7 @@ public class MailMessage extends MailClient {
         pendingError = error;
         try {
           super.setState(2);
-        } catch (ImapException ex) {
+        } catch (ClientException ex) {
           if (error == null) {
             error = ex;
           }
@@ -108,7 +108,7 @@ public class MailMessage extends MailClient {
         } catch (SecurityException ex) {
           if (error == null) {
             // A denied delete is reported as 304 only when no earlier error exists.
-            error = new ImapException(304);
+            error = new ClientException(304);
           }
         }
 
@@ -136,23 +136,23 @@ public class MailMessage extends MailClient {
     return mimePart.partCount - 1;
   }
 
-  public void selectPart(int index) throws ImapException {
+  public void selectPart(int index) throws ClientException {
     // A negative index still leaves one part.
     mimePart.setPartCount( (index > -1) ? index + 1 : 1);
   }
 
-  public String getPart(int index) throws ImapException {
+  public String getPart(int index) throws ClientException {
     return ByteCodec.decodeDefault(mimePart.getPartData(index));
   }
 
-  public void setPartHeader(int index, String header) throws ImapException {
+  public void setPartHeader(int index, String header) throws ClientException {
     mimePart.setPartHeader(index, header);
   }
 
   public String getMessageText() {
     try {
       return ByteCodec.decode(mimePart.getPartData(0), codec.getBodyCharset());
-    } catch (ImapException ex) {
+    } catch (ClientException ex) {
     }
     return "";
   }
@@ -161,7 +161,7 @@ public class MailMessage extends MailClient {
    * With a body charset, encoding 0 is used plus a charset attribute; otherwise encoding 1. A null
    * body is stored as empty bytes.
    */
-  public void setBody(String body) throws ImapException {
+  public void setBody(String body) throws ClientException {
     if (codec.getBodyCharset().length() != 0) {
       mimePart.setPartEncoding(0, 0);
       mimePart.setPartContentTypeAttributes(0, "charset=\"" + codec.getBodyCharset() + "\"");
@@ -174,7 +174,7 @@ public class MailMessage extends MailClient {
         body));
   }
 
-  public void notifyError(ImapException ex) {
+  public void notifyError(ClientException ex) {
     if (listener != null) {
       listener.fireError(ex.getCode(), ex.getMessage());
     }

@@ -88,11 +88,11 @@ public class MimeHtmlMessage extends MessageClient {
   }
 
   /* Public methods. */
-  public void composeMessage() throws ImapException {
+  public void composeMessage() throws ClientException {
     doAction(1);
   }
 
-  public void resetMessage() throws ImapException {
+  public void resetMessage() throws ClientException {
     doAction(0);
   }
 
@@ -100,7 +100,7 @@ public class MimeHtmlMessage extends MessageClient {
     return state;
   }
 
-  public void doAction(int action) throws ImapException {
+  public void doAction(int action) throws ClientException {
     handleAction(action);
   }
 
@@ -109,7 +109,7 @@ public class MimeHtmlMessage extends MessageClient {
    * while one is running fails with 166. State returns to 0 in finally, so a failed compose does
    * not block the next one.
    */
-  private void handleAction(int action) throws ImapException {
+  private void handleAction(int action) throws ClientException {
     /* Validate the action. */
     switch (action) {
       case 0:
@@ -121,12 +121,12 @@ public class MimeHtmlMessage extends MessageClient {
         return;
     }
     synchronized (super.lock) {
-      if (state != 0) throw new ImapException(166);
+      if (state != 0) throw new ClientException(166);
       prepare();
       state = action;
     }
 
-    ImapException msgerr = null;
+    ClientException msgerr = null;
     try {
       /* Create the multipart/alternative part holding the text and HTML bodies. */
       htmlPart.setPartCount(0x02);
@@ -181,10 +181,10 @@ public class MimeHtmlMessage extends MessageClient {
       setMimeHeaders(textPart.getHeaders());
       super.setMessageText("\r\n" +
           "This is a message encoded in MIME format.\r\n" +
-          ByteCodec.bytesToString(textPart.getBody()));
+          ByteCodec.decodeDefault(textPart.getBody()));
       super.doAction(3);
       super.doAction(2);
-    } catch (ImapException e) {
+    } catch (ClientException e) {
       // Only the first error is kept; it is rethrown after cleanup and after state is reset.
       if (lastError == null) lastError = e;
     } finally {
@@ -195,7 +195,7 @@ public class MimeHtmlMessage extends MessageClient {
       super.doAction(4);
       synchronized (super.lock) {
         state = 0;
-        if (msgerr != null) throw new ImapException(msgerr);
+        if (msgerr != null) throw new ClientException(msgerr);
       }
     }
   }
@@ -207,44 +207,44 @@ public class MimeHtmlMessage extends MessageClient {
   /**
    * Both vectors are resized together so file i and ID i stay paired; growing pads with null.
    */
-  public void setImageCount(int count) throws ImapException {
+  public void setImageCount(int count) throws ClientException {
     imagePaths.setSize(count);
     contentIds.setSize(count);
   }
 
-  public String getImageId(int imageIndex) throws ImapException {
+  public String getImageId(int imageIndex) throws ClientException {
     try {
       return (String) contentIds.get(imageIndex);
     }
     catch (ArrayIndexOutOfBoundsException exc) {
-      throw new ImapException(301);
+      throw new ClientException(301);
     }
   }
 
-  public void setImageId(int imageIndex, String value) throws ImapException {
+  public void setImageId(int imageIndex, String value) throws ClientException {
     try {
       contentIds.set(imageIndex, value);
     }
     catch (ArrayIndexOutOfBoundsException exc) {
-      throw new ImapException(301);
+      throw new ClientException(301);
     }
   }
 
-  public String getImageFile(int imageIndex) throws ImapException {
+  public String getImageFile(int imageIndex) throws ClientException {
     try {
       return (String) imagePaths.get(imageIndex);
     }
     catch (ArrayIndexOutOfBoundsException exc) {
-      throw new ImapException(301);
+      throw new ClientException(301);
     }
   }
 
-  public void setImageFile(int imageIndex, String value) throws ImapException {
+  public void setImageFile(int imageIndex, String value) throws ClientException {
     try {
       imagePaths.set(imageIndex, value);
     }
     catch (ArrayIndexOutOfBoundsException exc) {
-      throw new ImapException(301);
+      throw new ClientException(301);
     }
   }
 
@@ -256,7 +256,7 @@ public class MimeHtmlMessage extends MessageClient {
    * Both buffers are cleared, so setMessageText must come after setHtml to keep its text. Without
    * useHtml, the plain text stays empty.
    */
-  public void setHtml(String value) throws ImapException {
+  public void setHtml(String value) throws ClientException {
     htmlParser.reset();
     textBuffer.setLength(0);
     htmlBuffer.setLength(0);
@@ -280,7 +280,7 @@ public class MimeHtmlMessage extends MessageClient {
     if (value != null) textBuffer.append(value);
   }
 
-  public void errorOccurred(ImapException value) {
+  public void errorOccurred(ClientException value) {
     if (listener != null) listener.fireError(value.getCode(), value.getMessage());
   }
 

@@ -53,7 +53,7 @@ public class MimeMessage2 extends ClientBase
   /**
    * A helper class to perform Base64 and Quoted-Printable encoding and decoding.
    */
-  private Authenticator transfer;
+  private DataCodec transfer;
 
   /**
    * The operation currently in progress.
@@ -140,7 +140,7 @@ public class MimeMessage2 extends ClientBase
   public MimeMessage2(Object p,Object ctx)
   {
     super(ctx);
-    transfer = new Authenticator(null, new Object());
+    transfer = new DataCodec(null, new Object());
     activeOperation = 0;
     storageMode = 0;
     boundary = "";
@@ -159,7 +159,7 @@ public class MimeMessage2 extends ClientBase
   }
 
   /**
-   * Every field is set to "" and every body to Constants.EMPTY, so the getters never return null.
+   * Every field is set to "" and every body to ComponentBase.EMPTY_BYTES, so the getters never return null.
    * boundary and partCount are left as they are.
    */
   private void resetState()
@@ -170,7 +170,7 @@ public class MimeMessage2 extends ClientBase
           fields[i][j] = "";
 
     for (int i = 0; i <= MESSAGE ; i++) {
-      bodies[i] = Constants.EMPTY;
+      bodies[i] = ComponentBase.EMPTY_BYTES;
       bodyOffsets[i] = bodyLengths[i] = 0;
       fields[i][ENCODING] = "";
     }
@@ -181,7 +181,7 @@ public class MimeMessage2 extends ClientBase
   /**
    * Loads the named local file into the MIME message and parses it.
    */
-  public void loadFile() throws ImapException
+  public void loadFile() throws ClientException
   {
     perform(LOAD_FILE);
   }
@@ -189,7 +189,7 @@ public class MimeMessage2 extends ClientBase
   /**
    * Loads MimeBodies with a byte array containing the MIME message.
    */
-  public void loadBytes() throws ImapException
+  public void loadBytes() throws ClientException
   {
     perform(LOAD_BYTES);
   }
@@ -197,7 +197,7 @@ public class MimeMessage2 extends ClientBase
   /**
    * Writes the MIME message to the named local file.
    */
-  public void saveFile() throws ImapException
+  public void saveFile() throws ClientException
   {
     perform(SAVE_FILE);
   }
@@ -205,7 +205,7 @@ public class MimeMessage2 extends ClientBase
   /**
    * Writes the MIME message to a byte array.
    */
-  public void saveBytes() throws ImapException
+  public void saveBytes() throws ClientException
   {
     perform(SAVE_BYTES);
   }
@@ -213,7 +213,7 @@ public class MimeMessage2 extends ClientBase
   /**
    * Clears all fields of the component.
    */
-  public void reset() throws ImapException
+  public void reset() throws ClientException
   {
     perform(RESET);
   }
@@ -222,7 +222,7 @@ public class MimeMessage2 extends ClientBase
 // Property Get/Set methods.
 //
 
-  public void setBoundary(String boundary) throws ImapException 
+  public void setBoundary(String boundary) throws ClientException 
   {
     this.boundary = boundary != null ? boundary : "";
     buildHeaders(MESSAGE);
@@ -232,7 +232,7 @@ public class MimeMessage2 extends ClientBase
     return fields[MESSAGE][CONTENT_TYPE];
   }
  
-  public void setContentType(String ctype) throws ImapException
+  public void setContentType(String ctype) throws ClientException
   {
     fields[MESSAGE][CONTENT_TYPE] = ctype != null ? ctype : "";
     buildHeaders(MESSAGE);
@@ -243,7 +243,7 @@ public class MimeMessage2 extends ClientBase
     return fields[MESSAGE][CONTENT_TYPE_PARAMS];
   }
 
-  public void setContentTypeParams(String params) throws ImapException
+  public void setContentTypeParams(String params) throws ClientException
   {
     fields[MESSAGE][CONTENT_TYPE_PARAMS] = params != null ? params : "";
     buildHeaders(MESSAGE);
@@ -256,24 +256,24 @@ public class MimeMessage2 extends ClientBase
     if (storageMode == LOAD_BYTES ||
         storageMode == LOAD_FILE) {
       try { loadPart(MESSAGE, false); }
-      catch (ImapException e) { return Constants.EMPTY; }
+      catch (ClientException e) { return ComponentBase.EMPTY_BYTES; }
     }
     return bodies[MESSAGE];
   }
 
-  public void setBody(byte[] data,int off, int len) throws ImapException
+  public void setBody(byte[] data,int off, int len) throws ClientException
   {
     byte[] val = new byte[len];
     System.arraycopy(data,off,val,0,len);
     setBody(val);
   }
 
-  public void setBody(byte[] data) throws ImapException
+  public void setBody(byte[] data) throws ClientException
   {
-    bodies[MESSAGE] = data != null ? data : Constants.EMPTY;
+    bodies[MESSAGE] = data != null ? data : ComponentBase.EMPTY_BYTES;
   }
 
-  public void setPartBody(int partNo,byte[] data,int off, int len) throws ImapException
+  public void setPartBody(int partNo,byte[] data,int off, int len) throws ClientException
   {
     byte[] val = new byte[len];
     System.arraycopy(data,off,val,0,len);
@@ -285,7 +285,7 @@ public class MimeMessage2 extends ClientBase
     return fields[MESSAGE][HEADERS];
   }
 
-  public void setHeaders(String hdrs) throws ImapException
+  public void setHeaders(String hdrs) throws ClientException
   {
     // Headers are stored as given, apart from normalising the ending, and no fields are parsed
     // from them.
@@ -300,10 +300,10 @@ public class MimeMessage2 extends ClientBase
     return partNo >= 0 && partNo < partCount;
   }
   
-  private void checkPart(int partNo) throws ImapException
+  private void checkPart(int partNo) throws ClientException
   {
     if (!isValidPart(partNo))
-      throw new ImapException(280);
+      throw new ClientException(280);
   }
 
   public String getContentId(int partNo) 
@@ -311,7 +311,7 @@ public class MimeMessage2 extends ClientBase
     return isValidPart(partNo) ? fields[partNo][CONTENT_ID] : "";
   }
 
-  public void setContentId(int partNo,String cid) throws ImapException
+  public void setContentId(int partNo,String cid) throws ClientException
   {
     checkPart(partNo);
     fields[partNo][CONTENT_ID] = cid != null ? cid : "";
@@ -323,7 +323,7 @@ public class MimeMessage2 extends ClientBase
     return isValidPart(partNo) ? fields[partNo][CONTENT_TYPE] : "";
   }
 
-  public void setContentType(int partNo,String ctype) throws ImapException
+  public void setContentType(int partNo,String ctype) throws ClientException
   {
     checkPart(partNo);
     fields[partNo][CONTENT_TYPE] = ctype != null ? ctype : "";
@@ -336,7 +336,7 @@ public class MimeMessage2 extends ClientBase
   }
 
 
-  public void setContentTypeParams(int partNo,String params) throws ImapException
+  public void setContentTypeParams(int partNo,String params) throws ClientException
   {
     checkPart(partNo);
     fields[partNo][CONTENT_TYPE_PARAMS] = params != null ? params : "";
@@ -348,7 +348,7 @@ public class MimeMessage2 extends ClientBase
     return isValidPart(partNo) ? fields[partNo][CONTENT_DISPOSITION] : "";
   }
 
-  public void setDisposition(int partNo,String disp) throws ImapException
+  public void setDisposition(int partNo,String disp) throws ClientException
   {
     checkPart(partNo);
     fields[partNo][CONTENT_DISPOSITION] = disp != null ? disp : "";
@@ -360,7 +360,7 @@ public class MimeMessage2 extends ClientBase
     return isValidPart(partNo) ? fields[partNo][CONTENT_DISP_PARAMS] : "";
   }
 
-  public void setDispositionParams(int partNo,String params) throws ImapException
+  public void setDispositionParams(int partNo,String params) throws ClientException
   {
     checkPart(partNo);
     fields[partNo][CONTENT_DISP_PARAMS] = params != null ? params : "";
@@ -389,7 +389,7 @@ public class MimeMessage2 extends ClientBase
     * Sets the transfer encoding of the part as an index into
     * 7bit, quoted-printable, base64, 8bit and binary.
     */
-  public void setEncoding(int partNo,int value) throws ImapException
+  public void setEncoding(int partNo,int value) throws ClientException
   {
     checkPart(partNo);
     // Values outside 0 to 4 fall back to 7bit.
@@ -399,7 +399,7 @@ public class MimeMessage2 extends ClientBase
     buildHeaders(partNo);
   }
 
-  private void loadPart(int partNo,boolean loadToFile) throws ImapException
+  private void loadPart(int partNo,boolean loadToFile) throws ClientException
   {
     // The file being read from.
     InputStream f  = null;
@@ -415,9 +415,9 @@ public class MimeMessage2 extends ClientBase
           f = new ByteArrayInputStream(bodies[MESSAGE]);
           break;
         case LOAD_FILE:
-          try { f = new FileInputStream(ByteCodec.bytesToString(bodies[MESSAGE])); }
+          try { f = new FileInputStream(ByteCodec.decodeDefault(bodies[MESSAGE])); }
           catch (FileNotFoundException e) {
-            throw new ImapException(4);
+            throw new ClientException(4);
           }
           break;
       }
@@ -428,14 +428,14 @@ public class MimeMessage2 extends ClientBase
       // Open a temp file or ByteArrayOutputStream to hold the output.
       try {
         if (loadToFile) {
-          temp = ClientBase.tempFiles.create();
+          temp = ClientBase.dispatcher.getFile();
           transfer.output = new FileOutputStream(temp);
         }
         else
           transfer.output = new ByteArrayOutputStream();
       }
       catch (IOException e) {
-        throw new ImapException(3);
+        throw new ClientException(3);
       }
 
       // Decode the part contents.
@@ -460,7 +460,7 @@ public class MimeMessage2 extends ClientBase
         }
       }
       catch (IOException e2) {
-        throw new ImapException(6);
+        throw new ClientException(6);
       }
 
       if (loadToFile) 
@@ -481,7 +481,7 @@ public class MimeMessage2 extends ClientBase
   /**
    * Returns the pathname of a file containing the content. 
    */
-  public String getFilePath(int partNo) throws ImapException
+  public String getFilePath(int partNo) throws ClientException
   {
     if (!isValidPart(partNo)) return "";
     String result = fields[partNo][FILE_PATH];
@@ -505,7 +505,7 @@ public class MimeMessage2 extends ClientBase
    * are set according to the file extension, and the part is
    * presented as an attachment with the original filename.
    */ 
-  public void setFilePath(int partNo,String path) throws ImapException
+  public void setFilePath(int partNo,String path) throws ClientException
   {
     checkPart(partNo);
     // Set the filepath property.
@@ -543,10 +543,10 @@ public class MimeMessage2 extends ClientBase
   /**
    * Returns the content of the part.
    */ 
-  public byte[] getPartBody(int partNo) throws ImapException
+  public byte[] getPartBody(int partNo) throws ClientException
   {
     if (!isValidPart(partNo))
-      return Constants.EMPTY;
+      return ComponentBase.EMPTY_BYTES;
 
     if (storageMode == LOAD_BYTES ||
         storageMode == LOAD_FILE) {
@@ -565,11 +565,11 @@ public class MimeMessage2 extends ClientBase
    * encoded quoted-printable if it has characters above 126 and base64
    * otherwise.
    */ 
-  public void setPartBody(int partNo,byte[] data) throws ImapException 
+  public void setPartBody(int partNo,byte[] data) throws ClientException 
   {
     checkPart(partNo);
     // Set the body value.
-    bodies[partNo] = data != null ? data : Constants.EMPTY;
+    bodies[partNo] = data != null ? data : ComponentBase.EMPTY_BYTES;
     // Type and encoding are chosen only when both are empty. A part with either one set keeps
     // them.
     if (!(fields[partNo][ENCODING].length() == 0 &&
@@ -616,7 +616,7 @@ public class MimeMessage2 extends ClientBase
    * the "Content-Disposition" header. The filename is automatically set when
    * Filepath is set. 
    */
-  public void setFileName(int partNo,String value) throws ImapException
+  public void setFileName(int partNo,String value) throws ClientException
   {
     checkPart(partNo);
     fields[partNo][FILE_NAME] = value != null ? value : "";
@@ -639,7 +639,7 @@ public class MimeMessage2 extends ClientBase
    * the "Content-Type" header. The name is automatically set when
    * Filepath is set. 
    */
-  public void setName(int partNo,String value) throws ImapException
+  public void setName(int partNo,String value) throws ClientException
   {
     checkPart(partNo);
     fields[partNo][NAME] = value != null ? value : "";
@@ -673,7 +673,7 @@ public class MimeMessage2 extends ClientBase
    *
    * @see #getHeaders
    */
-   public void setHeaders(int partNo,String headerBlock) throws ImapException
+   public void setHeaders(int partNo,String headerBlock) throws ClientException
    {
      checkPart(partNo);
      fields[partNo][HEADERS] = headerBlock != null ? headerBlock(headerBlock) : "";
@@ -712,11 +712,11 @@ public class MimeMessage2 extends ClientBase
   /**
    * Sets the number of parts contained in the Mime Message.
    */
-  public void setPartCount(int value) throws ImapException
+  public void setPartCount(int value) throws ClientException
   {
     // Slot MESSAGE is reserved for the message, so a value of 0 to 99 is allowed.
     if (value < 0 || value >= MESSAGE)
-      throw new ImapException(280);
+      throw new ClientException(280);
     else {
       partCount = value;
       if (value == 0 || (partCount == 0))
@@ -736,7 +736,7 @@ public class MimeMessage2 extends ClientBase
   private String hdrName;
   private String hdrValue;
 
-  private boolean nextHeader() throws ImapException
+  private boolean nextHeader() throws ClientException
   {
     int len = source.length();
     
@@ -753,7 +753,7 @@ public class MimeMessage2 extends ClientBase
     return true;
   }
 
-  private void readHeaderValue() throws ImapException
+  private void readHeaderValue() throws ClientException
   {
     StringBuffer buf = new StringBuffer();
     int crlf, len = source.length();
@@ -774,7 +774,7 @@ public class MimeMessage2 extends ClientBase
     hdrValue = buf.toString().trim();
   }
 
-  private static String headerParam(String source, String param) throws ImapException
+  private static String headerParam(String source, String param) throws ClientException
   { 
     int pIndex = source.indexOf(param);
     if (pIndex == -1) return null;
@@ -792,7 +792,7 @@ public class MimeMessage2 extends ClientBase
         int end = i;
         do {
           end = source.indexOf('"', end + 1);
-          if (end == -1) throw new ImapException(289);
+          if (end == -1) throw new ClientException(289);
         } while (source.charAt(end - 1) == '\\');
 
         return source.substring(i + 1, end);
@@ -810,11 +810,11 @@ public class MimeMessage2 extends ClientBase
       }
     }
     catch (IndexOutOfBoundsException e) {
-      throw new ImapException(289);
+      throw new ClientException(289);
     }
   }
 
-  private void parseContentTypeParams(int partNo) throws ImapException
+  private void parseContentTypeParams(int partNo) throws ClientException
   {
     // Take the boundary marker, if present, for the MIME message.
     String ctypeParams = fields[partNo][CONTENT_TYPE_PARAMS];
@@ -835,7 +835,7 @@ public class MimeMessage2 extends ClientBase
     }
   }
 
-  private void parseContentType(int partNo) throws ImapException
+  private void parseContentType(int partNo) throws ClientException
   {
     int i = hdrValue.indexOf(';');
     if (i == -1) {
@@ -850,7 +850,7 @@ public class MimeMessage2 extends ClientBase
     parseContentTypeParams(partNo);
   }
 
-  private void parseDispositionParams(int partNo) throws ImapException
+  private void parseDispositionParams(int partNo) throws ClientException
   {
     // Get the disposition parameters
     String dispParams=fields[partNo][CONTENT_DISP_PARAMS];
@@ -869,7 +869,7 @@ public class MimeMessage2 extends ClientBase
     }
   }
 
-  private void parseDisposition(int partNo) throws ImapException
+  private void parseDisposition(int partNo) throws ClientException
   {
     int i = hdrValue.indexOf(';');
     if (i == -1) {
@@ -885,7 +885,7 @@ public class MimeMessage2 extends ClientBase
   }
 
   // It is assumed that all header blocks end with "\r\n\r\n".
-  public void parseHeaders(int partNo) throws ImapException
+  public void parseHeaders(int partNo) throws ClientException
   {
     pos = 0; 
     fields[partNo][HEADERS] = source;
@@ -897,7 +897,7 @@ public class MimeMessage2 extends ClientBase
         // Only the message's MIME-Version is checked. Any value not starting with "1.0" fails with
         // 281.
         if (partNo == MESSAGE && !hdrValue.startsWith("1.0"))
-          throw new ImapException(281);
+          throw new ClientException(281);
       }
       else if (hdrName.equalsIgnoreCase("Content-Id"))
         fields[partNo][CONTENT_ID] = hdrValue;
@@ -913,30 +913,30 @@ public class MimeMessage2 extends ClientBase
   /**
    * Loads and parses a MIME message from the stream.
    */
-  public void loadStream(InputStream s, long dataLen) throws ImapException
+  public void loadStream(InputStream s, long dataLen) throws ClientException
   {
-    ProgressInputStream pins = new ProgressInputStream(s, dataLen, 0, 100, this, context);
-    DelimitedInputStream in = new DelimitedInputStream(pins, Constants.DELIMITER);
+    ProgressInputStream pins = new ProgressInputStream(s, dataLen, 0, 100, this, lock);
+    DelimitedInputStream in = new DelimitedInputStream(pins, ComponentBase.DOUBLE_CRLF_BYTES);
 
     // Look for the message header section.
     if (source.length() == 0)
-      source = in.readLine() + "\r\n";     // Get the first line.
+      source = in.readString() + "\r\n";     // Get the first line.
     fields[MESSAGE][HEADERS] = source;
     parseHeaders(MESSAGE);
 
     // Get the body (there may be several).
-    bodyOffsets[MESSAGE] = in.position();
+    bodyOffsets[MESSAGE] = in.getPosition();
     // If a boundary is set then it is a multi-part message.
     String bound;
     if (this.boundary.length() != 0) {
       bound = "--" + boundary;
       // Skip forward to the boundary line - the body ends where
       // this line begins.
-      in.skipTo(ByteCodec.stringToBytes(bound));
-      String thisLine = in.readLine();
+      in.setDelimiter(ByteCodec.encodeDefault(bound));
+      String thisLine = in.readString();
       // The body ends before the delimiter line. With boundary "abc", the 5 bytes of "--abc" are
       // subtracted.
-      bodyLengths[MESSAGE] = in.position() -
+      bodyLengths[MESSAGE] = in.getPosition() -
         bodyOffsets[MESSAGE] - (boundary.length() + 2);
 
       // Each part's length excludes the delimiter and two more bytes. With boundary "abc", bLen is
@@ -947,9 +947,9 @@ public class MimeMessage2 extends ClientBase
       // overwritten.
       for (partCount = 0; partCount < MESSAGE; partCount++) {
         // Skip forward until you find data.
-        in.skipTo(Constants.DELIMITER);
+        in.setDelimiter(ComponentBase.DOUBLE_CRLF_BYTES);
         // Advance past the CRLF.
-        thisLine = in.readLine();
+        thisLine = in.readString();
         // A line starting with "--" right after a delimiter is the trailing "--" of the closing
         // delimiter.
         if (thisLine.startsWith("--")) 
@@ -962,24 +962,25 @@ public class MimeMessage2 extends ClientBase
 
         parseHeaders(partCount);
         // The beginning of the data for this body part.
-        bodyOffsets[partCount] = in.position();
+        bodyOffsets[partCount] = in.getPosition();
         // Skip forward to the boundary - the body ends when the
         // delimiter begins.
-        in.skipTo(ByteCodec.stringToBytes(bound));
+        in.setDelimiter(ByteCodec.encodeDefault(bound));
         // Make sure the end of the file has not been reached prematurely.
-        if (in.atDelimiter())
-          bodyLengths[partCount] = in.position() -
+        if (in.skipToDelimiter())
+          bodyLengths[partCount] = in.getPosition() -
              bodyOffsets[partCount] - bLen;
         else // End of stream.
-          throw new ImapException(282);
+          throw new ClientException(282);
       }
     }
     else {
-      // Without a boundary the message is one part, and part 0 takes the message headers and body
-      // length.
+      // Without a boundary the message is one part, and part 0 takes the message headers, body offset
+      // and length.
       bodyLengths[MESSAGE] = dataLen - bodyOffsets[MESSAGE];
       partCount = 1;
-      fields[0][HEADERS] = fields[MESSAGE][HEADERS];
+      parseHeaders(0);
+      bodyOffsets[0] = bodyOffsets[MESSAGE];
       bodyLengths[0] = bodyLengths[MESSAGE];
     }
   }
@@ -994,12 +995,12 @@ public class MimeMessage2 extends ClientBase
       if (random == null) random = new Random();
       byte[] seed = new byte[5];
       random.nextBytes(seed);
-      transfer.seed(seed);
-      transfer.mode = 1;
-      try { transfer.generate(4); }
-      catch (ImapException e) { }
+      transfer.setDecodedData(seed);
+      transfer.format = 1;
+      try { transfer.runAction(4); }
+      catch (ClientException e) { }
       // The boundary is "boundary" followed by the encoded random bytes.
-      boundary = BOUNDARY_PREFIX + ByteCodec.encodeToString(transfer.randomBytes);
+      boundary = BOUNDARY_PREFIX + ByteCodec.decodeDefault(transfer.encodedData);
     }
   }
 
@@ -1007,7 +1008,7 @@ public class MimeMessage2 extends ClientBase
 // Compose methods.
 //
 
-  private void buildNameParams(int partNo) throws ImapException 
+  private void buildNameParams(int partNo) throws ClientException 
   {
     String name = fields[partNo][NAME];
 
@@ -1016,7 +1017,7 @@ public class MimeMessage2 extends ClientBase
       "name=\"" + name +  "\"" : "";
   }
 
-  private void buildDispositionParams(int partNo) throws ImapException 
+  private void buildDispositionParams(int partNo) throws ClientException 
   {
     String name = fields[partNo][NAME];
     String filename = fields[partNo][FILE_NAME];
@@ -1036,7 +1037,7 @@ public class MimeMessage2 extends ClientBase
    * message with parts, and to text/plain otherwise. Empty params default to a boundary, generated
    * if none exists, or to an iso-8859-1 charset. Lines are folded at 70 characters.
    */
-  private void buildHeaders(int partNo) throws ImapException
+  private void buildHeaders(int partNo) throws ClientException
   {
     StringBuffer buf = new StringBuffer();
   
@@ -1046,7 +1047,7 @@ public class MimeMessage2 extends ClientBase
 
     String field = fields[partNo][CONTENT_ID];
     if (field.length() > 0)
-      buf.append(CharsetUtil.foldLine("Content-Id: " + field, 70) + "\r\n");
+      buf.append(codec.encodeHeader("Content-Id: " + field, 70) + "\r\n");
     String type = fields[partNo][CONTENT_TYPE];
     if (type.length() == 0)
       type = partNo == MESSAGE && partCount > 0 ? "multipart/mixed" : "text/plain";
@@ -1060,14 +1061,14 @@ public class MimeMessage2 extends ClientBase
         params = "charset=\"iso-8859-1\"";
       }
     }
-    buf.append(CharsetUtil.foldLine("Content-Type: " + type + ";\t" + params, 70));
+    buf.append(codec.encodeHeader("Content-Type: " + type + ";\t" + params, 70));
     buf.append("\r\n");  // Add the header delimiter.
     field = fields[partNo][CONTENT_DISPOSITION];
     if (field.length() > 0) {
       String ps = fields[partNo][CONTENT_DISP_PARAMS];
       if (ps.length() > 0)
         field = field + "; " + ps;
-      buf.append(CharsetUtil.foldLine("Content-Disposition: " + field, 70));
+      buf.append(codec.encodeHeader("Content-Disposition: " + field, 70));
       buf.append("\r\n");  // Add the header delimiter.
     }
     field = fields[partNo][ENCODING];
@@ -1082,7 +1083,7 @@ public class MimeMessage2 extends ClientBase
   /**
    * Write the part to the OutputStream
    */
-  private void writePart(OutputStream os, int partNo) throws ImapException
+  private void writePart(OutputStream os, int partNo) throws ClientException
   {
     // transfer is shared with loadPart. Its streams are cleared in finally, so the next use starts
     // from null.
@@ -1097,7 +1098,7 @@ public class MimeMessage2 extends ClientBase
           fin = new ByteArrayInputStream(bodies[partNo]);
       }
       catch (FileNotFoundException e) {
-        throw new ImapException(4);
+        throw new ClientException(4);
       }
 
       int len = getPartSize(partNo);
@@ -1105,7 +1106,7 @@ public class MimeMessage2 extends ClientBase
       // Set the input to a portion of the total write.
       int pct = (int) ((long) len * 100 / totalSize);
       transfer.input = new ProgressInputStream(fin, len, progressed, 
-          progressed + pct, this, context);
+          progressed + pct, this, lock);
       progressed += pct;
 
       // Encode the part contents according to the specified transfer 
@@ -1130,7 +1131,7 @@ public class MimeMessage2 extends ClientBase
         }
       }
       catch (IOException e2) {
-        throw new ImapException(6);
+        throw new ClientException(6);
       }
     }
     finally {
@@ -1144,7 +1145,7 @@ public class MimeMessage2 extends ClientBase
   /**
    * Writes the entire MimeMessage to the OutputStream.
    */
-  private void writeAll(OutputStream os) throws ImapException
+  private void writeAll(OutputStream os) throws ClientException
   {
     // Building the message headers generates a boundary before bnd is built, when the message has
     // parts, no Content-Type params and no boundary yet.
@@ -1154,7 +1155,7 @@ public class MimeMessage2 extends ClientBase
       // "--boundary", ending with "--\r\n". With no parts nothing is written.
       if (partCount > 0) {
         // Start with the boundary.
-        byte[] bnd = ByteCodec.stringToBytes("\r\n--" + boundary);
+        byte[] bnd = ByteCodec.encodeDefault("\r\n--" + boundary);
         os.write(bnd);
 
         progressed = 0;
@@ -1166,24 +1167,24 @@ public class MimeMessage2 extends ClientBase
 
         // Write each part.
         for (int i = 0; i < partCount; i++) {
-          os.write(Constants.CRLF);
-          os.write(ByteCodec.stringToBytes(fields[i][HEADERS]));
+          os.write(ComponentBase.CRLF_BYTES);
+          os.write(ByteCodec.encodeDefault(fields[i][HEADERS]));
           // Write part contents.
-          os.write(Constants.CRLF);
+          os.write(ComponentBase.CRLF_BYTES);
           writePart(os, i);
           // Write the boundary.
           os.write(bnd);
         }
         // Close the last boundary.
-        os.write(ByteCodec.stringToBytes("--\r\n"));
+        os.write(ByteCodec.encodeDefault("--\r\n"));
       }
     }
     catch (IOException e) {
-      throw new ImapException(6);
+      throw new ClientException(6);
     }
   }
 
-  public void perform(int operation) throws ImapException
+  public void perform(int operation) throws ClientException
   {
       execute(operation);
   }
@@ -1191,11 +1192,11 @@ public class MimeMessage2 extends ClientBase
 //
 // Operations.
 //
-  private void execute(int operation) throws ImapException
+  private void execute(int operation) throws ClientException
   {
     // Operations do not nest; a call made while one is running fails with 284.
     if (activeOperation != 0)
-      throw new ImapException(284);
+      throw new ClientException(284);
 
     InputStream  in  = null;
     OutputStream out = null;
@@ -1210,10 +1211,10 @@ public class MimeMessage2 extends ClientBase
           // instead of reading a header line from the stream.
           source = fields[MESSAGE][HEADERS];
           // Open the input file.
-          in = new FileInputStream(ByteCodec.bytesToString(savedBody));
+          in = new FileInputStream(ByteCodec.decodeDefault(savedBody));
           resetState();
           bodies[MESSAGE] = savedBody;
-          loadStream(in, new File(ByteCodec.bytesToString(savedBody)).length());
+          loadStream(in, new File(ByteCodec.decodeDefault(savedBody)).length());
           break;
 
         case LOAD_BYTES:
@@ -1229,7 +1230,7 @@ public class MimeMessage2 extends ClientBase
 
         case SAVE_FILE:
           // Open the output file.
-          out = new FileOutputStream(ByteCodec.bytesToString(bodies[MESSAGE]));
+          out = new FileOutputStream(ByteCodec.decodeDefault(bodies[MESSAGE]));
           // Write the message to the file.
           writeAll(out);
           break;
@@ -1247,7 +1248,7 @@ public class MimeMessage2 extends ClientBase
       }
     }
     catch (IOException e) {
-      throw new ImapException(4);
+      throw new ClientException(4);
     }
     finally {
       // Cleanup.

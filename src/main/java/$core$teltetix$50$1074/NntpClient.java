@@ -62,7 +62,7 @@ public class NntpClient extends ProtocolClient {
 		}
 
 		super.defaultPort = 119;
-		setEol(ComponentBase.EOL);
+		setEol(ComponentBase.CRLF_BYTES);
 		resetFields();
 	}
 
@@ -300,7 +300,7 @@ public class NntpClient extends ProtocolClient {
 		if (dataBuffer != null) {
 			super.transferCount = 0;
 			fireStartTransfer();
-			sendBytes(ByteCodec.encode(dataBuffer).toByteArray(), 2);
+			sendBytes(ByteCodec.dotStuff(dataBuffer).toBytes(), 2);
 			fireEndTransfer();
 		}
 
@@ -730,9 +730,9 @@ public class NntpClient extends ProtocolClient {
 				break;
 			}
 
-			String headerLine = ByteCodec.toText(bytes);
-			String headerName = HeaderParser.getName(headerLine);
-			String headerValue = HeaderParser.getValue(headerLine);
+			String headerLine = ByteCodec.decodeDefault(bytes);
+			String headerName = ck.a(headerLine);
+			String headerValue = ck.b(headerLine);
 
 			// continuation lines keep the name of the previous header
 			if (headerName.length() > 0) {
@@ -790,18 +790,18 @@ public class NntpClient extends ProtocolClient {
 			}
 
 			try {
-				writeOutput(bytes, eom ? ComponentBase.EOL : ComponentBase.NO_EOL);
+				writeOutput(bytes, eom ? ComponentBase.CRLF_BYTES : ComponentBase.EMPTY_BYTES);
 			} catch (ClientException ex) {
 				fireError(ex);
 			}
 
 			if (dataBuffer != null) {
-				dataBuffer.append(bytes).write(eom ? ComponentBase.EOL : ComponentBase.NO_EOL);
+				dataBuffer.append(bytes).write(eom ? ComponentBase.CRLF_BYTES : ComponentBase.EMPTY_BYTES);
 			}
 
 			// Listeners get decoded text, while the file and dataBuffer keep the raw bytes.
 			if (CharsetUtil.getBodyCharset().length() > 0) {
-				bytes = ByteCodec.toBytes(CharsetUtil.decodeBody(bytes));
+				bytes = ByteCodec.encodeDefault(CharsetUtil.decodeBody(bytes));
 			}
 
 			fireTransfer(byteCount, bytes, eom);

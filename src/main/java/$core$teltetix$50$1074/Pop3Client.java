@@ -7,7 +7,7 @@ public class Pop3Client extends ProtocolClient {
         if (el instanceof ArticleListener) {
             listener = (ArticleListener) el;
         }
-        setEol(CertificateBase.CRLF);
+        setEol(ComponentBase.CRLF_BYTES);
         try {
             setConnectTimeout(20000);
             setTimeout(20000);
@@ -57,11 +57,11 @@ public class Pop3Client extends ProtocolClient {
     // answers a positive server line with STLS once during TLS negotiation
     public boolean handleStartTls(byte[] b, boolean eol, byte[][] res)
     {
-        String s = ByteCodec.toText(b);
+        String s = ByteCodec.decodeDefault(b);
         if (s.startsWith("+")) {
             if (stlsSent) return true;
             stlsSent = true;
-            res[0] = ByteCodec.toAsciiBytes("STLS\r\n");
+            res[0] = ByteCodec.encodeAscii("STLS\r\n");
         }
         else {
             error = new ClientException(171, s);
@@ -402,9 +402,9 @@ public class Pop3Client extends ProtocolClient {
                         dataState = 2;
                         fireStartTransfer();
                     } else {
-                        String buff = ByteCodec.toText(bytes);
-                        String key = HeaderParser.getName(buff);
-                        String value = HeaderParser.getValue(buff);
+                        String buff = ByteCodec.decodeDefault(bytes);
+                        String key = ck.a(buff);
+                        String value = ck.b(buff);
                         if (key.length() > 0) {
                             lastHeader = key;
                         }
@@ -452,15 +452,15 @@ public class Pop3Client extends ProtocolClient {
                     byteCount += 2;
                 }
                 try {
-                    writeOutput(bytes, (eol) ? CertificateBase.CRLF : CertificateBase.EMPTY);
+                    writeOutput(bytes, (eol) ? ComponentBase.CRLF_BYTES : ComponentBase.EMPTY_BYTES);
                 } catch (ClientException ex) {
                     fireError(ex);
                 }
                 if (body != null) {
-                    body.append(bytes).write((eol) ? CertificateBase.CRLF : CertificateBase.EMPTY);
+                    body.append(bytes).write((eol) ? ComponentBase.CRLF_BYTES : ComponentBase.EMPTY_BYTES);
                 }
                 if (charsetHelper.getCharset().length() > 0) {
-                    bytes = ByteCodec.toBytes(charsetHelper.decode(bytes));
+                    bytes = ByteCodec.encodeDefault(charsetHelper.decode(bytes));
                 }
                 fireTransfer(byteCount, bytes, eol);
                 break;

@@ -37,7 +37,7 @@ public class ProgressInputStream extends InputStream
     {
       synchronized (lock)
       {
-        listener.setProgress(startValue + (int)(bytesRead * (endValue - 
+        listener.reportProgress(startValue + (int)(bytesRead * (endValue - 
           startValue) / total));
         lastReported = bytesRead;
       }

@@ -100,7 +100,7 @@ public class ScpClient extends ShellClient {
                 throw new ClientException(307);
             }
             buffer.clear();
-            setEol(CertificateBase.NEWLINE);
+            setEol(ComponentBase.LF_BYTES);
             remaining = -1;
             switch (direction) {
                 case 1: {
@@ -129,7 +129,7 @@ public class ScpClient extends ShellClient {
                     } catch (IOException ioe) {
                         throw new ClientException(304);
                     }
-                    setEol(CertificateBase.EMPTY);
+                    setEol(ComponentBase.EMPTY_BYTES);
 
                     writeData(NUL);
                     setAcceptData(true);
@@ -146,7 +146,7 @@ public class ScpClient extends ShellClient {
                     }
 
                     setEol(NUL);
-                    sendAndReceive(ByteCodec.toBytes("C" + permissions + " " + fil.length() + " " + remoteFile + "\n"));
+                    sendAndReceive(ByteCodec.encodeDefault("C" + permissions + " " + fil.length() + " " + remoteFile + "\n"));
 
                     if (response.length() > 0) {
                         throw new ClientException(9311, response);

@@ -7,7 +7,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 public class ShellClient extends ProtocolClient {
-    public static final byte[] NUL = ByteCodec.toBytes("\0");
+    public static final byte[] NUL = ByteCodec.encodeDefault("\0");
 
     //Public Constructor
     public ShellClient(Object s) {
@@ -192,7 +192,7 @@ public class ShellClient extends ProtocolClient {
     public void setInput(byte[] bytes, int idx, int len) {
         synchronized (lock) {
             if (bytes == null) {
-                pendingInput = CertificateBase.EMPTY;
+                pendingInput = ComponentBase.EMPTY_BYTES;
             } else {
                 pendingInput = new byte[len];
                 System.arraycopy(bytes, idx, pendingInput, 0, len);
@@ -213,7 +213,7 @@ public class ShellClient extends ProtocolClient {
                 bytes = new byte[len - 1];
                 System.arraycopy(tmp, 1, bytes, 0, len - 1);
                 if (tmp[0] != '\0') {
-                    errorText = ByteCodec.toText(bytes);
+                    errorText = ByteCodec.decodeDefault(bytes);
                 }
             }
         }
@@ -296,6 +296,6 @@ public class ShellClient extends ProtocolClient {
     private DataConnection connection = null;
     private DataAcceptor acceptor = null;
     private boolean headerRead;
-    public byte[] pendingInput = CertificateBase.NEWLINE;
+    public byte[] pendingInput = ComponentBase.LF_BYTES;
 
 }

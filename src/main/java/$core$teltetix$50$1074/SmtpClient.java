@@ -36,7 +36,7 @@ public class SmtpClient extends LineClient {
 
   // Handles server replies while negotiating STARTTLS; returns true once the greeting was already answered.
   public boolean handleStartTls(byte[] reply, boolean flag, byte out[][]) {
-    String s = Base64Util.bytesToString(reply);
+    String s = ByteCodec.decodeDefault(reply);
     // Only the last line of a reply is acted on. A fourth character of '-' marks a continuation
     // line, and lines of three characters or fewer count as final.
     if (s.length() <= 3 || s.charAt(3) != '-') {
@@ -50,18 +50,18 @@ public class SmtpClient extends LineClient {
             String hostname = InetAddress.getLocalHost().getHostName();
             // The first 220 greeting is answered with HELO. Its 250 reply then triggers STARTTLS
             // below.
-            out[0] = Base64Util.stringToRawBytes("HELO " + hostname + "\r\n");
+            out[0] = ByteCodec.encodeAscii("HELO " + hostname + "\r\n");
           } catch (IOException e) {
-            ((BaseSession)this).lastError = new ClientException(e);
+            ((ClientBase)this).error = new ClientException(e);
           }
         }
       } else if (s.startsWith("250")) {
         greeted = true;
-        out[0] = Base64Util.stringToRawBytes("STARTTLS\r\n");
+        out[0] = ByteCodec.encodeAscii("STARTTLS\r\n");
       } else {
         // Any other final code is recorded as error 161, but an earlier error is kept.
-        if (((BaseSession)this).lastError == null) {
-          ((BaseSession)this).lastError = new ClientException(161, s);
+        if (((ClientBase)this).error == null) {
+          ((ClientBase)this).error = new ClientException(161, s);
         }
       }
     }
@@ -96,7 +96,7 @@ public class SmtpClient extends LineClient {
     }
 
 
-    setEol(CertificateBase.CRLF);
+    setEol(ComponentBase.CRLF_BYTES);
 
     try {
       setMaxLineLength(5000);
@@ -301,7 +301,7 @@ _buf.append(header);
       // fileOffset restarts at 0 so transfer progress counts each body part on its own.
       super.fileOffset = 0;
       notifyStartTransfer();
-      writeData(Base64Util.wrap(new ByteBuffer().load(_bodyBytes)).getBytes(), 2);
+      writeData(ByteCodec.dotStuff(new ByteBuffer().set(_bodyBytes)).toBytes(), 2);
       notifyEndTransfer();
     }
     if (super.bodyPath.length() > 0) {
@@ -410,14 +410,14 @@ _buf.append(header);
         if (authUser.length() > 0 && authPassword.length() > 0) {
           // Every step must get a 2xx or 3xx reply, otherwise sendCommand throws.
           sendCommand("AUTH LOGIN");
-          Authenticator _auth = new Authenticator(null, ((BaseSession)this).lock);
-          _auth.mode = 1;
-          _auth.setInput(Base64Util.stringToBytes(authUser));
-          _auth.process(4);
-          sendCommand(Base64Util.bytesToString(_auth.output));
-          _auth.setInput(Base64Util.stringToBytes(authPassword));
-          _auth.process(4);
-          sendCommand(Base64Util.bytesToString(_auth.output));
+          DataCodec _auth = new DataCodec(null, ((ClientBase)this).lock);
+          _auth.format = 1;
+          _auth.setDecodedData(ByteCodec.encodeDefault(authUser));
+          _auth.runAction(4);
+          sendCommand(ByteCodec.decodeDefault(_auth.encodedData));
+          _auth.setDecodedData(ByteCodec.encodeDefault(authPassword));
+          _auth.runAction(4);
+          sendCommand(ByteCodec.decodeDefault(_auth.encodedData));
         }
       } catch (ClientException ce) {
         // On any failure QUIT is tried and the connection marked closed. The original error is
@@ -460,7 +460,7 @@ _buf.append(header);
       cancel();
       return;
     }
-    synchronized (((BaseSession)this).lock) {
+    synchronized (((ClientBase)this).lock) {
       // A second operation while one is running fails with 166. beginOperation also clears
       // lastError.
       if (command != 0) {
@@ -510,21 +510,21 @@ _buf.append(header);
       }
     } catch (ClientException e) {
       // The first recorded error wins, for example 301 from cancel.
-      if (((BaseSession)this).lastError == null) {
-        ((BaseSession)this).lastError = e;
+      if (((ClientBase)this).error == null) {
+        ((ClientBase)this).error = e;
       }
     } finally {
-      synchronized (((BaseSession)this).lock) {
+      synchronized (((ClientBase)this).lock) {
         command = 0;
-        if (((BaseSession)this).lastError != null) {
+        if (((ClientBase)this).error != null) {
           // Error 201 also drops the connection.
-          if (((BaseSession)this).lastError.getCode() == 201) {
+          if (((ClientBase)this).error.getCode() == 201) {
             try {
               changeConnection(false, 0L);
             } catch (ClientException e) {
             }
           }
-          throw ((BaseSession)this).lastError;
+          throw ((ClientBase)this).error;
         }
       }
     }
@@ -621,14 +621,14 @@ _buf.append(header);
       try {
         bodyBytes = CharsetHelper.encode(bodyText);
       } catch (ClientException e) {
-        bodyBytes = CertificateBase.EMPTY_BYTES;
+        bodyBytes = ComponentBase.EMPTY_BYTES;
       }
     }
     return bodyBytes;
   }
 
   public String getBodyText() {
-    return Base64Util.bytesToString(getBodyBytes());
+    return ByteCodec.decodeDefault(getBodyBytes());
   }
 
   public void setBodyText(String _v)
@@ -672,8 +672,8 @@ _buf.append(header);
   }
 
   public void trace(int aDirection, String aData) {
-    synchronized (((BaseSession)this).lock) {
-      if (((BaseSession)this).lastError == null) {
+    synchronized (((ClientBase)this).lock) {
+      if (((ClientBase)this).error == null) {
         if (listener != null) {
           listener.firePITrail(aDirection, aData);
         }
@@ -682,8 +682,8 @@ _buf.append(header);
   }
 
   public void notifyExpand(String mailAddress) {
-    synchronized (((BaseSession)this).lock) {
-      if (((BaseSession)this).lastError == null) {
+    synchronized (((ClientBase)this).lock) {
+      if (((ClientBase)this).error == null) {
         if (listener != null) {
           listener.fireExpand(mailAddress);
         }
@@ -692,8 +692,8 @@ _buf.append(header);
   }
 
   public void notifyStartTransfer() {
-    synchronized (((BaseSession)this).lock) {
-      if (((BaseSession)this).lastError == null) {
+    synchronized (((ClientBase)this).lock) {
+      if (((ClientBase)this).error == null) {
         if (listener != null) {
           listener.fireStartTransfer();
         }
@@ -705,7 +705,7 @@ _buf.append(header);
    * Unlike the other notify methods this one does not take the lock.
    */
   public void notifyTransfer(int bytesTransferred, byte text[]) {
-    if (((BaseSession)this).lastError == null) {
+    if (((ClientBase)this).error == null) {
       if (listener != null) {
         listener.fireTransfer(bytesTransferred);
       }
@@ -713,8 +713,8 @@ _buf.append(header);
   }
 
   public void notifyEndTransfer() {
-    synchronized (((BaseSession)this).lock) {
-      if (((BaseSession)this).lastError == null) {
+    synchronized (((ClientBase)this).lock) {
+      if (((ClientBase)this).error == null) {
         if (listener != null) {
           listener.fireEndTransfer();
         }

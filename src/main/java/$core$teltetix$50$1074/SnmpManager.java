@@ -67,7 +67,7 @@ public class SnmpManager extends NetworkClient {
     try {
       setLocalPort(161);
     }
-    catch (ImapException e) {
+    catch (ClientException e) {
     }
 
 
@@ -86,35 +86,35 @@ public class SnmpManager extends NetworkClient {
     authFlag = 0;
 	}
 
-  public void reset() throws ImapException {
+  public void reset() throws ClientException {
     execute(0);
 	}
 
-  public void getBulk() throws ImapException {
+  public void getBulk() throws ClientException {
     execute(6);
 	}
 
-  public void getNext() throws ImapException {
+  public void getNext() throws ClientException {
     execute(2);
 	}
 
-  public void get() throws ImapException {
+  public void get() throws ClientException {
     execute(1);
 	}
 
-  public void response() throws ImapException {
+  public void response() throws ClientException {
     execute(4);
 	}
 
-  public void inform() throws ImapException {
+  public void inform() throws ClientException {
     execute(7);
 	}
 
-  public void set() throws ImapException {
+  public void set() throws ClientException {
     execute(3);
 	}
 
-  public void trap() throws ImapException {
+  public void trap() throws ClientException {
     execute(5);
 	}
 
@@ -149,7 +149,7 @@ public class SnmpManager extends NetworkClient {
   /**
    * Runs the given operation. Operation 0 resets the PDU fields; the others build and send a PDU.
    */
-  public void execute(int pduType) throws ImapException {
+  public void execute(int pduType) throws ClientException {
     runOperation(pduType);
 	}
 
@@ -158,10 +158,10 @@ public class SnmpManager extends NetworkClient {
    * operation may run at a time. pendingOperation is cleared in finally even when building or
    * sending throws.
    */
-  private void runOperation(int opcode) throws ImapException {
+  private void runOperation(int opcode) throws ClientException {
     synchronized (lock) {
       if (pendingOperation != 0) {
-        throw new ImapException(307);
+        throw new ClientException(307);
       }
 
       pendingOperation = opcode;
@@ -262,7 +262,7 @@ public class SnmpManager extends NetworkClient {
           break;
 
         default:
-          throw new ImapException(6304);
+          throw new ClientException(6304);
       }
 
       // The var binds follow the operation-specific fields inside the PDU body.
@@ -272,7 +272,7 @@ public class SnmpManager extends NetworkClient {
       // Header order is version, then community, then the tagged PDU, all wrapped in one outer
       // sequence.
       headBa.addInteger(versionIndex);
-      headBa.addOctetString(ByteCodec.toBytes(community));
+      headBa.addOctetString(ByteCodec.encodeDefault(community));
 
       switch (opcode) {
 
@@ -322,7 +322,7 @@ public class SnmpManager extends NetworkClient {
         try {
           setRemotePort(0);
         }
-        catch (ImapException e) {
+        catch (ClientException e) {
         }
       }
       synchronized (lock) {
@@ -342,10 +342,10 @@ public class SnmpManager extends NetworkClient {
   /**
    * Sets the number of var binds (at most 64); the slots past the count are cleared.
    */
-  public void setVarBindCount(int count) throws ImapException {
+  public void setVarBindCount(int count) throws ClientException {
     // Counts above 64 fail with 6302 and leave the current count unchanged.
     if (count > 64) {
-      throw new ImapException(6302);
+      throw new ClientException(6302);
     }
     varBindCount = count;
     for (int i = count; i < 64; i++) {
@@ -364,9 +364,9 @@ public class SnmpManager extends NetworkClient {
     return ((index > 0) && (index <= varBindCount));
   }
 
-  private void checkIndex(int index) throws ImapException {
+  private void checkIndex(int index) throws ClientException {
     if ((index > varBindCount) || (index < 1)) {
-      throw new ImapException(6301);
+      throw new ClientException(6301);
     }
   }
 
@@ -384,7 +384,7 @@ public class SnmpManager extends NetworkClient {
    *
    * @param index <p>The one-based index of the var bind for this property.</p>
    */
-  public void setOid(int index, String oid) throws ImapException {
+  public void setOid(int index, String oid) throws ClientException {
     checkIndex(index);
     oids[index-1] = (oid != null) ? oid : "";
   }
@@ -403,7 +403,7 @@ public class SnmpManager extends NetworkClient {
    *
    * @param index <p>The one-based index of the var bind for this property.</p>
    */
-  public void setType(int index, int varType) throws ImapException {
+  public void setType(int index, int varType) throws ClientException {
     checkIndex(index);
     types[index-1] = varType;
   }
@@ -415,7 +415,7 @@ public class SnmpManager extends NetworkClient {
    */
   public byte[] getValue(int index) {
     // Returns the stored array itself, so writing into it changes the var bind.
-    return isValidIndex(index) ? values[index-1] : ComponentBase.emptyBytes;
+    return isValidIndex(index) ? values[index-1] : ComponentBase.EMPTY_BYTES;
   }
 
   /**
@@ -423,10 +423,10 @@ public class SnmpManager extends NetworkClient {
    *
    * @param index <p>The one-based index of the var bind for this property.</p>
    */
-  public void setValue(int index, byte[] val) throws ImapException {
+  public void setValue(int index, byte[] val) throws ClientException {
     checkIndex(index);
     if (val == null) {
-      values[index-1] = ComponentBase.emptyBytes;
+      values[index-1] = ComponentBase.EMPTY_BYTES;
     }
     else {
       values[index-1] = new byte[val.length];
@@ -439,10 +439,10 @@ public class SnmpManager extends NetworkClient {
    *
    * @param index <p>The one-based index of the var bind for this property.</p>
    */
-  public void setValue(int index, byte[] val, int start, int len) throws ImapException {
+  public void setValue(int index, byte[] val, int start, int len) throws ClientException {
     checkIndex(index);
     if (val == null) {
-      values[index-1] = ComponentBase.emptyBytes;
+      values[index-1] = ComponentBase.EMPTY_BYTES;
     }
     else {
       // Precondition: start and len must lie within val, or arraycopy throws
@@ -498,11 +498,11 @@ public class SnmpManager extends NetworkClient {
 
       // Only wire versions 0 and 1 are accepted; anything else fails with 305.
       if ((version = buf.intValue) != 0 && version != 1) {
-        throw new ImapException(305);
+        throw new ClientException(305);
       }
 
       buf.readElement(1);
-      community = ByteCodec.toText(buf.elementBytes);
+      community = ByteCodec.decodeDefault(buf.elementBytes);
 
       buf.readSequence(2);
       BerBuffer pdu = buf.sequence;
@@ -569,7 +569,7 @@ public class SnmpManager extends NetworkClient {
           break;
 
         default:
-          throw new ImapException(306);
+          throw new ClientException(306);
 
       }
 
@@ -617,7 +617,7 @@ public class SnmpManager extends NetworkClient {
       }
 
     }
-    catch (ImapException e) {
+    catch (ClientException e) {
       reportError(e);
     }
   }
@@ -626,26 +626,26 @@ public class SnmpManager extends NetworkClient {
    * Example: 42 becomes the bytes of "42".
    */
   private static byte[] encodeLong(long value) {
-    return ByteCodec.toBytes(String.valueOf(value));
+    return ByteCodec.encodeDefault(String.valueOf(value));
   }
 
   /**
-   * Text that is not a decimal long fails with an ImapException wrapping the
+   * Text that is not a decimal long fails with an ClientException wrapping the
    * NumberFormatException, which aborts the whole send.
    */
-  private static long decodeLong(byte[] bytes) throws ImapException {
+  private static long decodeLong(byte[] bytes) throws ClientException {
     long value;
-    String s = ByteCodec.toText(bytes);
+    String s = ByteCodec.decodeDefault(bytes);
     try {
       value = Long.parseLong(s);
     }
     catch (NumberFormatException e) {
-      throw new ImapException(e);
+      throw new ClientException(e);
     }
     return value;
   }
 
-  private BerBuffer encodeVarBinds() throws ImapException {
+  private BerBuffer encodeVarBinds() throws ClientException {
     BerBuffer ba = new BerBuffer();
     for (int i = 0; i < varBindCount; i++) {
       BerBuffer vb = new BerBuffer();
@@ -669,7 +669,7 @@ public class SnmpManager extends NetworkClient {
           vb.addUnsigned((int)decodeLong(value), type);
           break;
         case 6:
-          vb.addTaggedOid(ByteCodec.toText(value), type);
+          vb.addTaggedOid(ByteCodec.decodeDefault(value), type);
           break;
         case 4:
           vb.addTaggedOctetString(value, type);
@@ -678,7 +678,7 @@ public class SnmpManager extends NetworkClient {
           vb.addCounter64(decodeLong(value), type);
           break;
         case 64:
-          vb.addIpAddress(ByteCodec.toText(value), type);
+          vb.addIpAddress(ByteCodec.decodeDefault(value), type);
           break;
         default:
           // Unknown types send the stored bytes unchanged under that tag.
@@ -698,7 +698,7 @@ public class SnmpManager extends NetworkClient {
    * beyond 64 are ignored. Slots past the new count keep their old contents, but the accessors
    * hide them. A failure other than 447 propagates with varBindCount at the number read so far.
    */
-  public void parseVarBinds(BerBuffer ba) throws ImapException {
+  public void parseVarBinds(BerBuffer ba) throws ClientException {
     varBindCount = 0;
     for (int i = 0; i < 64; i++) {
       BerBuffer vb = null;
@@ -706,7 +706,7 @@ public class SnmpManager extends NetworkClient {
         ba.readSequence(i);
         vb = ba.sequence;
       }
-      catch (ImapException e) {
+      catch (ClientException e) {
         // 447 ends the list
         if (e.getCode() == 447) {
           return;
@@ -739,7 +739,7 @@ public class SnmpManager extends NetworkClient {
           break;
         case 6:
           vb.readOid(1);
-          values[i] = ByteCodec.toBytes(vb.oidValue);
+          values[i] = ByteCodec.encodeDefault(vb.oidValue);
           break;
         case 4:
           values[i] = vb.elementBytes;
@@ -751,10 +751,10 @@ public class SnmpManager extends NetworkClient {
         case 64:
           // An IP address value must be exactly 4 bytes, otherwise 6303.
           if (vb.elementLength != 4) {
-            throw new ImapException(6303);
+            throw new ClientException(6303);
           }
           vb.readIpAddress(1);
-          values[i] = ByteCodec.toBytes(vb.ipAddress);
+          values[i] = ByteCodec.encodeDefault(vb.ipAddress);
           break;
         default:
           values[i] = vb.elementBytes;
@@ -826,7 +826,7 @@ public class SnmpManager extends NetworkClient {
     }
 	}
 
-  public void reportError(ImapException e) {
+  public void reportError(ClientException e) {
     if (listener != null) {
       listener.fireError(e.getCode(), e.getMessage());
     }

@@ -28,12 +28,12 @@ public class SnppClient extends ProtocolClient {
     if (cL instanceof SnppListener)
     listener = (SnppListener)cL;
 
-    configure(ComponentBase.defaultConfig);
+    setEol(ComponentBase.CRLF_BYTES);
 
     try {
       setRemotePort(444);
     }
-    catch (ImapException e) {
+    catch (ClientException e) {
     }
     resetFields();
 	}
@@ -41,28 +41,28 @@ public class SnppClient extends ProtocolClient {
   /**
    * Connects to the SNPP server if not connected; sends CALL when a call id is set.
    */
-  public void connect() throws ImapException {
+  public void connect() throws ClientException {
     execute(1);
 	}
 
   /**
    * Sends QUIT and closes the connection if connected.
    */
-  public void disconnect() throws ImapException {
+  public void disconnect() throws ClientException {
     execute(2);
 	}
 
   /**
    * Clears the pager id, message, call id and pending text.
    */
-  public void reset() throws ImapException {
+  public void reset() throws ClientException {
     execute(4);
 	}
 
   /**
    * Connects if needed and sends the page.
    */
-  public void send() throws ImapException {
+  public void send() throws ClientException {
     execute(3);
 	}
 
@@ -70,7 +70,7 @@ public class SnppClient extends ProtocolClient {
    * Writes Cmd followed by CRLF, then reads until a final reply. A null Cmd skips the trace;
    * ensureConnected passes null right after connecting.
    */
-  public void sendCommand(String Cmd) throws ImapException {
+  public void sendCommand(String Cmd) throws ClientException {
 
     boolean bFailed = false;
 
@@ -111,7 +111,7 @@ public class SnppClient extends ProtocolClient {
       }
 
       if (bFailed) {
-        throw new ImapException(321, super.replyLine);
+        throw new ClientException(321, super.replyLine);
       }
 
       readReplyLine();
@@ -120,10 +120,10 @@ public class SnppClient extends ProtocolClient {
 
   }
 
-  private void sendPage() throws ImapException {
+  private void sendPage() throws ClientException {
     // An empty pager id fails with 324 before anything is sent.
     if (pagerId.length() == 0) {
-      throw new ImapException(324);
+      throw new ClientException(324);
     }
 
     sendCommand("PAGE "+pagerId);
@@ -146,7 +146,7 @@ public class SnppClient extends ProtocolClient {
     pendingText = "";
 	}
 
-  private void ensureConnected() throws ImapException {
+  private void ensureConnected() throws ClientException {
     if (isConnected()) {
       return;
     }
@@ -163,17 +163,17 @@ public class SnppClient extends ProtocolClient {
       sendCommand("CALL "+callId);
 
     }
-    catch (ImapException e) {
+    catch (ClientException e) {
       try {
         closeConnection();
       }
-      catch (ImapException ignored) {
+      catch (ClientException ignored) {
       }
       throw e;
     }
 	}
 
-  private void closeConnection() throws ImapException {
+  private void closeConnection() throws ClientException {
 
     if (!isConnected()) {
       return;
@@ -189,12 +189,12 @@ public class SnppClient extends ProtocolClient {
     }
 	}
 
-  public void execute(int opcode) throws ImapException {
+  public void execute(int opcode) throws ClientException {
 
     runOperation(opcode);
 	}
 
-  private void runOperation(int opcode) throws ImapException {
+  private void runOperation(int opcode) throws ClientException {
 
     // Opcode 0 clears data without taking the lock or checking for a running operation.
     if (opcode == 0) {
@@ -204,7 +204,7 @@ public class SnppClient extends ProtocolClient {
     
     synchronized (lock) {
       if (pendingOperation != 0) {
-        throw new ImapException(323);
+        throw new ClientException(323);
       }
       clearError();
       pendingOperation = opcode;
@@ -234,7 +234,7 @@ public class SnppClient extends ProtocolClient {
             break;
         }
       }
-      catch (ImapException e) {
+      catch (ClientException e) {
         // An error already recorded during the operation is kept in place of e.
         if (lastError == null) {
           lastError = e;
@@ -253,7 +253,7 @@ public class SnppClient extends ProtocolClient {
             try {
               shutdown(false, 0L);
             }
-            catch (ImapException ignored) {
+            catch (ClientException ignored) {
             }
           }
           throw lastError;
@@ -270,11 +270,11 @@ public class SnppClient extends ProtocolClient {
     return super.lastResponse;
   }
 
-  public void open(String host) throws ImapException {
+  public void open(String host) throws ClientException {
     try {
       connectTo(host);
     }
-    catch (ImapException e) {
+    catch (ClientException e) {
       throw e;
     }
 	}
@@ -283,7 +283,7 @@ public class SnppClient extends ProtocolClient {
     return super.status;
   }
 
-  public void setTimeout(int value) throws ImapException {
+  public void setTimeout(int value) throws ClientException {
     setRemotePort(value);
   }
 
@@ -319,13 +319,13 @@ public class SnppClient extends ProtocolClient {
    *
    * @param txt <p>Text to send to the server.</p>
    */
-  public void sendText(String txt) throws ImapException {
+  public void sendText(String txt) throws ClientException {
     pendingText = (txt != null) ? txt : "";
     runOperation(5);
 	}
 
   @Override
-  public void onConnected(ImapException e) {
+  public void onConnected(ClientException e) {
 
     super.onConnected(e);
 
@@ -334,12 +334,12 @@ public class SnppClient extends ProtocolClient {
       trace(2, "Connected.");
     }
     else {
-      reportError(new ImapException(322));
+      reportError(new ClientException(322));
     }
   }
 
   @Override
-  public void onDisconnected(ImapException e) {
+  public void onDisconnected(ClientException e) {
 
     super.onDisconnected(e);
 
@@ -347,7 +347,7 @@ public class SnppClient extends ProtocolClient {
       trace(2, "Disconnected.");
     }
     else {
-      reportError(new ImapException(322));
+      reportError(new ClientException(322));
     }
   }
 
@@ -358,7 +358,7 @@ public class SnppClient extends ProtocolClient {
     }
   }
 
-  public void reportError(ImapException e) {
+  public void reportError(ClientException e) {
 
     if (listener != null) {
       listener.fireError(e.getCode(), e.getMessage());

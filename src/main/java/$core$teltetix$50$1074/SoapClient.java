@@ -258,12 +258,12 @@ public class SoapClient extends AbstractNetClient
   public String getRequestString()
   {
     byte[] val = requestData;
-    return ByteCodec.toText(val.length > 0 ? val : getResponseBytes());
+    return ByteCodec.decodeDefault(val.length > 0 ? val : getResponseBytes());
   }
 
   public void setBodyString(String _value) throws ClientException
   {
-    sendBytes(_value != null ? ByteCodec.toBytes(_value) : ComponentBase.emptyBytes);
+    sendBytes(_value != null ? ByteCodec.encodeDefault(_value) : ComponentBase.EMPTY_BYTES);
   }
 
 
@@ -469,7 +469,7 @@ public class SoapClient extends AbstractNetClient
     sb.append("" + methodName + ">" + "</" + prefix + ":Body>");
     sb.append("</" + prefix + ":Envelope>");
 
-    sendBytes(ByteCodec.toBytes(sb.toString()));
+    sendBytes(ByteCodec.encodeDefault(sb.toString()));
   }
 
   public void parseBody() throws ClientException

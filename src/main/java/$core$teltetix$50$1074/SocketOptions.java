@@ -36,5 +36,5 @@ public interface SocketOptions
 
   public void swap(final EventQueue source, final EventQueue dest);
 
-  public File getFile() throws ImapException;
+  public File getFile() throws ClientException;
 }

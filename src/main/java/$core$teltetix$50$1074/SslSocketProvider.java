@@ -55,8 +55,8 @@ public class SslSocketProvider extends ComponentBase
 	private KeyManager[] keyManagers;
 	private X509TrustManager[] trustManagers;
 
-	public ImapException error;
-	public CertificateChain certificateChain;
+	public ClientException error;
+	public ch certificateChain;
 	public int clockOffset;
 
 	public SslSocketProvider() throws Exception
@@ -65,7 +65,7 @@ public class SslSocketProvider extends ComponentBase
 		keyStoreType = "JKS";
 		keyAlias = "";
 		trustAlias = "";
-		keyPassword = ComponentBase.DEFAULT_PASSWORD;
+		keyPassword = ComponentBase.EMPTY_CHARS;
 		keyManagerAlgorithm = "SunX509";
 		trustManagerAlgorithm = "SunX509";
 
@@ -132,7 +132,7 @@ public class SslSocketProvider extends ComponentBase
 		}
 	}
 
-	public void setTrustAlias(String value) throws ImapException
+	public void setTrustAlias(String value) throws ClientException
 	{
 		if (value == null)
 			value = "";
@@ -149,18 +149,18 @@ public class SslSocketProvider extends ComponentBase
 		try { initTrustManagers(); } catch (Exception e) { if (exception == null) exception = e; }
 
 		if (exception != null)
-			throw new ImapException(exception);
+			throw new ClientException(exception);
 	}
 
 	// Parses a specification of the form path*password*type
-	public void configureKeyStore(String value) throws ImapException
+	public void configureKeyStore(String value) throws ClientException
 	{
 		if (value == null)
 			value = "";
 		int begin = 0, end = 0;
 
 		keyStorePath = "";
-		keyPassword = ComponentBase.DEFAULT_PASSWORD;
+		keyPassword = ComponentBase.EMPTY_CHARS;
 		keyStoreType = "JKS";
 
 		int next1 = value.indexOf('*', begin);
@@ -212,7 +212,7 @@ public class SslSocketProvider extends ComponentBase
 		try { initTrustManagers(); } catch (Exception e) { if (exception == null) exception = e; }
 
 		if (exception != null)
-			throw new ImapException(exception);
+			throw new ClientException(exception);
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class SslSocketProvider extends ComponentBase
 		return sb.toString();
 	}
 
-	public void setKeyAlias(String value) throws ImapException
+	public void setKeyAlias(String value) throws ClientException
 	{
 		if (value == null)
 			value = "";
@@ -233,20 +233,20 @@ public class SslSocketProvider extends ComponentBase
 		try {
 			initKeyManagers();
 		} catch (Exception e) {
-			throw new ImapException(e);
+			throw new ClientException(e);
 		}
 	}
 
-	public void loadFrom(Object source) throws ImapException
+	public void loadFrom(Object source) throws ClientException
 	{
-		certificateChain = (CertificateChain)source;
+		certificateChain = (ch)source;
 
-		CertificateLoader temp = new CertificateLoader(null, this);
+		cg temp = new cg(null, this);
 
-		temp.load(source);
+		temp.a(source);
 
-		configureKeyStore(temp.keyStoreSpec);
-		setKeyAlias(temp.getKeyAlias());
+		configureKeyStore(temp.g);
+		setKeyAlias(temp.n());
 	}
 
 	public void onServerCertificateChecked(Object chain, String subject, String issuer, String message, boolean[] accept)
@@ -261,7 +261,7 @@ public class SslSocketProvider extends ComponentBase
 	{
 	}
 
-	public Socket wrapSocket(Socket source, long deadline) throws ImapException
+	public Socket wrapSocket(Socket source, long deadline) throws ClientException
 	{
 		error = null;
 
@@ -272,7 +272,7 @@ public class SslSocketProvider extends ComponentBase
 		return s;
 	}
 
-	private SSLSocket createSslSocket(Socket source) throws ImapException
+	private SSLSocket createSslSocket(Socket source) throws ClientException
 	{
 		SSLSocket result = null;
 		KeyManager[] km = keyManagers;
@@ -289,7 +289,7 @@ public class SslSocketProvider extends ComponentBase
 
 			result = (SSLSocket)context.getSocketFactory().createSocket(source, host, port, true);
 		} catch (Exception e) {
-			if (error == null) error = new ImapException(e);
+			if (error == null) error = new ClientException(e);
 		}
 		if (error != null) throw error;
 		return result;
@@ -321,7 +321,7 @@ public class SslSocketProvider extends ComponentBase
 		socket.setEnabledProtocols((String[])enabled.toArray(new String[enabled.size()]));
 	}
 
-	public void performHandshake(Socket source, long timeout) throws ImapException
+	public void performHandshake(Socket source, long timeout) throws ClientException
 	{
 		SSLSocket socket = (SSLSocket)source;
 		try {
@@ -345,7 +345,7 @@ public class SslSocketProvider extends ComponentBase
 				synchronized (done) {
 					try {
 						if (timeout != 0 && timeout + clockOffset < System.currentTimeMillis()) {
-							throw new ImapException(201);
+							throw new ClientException(201);
 						}
 						done.wait(1000);
 					} catch (InterruptedException e) {}
@@ -354,12 +354,12 @@ public class SslSocketProvider extends ComponentBase
 
 			log("Finishing handshake sequence.");
 		} catch (Exception e) {
-			if (error == null) error = new ImapException(13002, e.getMessage());
+			if (error == null) error = new ClientException(13002, e.getMessage());
 		}
 		if (error != null) throw error;
 	}
 
-	public ServerSocket createServerSocket(String host, int port, int backlog, boolean wantClientAuth) throws ImapException
+	public ServerSocket createServerSocket(String host, int port, int backlog, boolean wantClientAuth) throws ClientException
 	{
 		error = null;
 
@@ -369,7 +369,7 @@ public class SslSocketProvider extends ComponentBase
 		return ss;
 	}
 
-	private SSLServerSocket createSslServerSocket(String host, int port, int backlog) throws ImapException
+	private SSLServerSocket createSslServerSocket(String host, int port, int backlog) throws ClientException
 	{
 		SSLServerSocket result = null;
 		KeyManager[] km = keyManagers;
@@ -380,19 +380,19 @@ public class SslSocketProvider extends ComponentBase
 			context.init(km, tm, null);
 			result = (SSLServerSocket)context.getServerSocketFactory().createServerSocket(port);
 		} catch (Exception e) {
-			if (error == null) error = new ImapException(e);
+			if (error == null) error = new ClientException(e);
 		}
 		if (error != null) throw error;
 		return result;
 	}
 
-	private void configureClientAuth(SSLServerSocket source, boolean wantClientAuth) throws ImapException
+	private void configureClientAuth(SSLServerSocket source, boolean wantClientAuth) throws ClientException
 	{
 		try {
 			source.setWantClientAuth(wantClientAuth);
 			source.setNeedClientAuth(wantClientAuth);
 		} catch (Exception e) {
-			if (error == null) error = new ImapException(e);
+			if (error == null) error = new ClientException(e);
 		}
 		if (error != null) throw error;
 	}
@@ -443,7 +443,7 @@ public class SslSocketProvider extends ComponentBase
 			String subject = xcert.getSubjectDN().toString();
 			String issuer = xcert.getIssuerDN().toString();
 
-			onClientCertificateChecked(new CertificateChain(cert), subject, issuer, description, accept);
+			onClientCertificateChecked(new ch(cert), subject, issuer, description, accept);
 
 			if (!accept[0])
 				throw (exception != null) ? (CertificateException)exception : new CertificateException("Client not trusted by the system");
@@ -466,7 +466,7 @@ public class SslSocketProvider extends ComponentBase
 			String subject = xcert.getSubjectDN().toString();
 			String issuer = xcert.getIssuerDN().toString();
 
-			onServerCertificateChecked(new CertificateChain(cert), subject, issuer, description, accept);
+			onServerCertificateChecked(new ch(cert), subject, issuer, description, accept);
 
 			if (!accept[0])
 				throw (exception != null) ? (CertificateException)exception : new CertificateException("Server not trusted by the system");
@@ -502,7 +502,7 @@ public class SslSocketProvider extends ComponentBase
 				}
 			} catch (Exception ignored) {
 			}
-			if (error == null) error = new ImapException("Could not find suitable key for authentication");
+			if (error == null) error = new ClientException("Could not find suitable key for authentication");
 			return null;
 		}
 
@@ -545,7 +545,7 @@ public class SslSocketProvider extends ComponentBase
 				}
 				return xresult;
 			} catch (Exception e) {
-				if (error == null) error = new ImapException(e);
+				if (error == null) error = new ClientException(e);
 			}
 			return null;
 		}
@@ -563,7 +563,7 @@ public class SslSocketProvider extends ComponentBase
 				try {
 					return (PrivateKey)getKeyStore(SslSocketProvider.this).getKey(alias, null);
 				} catch (Exception xxx) {
-					if (error == null) error = new ImapException(e);
+					if (error == null) error = new ClientException(e);
 				}
 			}
 			return null;

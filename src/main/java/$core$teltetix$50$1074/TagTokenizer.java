@@ -42,7 +42,7 @@ public class TagTokenizer implements Enumeration
         {
           int temp = start;
           start = pos;
-          return input.substring(temp, pos);
+          return input.substring(temp, pos).trim();
         }
                
         return null;
@@ -69,7 +69,7 @@ public class TagTokenizer implements Enumeration
               state = STATE_OUT; 
               int s = start;
               start = pos;
-              return input.substring(s, pos - 1);
+              return input.substring(s, pos - 1).trim();
             }
           }
           break;

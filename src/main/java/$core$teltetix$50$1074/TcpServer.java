@@ -8,7 +8,7 @@ import java.net.Socket;
 /**
  * Abstraction for a TCP Server.
  */
-public class TcpServer extends CertificateBase implements SessionSettings {
+public class TcpServer extends ComponentBase implements SessionSettings {
     /**
      * Shared with every connection; it guards the slot table, the counters and listening, and the
      * accept thread waits on it.

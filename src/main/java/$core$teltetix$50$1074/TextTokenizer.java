@@ -1,6 +1,6 @@
 package $core$teltetix$50$1074;
 
-public class TextTokenizer extends CertificateBase {
+public class TextTokenizer extends ComponentBase {
     private String text;
     private int pos = 0;
     private int length;
@@ -30,7 +30,7 @@ public class TextTokenizer extends CertificateBase {
                 int p = this.text.indexOf('}', this.pos);
                 // A literal is "{n}", a CRLF, then n characters; "{3}\r\nabc x" returns "abc" and
                 // leaves pos at "x".
-                int len = NumberParser.parse(this.text.substring(start + 1, p));
+                int len = ImapClient.toInt(this.text.substring(start + 1, p));
 
                 this.pos = p + 1 + "\r\n".length() + len;
                 int end = this.pos;
@@ -61,7 +61,7 @@ public class TextTokenizer extends CertificateBase {
                             break;
                         case '{':
                             int p = this.text.indexOf('}', this.pos);
-                            int len = NumberParser.parse(this.text.substring(this.pos, p));
+                            int len = ImapClient.toInt(this.text.substring(this.pos, p));
                             this.pos = p + 1 + "\r\n".length() + len;
                             break;
                         case '"':

@@ -79,7 +79,7 @@ public class TimeClient extends NetworkClient {
 
         try {
             setActive(true);
-            send(ByteCodec.toBytes("time?"));
+            send(ByteCodec.encodeDefault("time?"));
             synchronized (lock) {
                 // the reply is handled in onDatagram, which fills in the times
                 while (gmtTime.length() == 0) {

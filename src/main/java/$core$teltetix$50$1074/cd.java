@@ -40,7 +40,7 @@ public class cd extends ax {
   //Public Methods 
 
   // adds a file field
-  public void d(String name,String path) throws d {
+  public void d(String name,String path) throws ClientException {
     // ap() is the current count, so count + 1 is both the new size and, with 1-based indexes, the
     // slot of the new file.
     int i = ap() + 1;
@@ -50,7 +50,7 @@ public class cd extends ax {
   }
   
   // adds a form parameter
-  public void e(String name,String value) throws d {
+  public void e(String name,String value) throws ClientException {
     int i = aq() + 1;
     aa(i);
     e(i,name);
@@ -58,33 +58,33 @@ public class cd extends ax {
   }
 
   // abort
-  public void ah() throws d {
+  public void ah() throws ClientException {
     n(0);
   }
 
   // clear
-  public void an() throws d {
+  public void an() throws ClientException {
     n(2);
   }
 
   // upload
-  public void ao() throws d {
+  public void ao() throws ClientException {
     n(1);
   }
   
   // upload to the given url
-  public void as(String url) throws d {
+  public void as(String url) throws ClientException {
     s(url);
     n(1);
   }
   
   //Indexed Properties 
 
-	private void ad(int index) throws d {
+	private void ad(int index) throws ClientException {
     // Expects a 0-based index, because callers subtract 1 first. Public index 0 or count + 1
     // therefore fails with d(158).
     if (index < 0 || index >= d.length)
-      throw new d(158);
+      throw new ClientException(158);
 	}
 
   // resizes the file list, keeping existing entries
@@ -100,7 +100,7 @@ public class cd extends ax {
     arrayFileNames = d;
     arrayFilePaths = e;
     
-    synchronized (((j) this).a) {
+    synchronized (((ClientBase) this).lock) {
       d = new String[size];
       e = new String[size];
       size = size > arrayFileNames.length? arrayFileNames.length : size;
@@ -117,37 +117,37 @@ public class cd extends ax {
   }
   
   // indexes are 1-based
-  public void c(int index,String v) throws d {
+  public void c(int index,String v) throws ClientException {
 		index--;
-    synchronized (((j) this).a) {
+    synchronized (((ClientBase) this).lock) {
       ad(index); 
       d[index] = v;
     }
   }
 
-  public String y(int index) throws d {
+  public String y(int index) throws ClientException {
 		index--;
     ad(index);
     return d[index];
   }
 
-  public void d(int index,String v) throws d {
+  public void d(int index,String v) throws ClientException {
 		index--;
-    synchronized (((j) this).a) {
+    synchronized (((ClientBase) this).lock) {
       ad(index); 
       e[index] = v;
     }
   }
 
-  public String z(int index) throws d {
+  public String z(int index) throws ClientException {
 		index--;
     ad(index);
     return e[index];
   }
 
-	private void ae(int index) throws d {
+	private void ae(int index) throws ClientException {
     if (index < 0 || index >= b.length)
-      throw new d(159);
+      throw new ClientException(159);
 	}
 
   // resizes the parameter list, keeping existing entries
@@ -160,7 +160,7 @@ public class cd extends ax {
     arrayParamNames = b;
     arrayParamValues = c;
     
-    synchronized (((j) this).a) {
+    synchronized (((ClientBase) this).lock) {
       b = new String[size];
       c = new String[size];
       size = size > arrayParamNames.length? arrayParamNames.length : size;
@@ -176,29 +176,29 @@ public class cd extends ax {
     return b.length;
   }
   
-  public void e(int index,String v) throws d {
+  public void e(int index,String v) throws ClientException {
 		index--;
-    synchronized (((j) this).a) {
+    synchronized (((ClientBase) this).lock) {
       ae(index); 
       b[index] = v;
     }
   }
 
-  public String ab(int index) throws d {
+  public String ab(int index) throws ClientException {
 		index--;
     ae(index);
     return b[index];
   }
 
-  public void f(int index,String v) throws d {
+  public void f(int index,String v) throws ClientException {
 		index--;
-    synchronized (((j) this).a) {
+    synchronized (((ClientBase) this).lock) {
       ae(index); 
       c[index] = v;
     }
   }
 
-  public String ac(int index) throws d {
+  public String ac(int index) throws ClientException {
 		index--;
     ae(index);
     return c[index];
@@ -211,22 +211,22 @@ public class cd extends ax {
 
   //Actions 
 
-  public void n(int action) throws d {
+  public void n(int action) throws ClientException {
     af(action);
   }
 
   // 0 aborts, 1 uploads, 2 clears
-  private void af(int action) throws d {
+  private void af(int action) throws ClientException {
     // Abort skips the busy check so it can be issued while an upload or clear is still running.
     if (action == 0) {
       a1();
       return;
     }
 
-    synchronized (((j) this).a) {
+    synchronized (((ClientBase) this).lock) {
       // Only one action at a time; a second one fails with d(532).
       if (a != 0)
-        throw new d(532);
+        throw new ClientException(532);
       au();
       a = action;
     }
@@ -241,7 +241,7 @@ public class cd extends ax {
           // Parameters fill parts 0..pc-1 and files follow at pc + j. With 2 parameters and 1 file
           // there are 3 parts, and the file is part 2.
           for (int i=0;i<pc;i++) {
-            f.a(i, l.d(c[i]));
+            f.a(i, ByteCodec.encodeDefault(c[i]));
             f.a(i, 0);
             f.i(i, "Content-Disposition: form-data; name=\""+ b[i]+ "\"" + "\r\n");
           }
@@ -257,11 +257,11 @@ public class cd extends ax {
           if (f.h < 2)  
             f.p(2);
   
-          f.a(l.d("wup.tmp"));
+          f.a(ByteCodec.encodeDefault("wup.tmp"));
           f.r(3);
           aa("multipart/form-data; boundary=\"" + f.f + "\"");
           aj("wup.tmp");
-          g(l.d("\r\n\r\n"));
+          g(ByteCodec.encodeDefault("\r\n\r\n"));
           super.n(2);
           break;
         case 2:
@@ -272,21 +272,21 @@ public class cd extends ax {
           break;
       } //switch
 
-    } catch (d e) { 
+    } catch (ClientException e) { 
       // Only the first failure is kept; a later one does not replace it.
-      if (((j) this).b == null)
-        ((j) this).b = e;
+      if (((ClientBase) this).error == null)
+        ((ClientBase) this).error = e;
     } finally {
       try {
         // The temporary body file is removed on every exit path, and a failed delete is ignored.
         new File("wup.tmp").delete();
       } catch (Exception e) {}
-      synchronized (((j) this).a) {
+      synchronized (((ClientBase) this).lock) {
         // State goes back to 0 before any rethrow, so the next action is not refused with d(532).
         a = 0;
-        if (((j) this).b != null) {
-          if (((j) this).b.b() == 201) try { a(false, 0L); } catch (d e) {};
-          throw ((j) this).b;
+        if (((ClientBase) this).error != null) {
+          if (((ClientBase) this).error.getCode() == 201) try { a(false, 0L); } catch (ClientException e) {};
+          throw ((ClientBase) this).error;
         }
       }
     }
@@ -294,25 +294,25 @@ public class cd extends ax {
 
 //Event Firing Methods 
 
-  public void a(d e) {
+  public void a(ClientException e) {
     if (g != null) 
       if (e != null)
-        g.fireConnected(e.b(), e.getMessage());
+        g.fireConnected(e.getCode(), e.getMessage());
       else
         g.fireConnected(0,"OK");
   }
 
-  public void c(d e) {
+  public void c(ClientException e) {
     if (g != null)
       if (e != null)
-        g.fireDisconnected(e.b(), e.getMessage());
+        g.fireDisconnected(e.getCode(), e.getMessage());
       else
         g.fireDisconnected(0,"OK");
   }
 
-  public void b(d e) {
+  public void b(ClientException e) {
     if (g != null)
-      g.fireError(e.b(), e.getMessage());
+      g.fireError(e.getCode(), e.getMessage());
   }
 
   public void c(String field, String value) {
@@ -327,21 +327,21 @@ public class cd extends ax {
 
   public void v(int direction) {
     // Progress and transfer events stop once a failure is pending.
-    if (direction == 0 && g != null && ((j) this).b == null)
+    if (direction == 0 && g != null && ((ClientBase) this).error == null)
       g.fireUploadProgress(0);
-    if (direction == 1 && g != null && ((j) this).b == null)
+    if (direction == 1 && g != null && ((ClientBase) this).error == null)
       g.fireStartTransfer();
   }
  
   public void a(int direction, int bytesSoFar, byte[] text) {
-    if (direction == 1 && g != null && ((j) this).b == null)  
+    if (direction == 1 && g != null && ((ClientBase) this).error == null)  
       g.fireTransfer(bytesSoFar, text);
   }
  
   public void w(int direction) {
-    if (direction == 0 && g != null && ((j) this).b == null)
+    if (direction == 0 && g != null && ((ClientBase) this).error == null)
       g.fireUploadProgress(100);
-    if (direction == 1 && g != null && ((j) this).b == null)
+    if (direction == 1 && g != null && ((ClientBase) this).error == null)
       g.fireEndTransfer();
   }
  

@@ -25,24 +25,24 @@ public class cf extends o {
 
     try {
 		  g(43);
-		  c(k.i);
-    } catch (d e) {}
+		  c(ComponentBase.LF_BYTES);
+    } catch (ClientException e) {}
   }
 
   //Public Methods
-  public void o(String domain)throws d {
+  public void o(String domain)throws ClientException {
     p(domain);
   }
 
   // queries the whois data for a domain
-  public void p(String domain)throws d {
+  public void p(String domain)throws ClientException {
     // A null domain does nothing, and an empty one aborts instead of querying.
     if (domain == null) return;
     if (domain.length() == 0)
       a1();
     else {
-      synchronized(((j) this).a) {
-        if (a != 0) throw new d(531);
+      synchronized(((ClientBase) this).lock) {
+        if (a != 0) throw new ClientException(531);
         au();
         a = 1;
         c = domain;
@@ -54,8 +54,8 @@ public class cf extends o {
         if (b.length() == 0) {
           m(d);
           c(true);
-          d(l.d("domain " + domain));
-          d(k.j_2);
+          d(ByteCodec.encodeDefault("domain " + domain));
+          d(ComponentBase.CRLF_BYTES);
           while (b.length() == 0) {
             a5();
             // The lowercased copy is used only to find the label; the value is cut from the
@@ -81,7 +81,7 @@ public class cf extends o {
             continue;
           } //while
   
-          synchronized(((j) this).a) {
+          synchronized(((ClientBase) this).lock) {
             a(false, 0L);
           }
         }
@@ -89,8 +89,8 @@ public class cf extends o {
         e.setLength(0);
         m(b);
         c(true);
-        d(l.d(domain));
-        d(k.j_2);
+        d(ByteCodec.encodeDefault(domain));
+        d(ComponentBase.CRLF_BYTES);
   
         try {
           // Lines are read until a d with code 32000 ends the loop; any other code propagates.
@@ -98,22 +98,22 @@ public class cf extends o {
             a5();
             e.append(super.b).append("\r\n");
           }
-        } catch (d e) {
-          if (e.b() != 32000)
+        } catch (ClientException e) {
+          if (e.getCode() != 32000)
             throw e;
         }
       } finally {
   
-        synchronized(((j) this).a) {
+        synchronized(((ClientBase) this).lock) {
           a = 0;
           try {
             a(false,0L);
-          } catch (d e) {}
+          } catch (ClientException e) {}
         }
         // This runs after the connection is closed; an empty b yields d(125) in place of any
         // exception already in flight.
         if (b.length() == 0)
-          throw new d(125);
+          throw new ClientException(125);
       }
     }
   }
@@ -124,21 +124,21 @@ public class cf extends o {
   }
 
   // sets the whois server
-  public void q(String data) throws d {
+  public void q(String data) throws ClientException {
     // The setters are refused with d(531) while a query is running.
-    synchronized (((j) this).a) {
+    synchronized (((ClientBase) this).lock) {
       if (a != 0)
-        throw new d(531);
+        throw new ClientException(531);
       else
         b = data != null ? data : "";
     }
   }
 
   // sets the server asked for the whois server
-  public void r(String data) throws d {
-    synchronized (((j) this).a) {
+  public void r(String data) throws ClientException {
+    synchronized (((ClientBase) this).lock) {
       if (a != 0)
-        throw new d(531);
+        throw new ClientException(531);
       else
         d = data != null ? data : "";
     }

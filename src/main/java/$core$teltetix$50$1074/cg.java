@@ -15,7 +15,7 @@ import java.util.Enumeration;
  * Certificate access through a KeyStore file or raw X.509 bytes. f is nonzero while an operation
  * runs, and all shared state is guarded by the lock n.
  */
-public class cg extends k {
+public class cg extends ComponentBase {
 
   // Operation constants
 
@@ -39,7 +39,7 @@ public class cg extends k {
   public boolean l;      // current entry is a key entry
 
   //Contained Objects
-  private d m;      // pending error
+  private ClientException m;      // pending error
   private Object n; // lock
   
   // Listeners 
@@ -60,7 +60,7 @@ public class cg extends k {
     // stops.
     synchronized(n) {
       if (f != 0 && m == null)
-        m = new d(301);
+        m = new ClientException(301);
     }
   }
 
@@ -72,17 +72,17 @@ public class cg extends k {
   }
 
   // fails while an operation is running
-  public void c() throws d {
+  public void c() throws ClientException {
     // Every setter calls this, so state cannot change while f is nonzero (d(10143)).
     synchronized (n) {
       if (f != 0)
-        throw new d(10143);
+        throw new ClientException(10143);
     }
   }
 
   //Public Methods
 
-  public void a(int action) throws d {
+  public void a(int action) throws ClientException {
     if (action == 0) {
       a();
       return;
@@ -100,7 +100,7 @@ public class cg extends k {
         case 1:
         case 4:
           // These actions always fail, with a d built without arguments.
-          throw new d();
+          throw new ClientException();
         case 2:
           // g is parsed as path*password*type. "a.jks*pw*PKCS12" gives path a.jks, password pw and
           // type PKCS12. "a.jks" alone gives no password and type JKS. "a.jks**X" gives a null
@@ -186,7 +186,7 @@ public class cg extends k {
     } catch (Exception e) {
       // Any exception is wrapped in d unless an error such as the abort's is already pending.
       if (m == null)
-        m = new d(e);
+        m = new ClientException(e);
     } finally {
       synchronized(n) {
         f = 0;
@@ -199,14 +199,14 @@ public class cg extends k {
     }
   }
 
-  public void a(byte[] data) throws d {
+  public void a(byte[] data) throws ClientException {
 		a(data,0,data.length);
   }
 
   /**
    * Loading from bytes drops any keystore source or chain; a parse failure is wrapped in d.
    */
-  public void a(byte[] data, int start, int length) throws d {
+  public void a(byte[] data, int start, int length) throws ClientException {
     c();
     j = null;
     k_3 = null;
@@ -217,24 +217,24 @@ public class cg extends k {
       k_3 = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(inputStream);
     }
     catch (Exception e) {
-      throw new d(e);
+      throw new ClientException(e);
     }
   }
 
-  public void a(String path) throws d {
+  public void a(String path) throws ClientException {
     c();
     j = null;
     g = path != null ? path : "";
   }
 
-  public void b(String subjectFilter) throws d {
+  public void b(String subjectFilter) throws ClientException {
     c();
     j = null;
     h = subjectFilter != null ? subjectFilter : "";
     a(2);
   }
 
-  public void a(Object chainCert) throws d {
+  public void a(Object chainCert) throws ClientException {
     c();
     if (chainCert == null) return;
     Object cert = ((ch)chainCert).a();
@@ -278,10 +278,10 @@ public class cg extends k {
 
   public byte[] e() {
     try {
-      return k_3 != null ? k_3.getEncoded() : k.b;
+      return k_3 != null ? k_3.getEncoded() : ComponentBase.EMPTY_BYTES;
     }
     catch (Exception e) {
-      return k.b;
+      return ComponentBase.EMPTY_BYTES;
     }
   }
 
@@ -289,7 +289,7 @@ public class cg extends k {
     return 1;
   }
 
-  public void b(int value) throws d {
+  public void b(int value) throws ClientException {
   }
 
   public String g() {
@@ -356,15 +356,15 @@ public class cg extends k {
 
   //Public Methods
 
-  public void t() throws d {
+  public void t() throws ClientException {
   }
 
-  public void u() throws d {
+  public void u() throws ClientException {
   }
-  public void v() throws d {
+  public void v() throws ClientException {
   }
 
-  public void w() throws d {
+  public void w() throws ClientException {
   }
   
   //Event Firing Methods

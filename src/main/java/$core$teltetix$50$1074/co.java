@@ -16,49 +16,49 @@ import java.net.SocketException;
 /**
 *  A class that implements w using default implementations.
 */
-public class co implements w {
+public class co implements SocketOptions {
 
-  public void a(Socket s, int r) throws SocketException {
+  public void setSendBufferSize(Socket s, int r) throws SocketException {
   }
 
-  public int a(Socket s) throws SocketException {
+  public int getSendBufferSize(Socket s) throws SocketException {
     return 2048;
   }
 
-  public void b(Socket s, int r) throws SocketException {
+  public void setReceiveBufferSize(Socket s, int r) throws SocketException {
   }
 
-  public int b(Socket s) throws SocketException {
+  public int getReceiveBufferSize(Socket s) throws SocketException {
     return 2048;
   }
 
-  public void a(DatagramSocket s, InetAddress addr, int port) throws IllegalArgumentException, SecurityException  {
+  public void connect(DatagramSocket s, InetAddress addr, int port) throws IllegalArgumentException, SecurityException  {
   }
 
-  public void a(DatagramSocket s, int r) throws SocketException {
+  public void setDatagramSendBufferSize(DatagramSocket s, int r) throws SocketException {
   }
 
-  public int a(DatagramSocket s) throws SocketException {
+  public int getDatagramSendBufferSize(DatagramSocket s) throws SocketException {
     return 0;
   }
 
-  public void b(DatagramSocket s, int r) throws SocketException {
+  public void setDatagramReceiveBufferSize(DatagramSocket s, int r) throws SocketException {
   }
 
-  public int b(DatagramSocket s) throws SocketException {
+  public int getDatagramReceiveBufferSize(DatagramSocket s) throws SocketException {
     return 0;
   }
 
-  public void a(MulticastSocket s, int ttl) throws IOException  {
+  public void setTimeToLive(MulticastSocket s, int ttl) throws IOException  {
     // The cast keeps only the low 8 bits, so values above 255 wrap.
     s.setTTL((byte)ttl);
   }
   
-  public int a(MulticastSocket s) throws IOException {
+  public int getTimeToLive(MulticastSocket s) throws IOException {
     return s.getTTL();
   }
 
-  public void a(DatagramPacket dgram, byte[] bytes, int offset, int count) {
+  public void setPacketData(DatagramPacket dgram, byte[] bytes, int offset, int count) {
     // The packet gets its own copy of the range, so later changes to bytes do not reach it.
     byte[] newBytes = new byte[count];
     System.arraycopy(bytes,offset,newBytes,0,count);
@@ -66,7 +66,7 @@ public class co implements w {
     dgram.setLength(count);
   }
   
-  public void a(AWTEvent event) {
+  public void postEvent(AWTEvent event) {
     Object src = event.getSource();
     // Only Component or MenuComponent sources receive the event; others are dropped.
     if (src instanceof Component) {
@@ -77,29 +77,29 @@ public class co implements w {
     }
   }
 
-  public AWTEvent a(Object src) {
+  public AWTEvent createEvent(Object src) {
     return new AWTEvent(src,0) {
       public void a() {
       }
     };
   }
 
-  public boolean a() {
+  public boolean isAvailable() {
     return false;
   }
   
-  public void a(EventQueue eq1, EventQueue eq2) {
+  public void swap(EventQueue eq1, EventQueue eq2) {
   }
   
   // finds an unused temp file name
-  public File b() throws d {
+  public File getFile() throws ClientException {
     // Names follow ipw<thread hash><n>.tmp with n from 0 to 9999, and d(285) is thrown when all of
     // them exist. The file itself is not created here.
     int id = Thread.currentThread().hashCode();
     File f = new File("ipw"+id+"0.tmp");
     for (int i=1;f.exists();i++) {
       if (i == 10000) {
-        throw new d(285);
+        throw new ClientException(285);
       }
       f = new File("ipw"+id+""+i+".tmp");
     }
