@@ -79,14 +79,14 @@ public class ClientBase extends ComponentBase {
    * notifyAll wakes threads sleeping in waitFor so they see the new timeout at once instead of
    * after their current slice.
    */
-  public void setTimeoutSeconds(int value) {
+  public void setTimeout(int value) {
     synchronized (lock) {
       timeoutSeconds = value;
       lock.notifyAll();
     }
   }
 
-  public int getTimeoutSeconds() {
+  public int getTimeout() {
     return timeoutSeconds;
   }
 

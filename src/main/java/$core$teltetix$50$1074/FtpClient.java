@@ -52,7 +52,7 @@ public class FtpClient extends ProtocolClient
 
     try
     {
-      setRemotePort(listener instanceof SecureTransport ? 990 : 21);
+      setRemotePort(listener instanceof AuthListener ? 990 : 21);
     }
     catch (ClientException ex)
     {

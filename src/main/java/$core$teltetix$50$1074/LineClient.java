@@ -22,12 +22,12 @@ public class LineClient
   public String filePath;
   public String bodyPath;
   /**
-   * Set by beginOperation to the operation's start time in milliseconds, or 0 when timeoutSeconds
+   * Set by resetState to the operation's start time in milliseconds, or 0 when timeoutSeconds
    * is 0. Passed to every send and wait.
    */
   public long timeout;
   public int fileOffset;
-  public int expectedStatus;
+  public int defaultPort;
   private boolean hasLogin;
   private RandomAccessFile outFile;
   private boolean pendingCallback;
@@ -68,7 +68,7 @@ public class LineClient
       };
       ((ClientBase)this).progressCallback = new ErrorCallback() {
 
-        public void call(int i)
+        public void onError(int i)
           throws ClientException {
           fireCallback(i);
         }
@@ -99,8 +99,8 @@ public class LineClient
     if (getSslOption().equals("")) {
       return;
     } else {
-      // For example, with expectedStatus 25, port 25 gives mode 2 and port 465 gives mode 1.
-      super.sslStartMode = super.remotePort != expectedStatus ? 1 : 2;
+      // For example, with defaultPort 25, port 25 gives mode 2 and port 465 gives mode 1.
+      super.sslStartMode = super.remotePort != defaultPort ? 1 : 2;
       return;
     }
   }
@@ -170,12 +170,12 @@ public class LineClient
     sendBytes(data, this.timeout, timeout);
   }
 
-  public void write(byte[] data)
+  public void writeData(byte[] data)
     throws ClientException {
     writeData(data, 1);
   }
 
-  public void open()
+  public void openConnection()
     throws ClientException {
     synchronized (((ClientBase)this).lock) {
       if (isConnected()) {
@@ -206,7 +206,7 @@ public class LineClient
    * Ensures the block ends with one CRLF and cuts it at the first blank line. For example, "A: 1",
    * "A: 1\r" and "A: 1\r\n\r\nx" all give "A: 1\r\n". Null or empty gives "".
    */
-  public static String headerBlock(String src) {
+  public static String normalizeHeaders(String src) {
     if (src == null || src.length() == 0) {
       return "";
     }
@@ -220,7 +220,7 @@ public class LineClient
     return hdr.substring(0, headerEnd + 2);
   }
 
-  public void cancel() {
+  public void interrupt() {
     synchronized (((ClientBase)this).lock) {
       if (((ClientBase)this).error == null) {
         ((ClientBase)this).error = new ClientException(301);
@@ -233,7 +233,7 @@ public class LineClient
     }
   }
 
-  public void beginOperation() {
+  public void resetState() {
     synchronized (((ClientBase)this).lock) {
       timeout = ((ClientBase)this).timeoutSeconds == 0 ? 0L : System.currentTimeMillis();
       // An SSL option turns on deferred handling of auth callbacks in handleCallback.
@@ -496,15 +496,15 @@ public class LineClient
     ((ClientBase)this).lock.notifyAll();
   }
 
-  public void handleResponse(byte data[], boolean eolFound) {
+  public void onDataIn(byte data[], boolean eolFound) {
     // Fast path: a whole line arriving with an empty buffer is used as is.
     if (buffer.length == 0 && eolFound) {
       response = ByteCodec.decodeDefault(data);
     } else {
       buffer.append(data);
       if (eolFound) {
-        // A CRLF marker is added in place of the end of line so extractLine can find it.
-        buffer.put(ComponentBase.CRLF_BYTES);
+        // The end of line is put back so extractLine can find it.
+        buffer.put(eol);
       }
       if (!extractLine()) {
         return;
@@ -515,7 +515,7 @@ public class LineClient
     ((ClientBase)this).lock.notifyAll();
   }
 
-  public void notifyError(ClientException ce) {
+  public void onError(ClientException ce) {
   }
 
   public void onDataSent(int timeout, byte data[]) {
@@ -529,7 +529,7 @@ public class LineClient
   public void notifyTransfer(int timeout, byte text[]) {
   }
 
-  public void wakeUp() {
+  public void readyToSend() {
     ((ClientBase)this).lock.notifyAll();
   }
 }

@@ -56,8 +56,8 @@ public class NntpClient extends ProtocolClient {
 		try {
 			setInBufferSize(5000);
 			setOutBufferSize(5000);
-			// Uses 563 when the first argument is a SecureTransport, otherwise 119.
-			setSocketPort((firewall instanceof SecureTransport) ? 563 : 119);
+			// Uses 563 when the first argument is a AuthListener, otherwise 119.
+			setSocketPort((firewall instanceof AuthListener) ? 563 : 119);
 		} catch (ClientException ex) {
 		}
 

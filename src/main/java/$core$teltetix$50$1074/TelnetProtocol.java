@@ -21,7 +21,7 @@ public class TelnetProtocol extends ProtocolClient
     }
 
     try {
-      setPort(listener instanceof  SecureTransport ? 992 : 23);
+      setPort(listener instanceof  AuthListener ? 992 : 23);
     }
     catch (ClientException ex) {
     }

@@ -1,6 +1,6 @@
 package $core$teltetix$50$1074;
 
-public class cf extends o {
+public class cf extends LineClient {
 
 	//State
   private int a = 0;
@@ -24,8 +24,8 @@ public class cf extends o {
       f = (ce) listener;
 
     try {
-		  g(43);
-		  c(ComponentBase.LF_BYTES);
+		  setRemotePort(43);
+		  setEol(ComponentBase.LF_BYTES);
     } catch (ClientException e) {}
   }
 
@@ -39,11 +39,11 @@ public class cf extends o {
     // A null domain does nothing, and an empty one aborts instead of querying.
     if (domain == null) return;
     if (domain.length() == 0)
-      a1();
+      interrupt();
     else {
       synchronized(((ClientBase) this).lock) {
         if (a != 0) throw new ClientException(531);
-        au();
+        resetState();
         a = 1;
         c = domain;
       }
@@ -52,15 +52,15 @@ public class cf extends o {
         // With no server set, d is asked first, and its reply is scanned for a "whois server:"
         // line.
         if (b.length() == 0) {
-          m(d);
-          c(true);
-          d(ByteCodec.encodeDefault("domain " + domain));
-          d(ComponentBase.CRLF_BYTES);
+          setRemoteHost(d);
+          setConnected(true);
+          writeData(ByteCodec.encodeDefault("domain " + domain));
+          writeData(ComponentBase.CRLF_BYTES);
           while (b.length() == 0) {
-            a5();
+            readResponse();
             // The lowercased copy is used only to find the label; the value is cut from the
             // original line.
-            String temp = super.b.toLowerCase();
+            String temp = super.response.toLowerCase();
             int start = 0;
             int finish = 0;
             start = temp.indexOf("whois server:");
@@ -70,33 +70,33 @@ public class cf extends o {
               // The value runs from past any spaces or tabs up to the next space, tab or end of
               // line. For example, "Whois Server:\tabc x" gives "abc".
               start += "whois server:".length();
-              while ((super.b.charAt(start) == ' ') || (super.b.charAt(start) == '\t')) {start++;}
+              while ((super.response.charAt(start) == ' ') || (super.response.charAt(start) == '\t')) {start++;}
   
             } catch (IndexOutOfBoundsException e){}
             try {
               finish = start;
-              while ((super.b.charAt(finish) != ' ') && (super.b.charAt(finish) != '\t')) {finish++;}
+              while ((super.response.charAt(finish) != ' ') && (super.response.charAt(finish) != '\t') && (super.response.charAt(finish) != '\r')) {finish++;}
             } catch (IndexOutOfBoundsException e){}
-            b = super.b.substring(start,finish);
+            b = super.response.substring(start,finish);
             continue;
           } //while
   
           synchronized(((ClientBase) this).lock) {
-            a(false, 0L);
+            changeConnection(false, 0L);
           }
         }
 
         e.setLength(0);
-        m(b);
-        c(true);
-        d(ByteCodec.encodeDefault(domain));
-        d(ComponentBase.CRLF_BYTES);
+        setRemoteHost(b);
+        setConnected(true);
+        writeData(ByteCodec.encodeDefault(domain));
+        writeData(ComponentBase.CRLF_BYTES);
   
         try {
           // Lines are read until a d with code 32000 ends the loop; any other code propagates.
           for (;;) {
-            a5();
-            e.append(super.b).append("\r\n");
+            readResponse();
+            e.append(super.response).append("\r\n");
           }
         } catch (ClientException e) {
           if (e.getCode() != 32000)
@@ -107,7 +107,7 @@ public class cf extends o {
         synchronized(((ClientBase) this).lock) {
           a = 0;
           try {
-            a(false,0L);
+            changeConnection(false, 0L);
           } catch (ClientException e) {}
         }
         // This runs after the connection is closed; an empty b yields d(125) in place of any
@@ -116,6 +116,12 @@ public class cf extends o {
           throw new ClientException(125);
       }
     }
+  }
+
+  // reports connection errors to the listener
+  public void onError(ClientException e) {
+    if (f != null)
+      f.fireError(e.getCode(), e.getMessage());
   }
 
   // response

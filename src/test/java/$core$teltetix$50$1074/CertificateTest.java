@@ -15,24 +15,15 @@ class CertificateTest {
   @TempDir static Path dir;
   static String spec;
 
-  static void keytool(String... args) throws Exception {
-    List<String> cmd = new ArrayList<>();
-    cmd.add(Path.of(System.getProperty("java.home"), "bin", "keytool").toString());
-    cmd.addAll(List.of(args));
-    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-    String out = new String(p.getInputStream().readAllBytes());
-    assertEquals(0, p.waitFor(), out);
-  }
-
   @BeforeAll
   static void makeKeystore() throws Exception {
     String ks = dir.resolve("test.p12").toString();
     for (String name : new String[] {"alpha", "beta"}) {
-      keytool("-genkeypair", "-keystore", ks, "-storetype", "PKCS12", "-storepass", "secret",
+      ScriptedServer.keytool("-genkeypair", "-keystore", ks, "-storetype", "PKCS12", "-storepass", "secret",
           "-alias", name, "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
           "-dname", "CN=" + name + ", O=Test");
     }
-    keytool("-exportcert", "-rfc", "-keystore", ks, "-storepass", "secret", "-alias", "beta",
+    ScriptedServer.keytool("-exportcert", "-rfc", "-keystore", ks, "-storepass", "secret", "-alias", "beta",
         "-file", dir.resolve("beta.pem").toString());
     spec = ks + "*secret*PKCS12";
   }
