@@ -6,7 +6,7 @@ import java.util.StringTokenizer;
  * NNTP client. Each public action maps to a command number run by executeCommand, one command at a
  * time.
  */
-public class NntpClient extends ProtocolClient {
+public class NntpClient extends LineClient {
 	public int pendingCommand = 0;
 	private int byteCount;
 	private int mode = 0;
@@ -27,7 +27,7 @@ public class NntpClient extends ProtocolClient {
 	private String rawCommand;
 
 	private StringBuffer headerBuffer;
-	private DataBuffer dataBuffer;
+	private ByteBuffer dataBuffer;
 
 	public String user = "";
 	public String password = "";
@@ -40,7 +40,7 @@ public class NntpClient extends ProtocolClient {
 	public String range = "";
 	public String pattern = "";
 
-	private DataBuffer lineBuffer = new DataBuffer();
+	private ByteBuffer lineBuffer = new ByteBuffer();
 
 	private boolean atLineStart;
 
@@ -54,10 +54,10 @@ public class NntpClient extends ProtocolClient {
 		}
 
 		try {
-			setInBufferSize(5000);
-			setOutBufferSize(5000);
+			setInputBufferSize(5000);
+			setOutputBufferSize(5000);
 			// Uses 563 when the first argument is a AuthListener, otherwise 119.
-			setSocketPort((firewall instanceof AuthListener) ? 563 : 119);
+			setRemotePort((firewall instanceof AuthListener) ? 563 : 119);
 		} catch (ClientException ex) {
 		}
 
@@ -129,14 +129,14 @@ public class NntpClient extends ProtocolClient {
 		// else, or an empty reply, throws 181. For example, "340 send article" returns and "441
 		// failed" throws.
 		for (;;) {
-			firePITrail(1, super.lastReply);
+			firePITrail(1, super.response);
 
-			int blen = super.lastReply.length();
+			int blen = super.response.length();
 
 			// a '-' after the reply code marks a continued multi-line reply
-			if ((blen <= 3) || (super.lastReply.charAt(3) != '-')) {
+			if ((blen <= 3) || (super.response.charAt(3) != '-')) {
 				if (blen > 0) {
-					switch (super.lastReply.charAt(0)) {
+					switch (super.response.charAt(0)) {
 						case '1':
 							break;
 						case '2':
@@ -152,10 +152,10 @@ public class NntpClient extends ProtocolClient {
 			}
 
 			if (isError) {
-				throw new ClientException(181, super.lastReply);
+				throw new ClientException(181, super.response);
 			}
 
-			readReply();
+			readResponse();
 		}
 	}
 
@@ -166,21 +166,22 @@ public class NntpClient extends ProtocolClient {
 	private void receiveData(int toMode) throws ClientException {
 		mode = toMode;
 		byteCount = 0;
+		atLineStart = true;
 
 		lineBuffer.clear();
 
-		setReceiving(true);
+		setAcceptData(true);
 
 		synchronized (lock) {
 			while (mode != 0) {
 				if (!isConnected()) {
 					throw new ClientException(32000);
 				}
-				waitFor(super.startTime);
+				waitForEvent(super.timeout);
 			}
 		}
 
-		setReceiving(false);
+		setAcceptData(false);
 
 	}
 
@@ -190,7 +191,7 @@ public class NntpClient extends ProtocolClient {
 		range = "";
 		header = "";
 		rawCommand = "";
-		super.attachedFile = "";
+		super.bodyPath = "";
 		extraHeaders = "";
 		references = "";
 		organization = "";
@@ -260,11 +261,11 @@ public class NntpClient extends ProtocolClient {
 		sendCommand("POST");
 
 		StringBuffer headers = new StringBuffer();
-		headers.append(CharsetUtil.encodeText("From: " + fromAddress, port) + "\r\n");
-		headers.append(CharsetUtil.encodeText("Subject: " + subject, port) + "\r\n");
-		headers.append(CharsetUtil.encodeHeader("Newsgroups: " + g, port) + "\r\n");
+		headers.append(codec.encodeHeaderForMode("From: " + fromAddress, port) + "\r\n");
+		headers.append(codec.encodeHeaderForMode("Subject: " + subject, port) + "\r\n");
+		headers.append(codec.encodeHeader("Newsgroups: " + g, port) + "\r\n");
 
-		if (CharsetUtil.getCharset().length() > 0) {
+		if (codec.getBodyCharset().length() > 0) {
 			// add a Content-Type header unless the extra headers already start a line with one
 			int pos = extraHeaders.toLowerCase().indexOf("content-type:");
 			// Skips the charset header when "content-type:" sits at offset 0 or right after a
@@ -272,22 +273,22 @@ public class NntpClient extends ProtocolClient {
 			// and 6+2=8, so it is skipped.
 			if (((pos == -1) || ((pos > 0) && (extraHeaders.lastIndexOf("\r\n",
 					pos) + 2) != pos))) {
-				headers.append(CharsetUtil
+				headers.append(codec
 						.encodeHeader("Content-Type: text/plain; charset="
-								+ CharsetUtil.getCharset(), port)
+								+ codec.getBodyCharset(), port)
 						+ "\r\n");
 			}
 		}
 
 		if (replyTo.length() > 0) {
-			headers.append(CharsetUtil.encodeText("Reply-To: " + replyTo, port) + "\r\n");
+			headers.append(codec.encodeHeaderForMode("Reply-To: " + replyTo, port) + "\r\n");
 		}
 		if (references.length() > 0) {
-			headers.append(CharsetUtil.encodeHeader("References: " + references, port)
+			headers.append(codec.encodeHeader("References: " + references, port)
 					+ "\r\n");
 		}
 		if (organization.length() > 0) {
-			headers.append(CharsetUtil.encodeText("Organization: " + organization, port)
+			headers.append(codec.encodeHeaderForMode("Organization: " + organization, port)
 					+ "\r\n");
 		}
 		if (extraHeaders.length() > 0) {
@@ -296,21 +297,21 @@ public class NntpClient extends ProtocolClient {
 		// The blank line separates headers from the body.
 		headers.append("\r\n");
 
-		sendText(headers.toString());
+		writeString(headers.toString());
 		if (dataBuffer != null) {
-			super.transferCount = 0;
+			super.fileOffset = 0;
 			fireStartTransfer();
-			sendBytes(ByteCodec.dotStuff(dataBuffer).toBytes(), 2);
+			writeData(ByteCodec.dotStuff(dataBuffer).toBytes(), 2);
 			fireEndTransfer();
 		}
 
-		if (super.attachedFile.length() > 0) {
-			super.transferCount = 0;
+		if (super.bodyPath.length() > 0) {
+			super.fileOffset = 0;
 			fireStartTransfer();
-			sendAttachment(false, 2);
+			sendFromPath(false, 2);
 			fireEndTransfer();
 		}
-		sendText("\r\n");
+		writeString("\r\n");
 		// The lone dot ends the POST data, and its reply decides success.
 		sendCommand(".");
 	}
@@ -325,7 +326,7 @@ public class NntpClient extends ProtocolClient {
 			sendCommand("GROUP " + group);
 
 			// reply: code, article count, first article, last article
-			Tokenizer t = new Tokenizer(super.lastReply, " ");
+			Tokenizer t = new Tokenizer(super.response, " ");
 			t.next();
 			articleTotal = Integer.parseInt(t.next());
 			firstArticle = Integer.parseInt(t.next());
@@ -343,14 +344,14 @@ public class NntpClient extends ProtocolClient {
 	private void resetArticleBuffers() {
 		headerName = "";
 
-		// Headers and text are collected only when startTime is nonzero. Otherwise
+		// Headers and text are collected only when timeout is nonzero. Otherwise
 		// getArticleHeaders and getArticleText return "".
-		if (super.startTime == 0) {
+		if (super.timeout == 0) {
 			headerBuffer = null;
 			dataBuffer = null;
 		} else {
 			headerBuffer = new StringBuffer();
-			dataBuffer = new DataBuffer();
+			dataBuffer = new ByteBuffer();
 		}
 	}
 
@@ -380,8 +381,8 @@ public class NntpClient extends ProtocolClient {
 		int numberOfBytes = 0;
 		int numberOfLines = 0;
 		String ln = t.next();
-		String subject = CharsetUtil.decodeHeader(t.next());
-		String author = CharsetUtil.decodeHeader(t.next());
+		String subject = codec.decodeHeader(t.next());
+		String author = codec.decodeHeader(t.next());
 		String articleDate = t.next();
 		String messageId = t.next();
 		String xref = t.next();
@@ -412,7 +413,7 @@ public class NntpClient extends ProtocolClient {
 
 	public void resetState() {
 		super.resetState();
-		CharsetUtil.reset();
+		codec.reset();
 	}
 
 	public void doCommand(int toPendingCommand) throws ClientException {
@@ -423,7 +424,7 @@ public class NntpClient extends ProtocolClient {
 		// Command 0 interrupts without taking the lock or checking pendingCommand, so it can stop
 		// a running command.
 		if (toPendingCommand == 0) {
-			interruptOperation();
+			interrupt();
 		} else {
 			synchronized (lock) {
 				if (pendingCommand != 0) {
@@ -465,8 +466,8 @@ public class NntpClient extends ProtocolClient {
 						break;
 
 					case 5:
-						if (CharsetUtil.localeId == 1) {
-							CharsetUtil.defaultCharset = "ISO-2022-JP";
+						if (codec.mode == 1) {
+							codec.headerCharset = "ISO-2022-JP";
 						}
 						sendCommand("XOVER " + overRange);
 						receiveData(4);
@@ -486,8 +487,8 @@ public class NntpClient extends ProtocolClient {
 
 					case 8:
 						resetArticleBuffers();
-						if (CharsetUtil.localeId == 1) {
-							CharsetUtil.defaultCharset = "ISO-2022-JP";
+						if (codec.mode == 1) {
+							codec.headerCharset = "ISO-2022-JP";
 						}
 						sendCommand("BODY " + articleId);
 						receiveData(2);
@@ -529,7 +530,7 @@ public class NntpClient extends ProtocolClient {
 						// Code 201 additionally aborts the connection before the error is thrown.
 						if (error.getCode() == 201) {
 							try {
-								abort(false, 0L);
+								changeConnection(false, 0L);
 							} catch (ClientException ex) {
 							}
 						}
@@ -541,24 +542,24 @@ public class NntpClient extends ProtocolClient {
 	}
 
 	public String getServer() {
-		return super.socketHost;
+		return super.remoteHost;
 	}
 
 	public void setServer(String setSUser) throws ClientException {
 		try {
-			setSocketHost(setSUser);
+			setRemoteHost(setSUser);
 		} catch (ClientException ex) {
 			throw ex;
 		}
 	}
 
 	public int getServerPort() {
-		return super.socketPort;
+		return super.remotePort;
 	}
 
 	public void setServerPort(int setSPort) throws ClientException {
 		try {
-			setSocketPort(setSPort);
+			setRemotePort(setSPort);
 		} catch (ClientException ex) {
 			throw ex;
 		}
@@ -597,7 +598,7 @@ public class NntpClient extends ProtocolClient {
 	}
 
 	public void setOtherHeaders(String setExtraHeaders) {
-		extraHeaders = ProtocolClient.normalizeHeaders(setExtraHeaders);
+		extraHeaders = LineClient.normalizeHeaders(setExtraHeaders);
 	}
 
 	public String getArticleHeaders() {
@@ -623,8 +624,8 @@ public class NntpClient extends ProtocolClient {
 			dataBuffer = null;
 
 		} else {
-			dataBuffer = new DataBuffer().write(setMessageData.getBytes());
-			dataBuffer.setCharset(CharsetUtil.getCharset());
+			dataBuffer = new ByteBuffer().append(setMessageData.getBytes());
+			dataBuffer.setCharset(codec.getBodyCharset());
 		}
 	}
 
@@ -707,9 +708,9 @@ public class NntpClient extends ProtocolClient {
 			// an empty line ends the headers and starts the body
 			if ((eom) && (bytes.length == 0)) {
 				// The output file is opened only when the body starts, so HEAD never creates one.
-				if (super.outputFile.length() > 0) {
+				if (super.filePath.length() > 0) {
 					try {
-						openOutputFile();
+						openFile();
 					} catch (ClientException ex) {
 						fireError(ex);
 					}
@@ -740,14 +741,14 @@ public class NntpClient extends ProtocolClient {
 			}
 
 			if (this.headerName.equalsIgnoreCase("Content-Type")) {
-				CharsetUtil.setContentType(headerValue);
+				codec.parseCharset(headerValue);
 				if (dataBuffer != null) {
-					dataBuffer.setCharset(CharsetUtil.getBodyCharset());
+					dataBuffer.setCharset(codec.getHeaderCharset());
 				}
 			} else if (this.headerName.equalsIgnoreCase("Subject")
 					|| this.headerName.equalsIgnoreCase("From")
 					|| this.headerName.equalsIgnoreCase("Reply-To")) {
-				headerValue = CharsetUtil.decodeHeader(headerValue);
+				headerValue = codec.decodeHeader(headerValue);
 			}
 
 			if (headerBuffer != null) {
@@ -770,7 +771,7 @@ public class NntpClient extends ProtocolClient {
 				// Dot-stuffing removal: "..abc" becomes ".abc", and "." alone ends the body.
 				len--;
 				if (len == 0) {
-					closeOutputFile();
+					closeFile();
 					fireEndTransfer();
 					mode = 0;
 					lock.notifyAll();
@@ -790,18 +791,18 @@ public class NntpClient extends ProtocolClient {
 			}
 
 			try {
-				writeOutput(bytes, eom ? ComponentBase.CRLF_BYTES : ComponentBase.EMPTY_BYTES);
+				writeToFile(bytes, eom ? ComponentBase.CRLF_BYTES : ComponentBase.EMPTY_BYTES);
 			} catch (ClientException ex) {
 				fireError(ex);
 			}
 
 			if (dataBuffer != null) {
-				dataBuffer.append(bytes).write(eom ? ComponentBase.CRLF_BYTES : ComponentBase.EMPTY_BYTES);
+				dataBuffer.append(bytes).append(eom ? ComponentBase.CRLF_BYTES : ComponentBase.EMPTY_BYTES);
 			}
 
 			// Listeners get decoded text, while the file and dataBuffer keep the raw bytes.
-			if (CharsetUtil.getBodyCharset().length() > 0) {
-				bytes = ByteCodec.encodeDefault(CharsetUtil.decodeBody(bytes));
+			if (codec.getHeaderCharset().length() > 0) {
+				bytes = ByteCodec.encodeDefault(codec.decode(bytes));
 			}
 
 			fireTransfer(byteCount, bytes, eom);
