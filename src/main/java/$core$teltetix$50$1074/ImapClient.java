@@ -59,22 +59,22 @@ public class ImapClient extends LineClient {
 		if (eventListener instanceof HttpEventListener)
 			listener = (HttpEventListener) eventListener;
 
-		setReadMode(ComponentBase.CRLF_BYTES);
+		setEol(ComponentBase.CRLF_BYTES);
 
 		try {
-			setBufferSize(20000);
+			setInputBufferSize(20000);
 			setMaxLineLength(20000);
 			setRemotePort((eventListener instanceof AuthListener) ? 993 : 143);
 		} catch (ClientException ce) {}
 		super.defaultPort = 143;
 	}
 
-	public void setEncodingMode(int value) {
-		super.setEncodingMode(value);
+	public void setCharsetMode(int value) {
+		super.setCharsetMode(value);
 		if (value == 0) {
-			CharsetHelper.charset = null;
+			codec.headerCharset = null;
 		} else if (value == 1) {
-			CharsetHelper.charset = "ISO-2022-JP";
+			codec.headerCharset = "ISO-2022-JP";
 		}
 	}
 
@@ -187,6 +187,7 @@ public class ImapClient extends LineClient {
 	// Property Setters
 	public void setRawCommand(String newRawCommand) throws ClientException {
 		rawCommand = (newRawCommand != null) ? newRawCommand : "";
+		execute(26);
 	}
 
 	public void setMailbox(String newMailbox) throws ClientException {
@@ -194,7 +195,7 @@ public class ImapClient extends LineClient {
 	}
 
 	public int getResultCode() {
-		return super.replyCode;
+		return (error == null) ? 0 : error.getCode();
 	}
 
 	public void setPort(int newPort) throws ClientException {
@@ -202,11 +203,11 @@ public class ImapClient extends LineClient {
 	}
 
 	public String getResultText() {
-		return super.replyText;
+		return super.response;
 	}
 
 	public void sendRaw(String text) throws ClientException {
-		sendRawText(text);
+		setRawCommand(text);
 	}
 
 	public String getBcc(int index) {
@@ -273,7 +274,7 @@ public class ImapClient extends LineClient {
 	// Implementation
 
 	// Handles the STARTTLS exchange with the server.
-	public boolean negotiateTls(byte[] b, boolean partialBlock, byte[][] dataOut) {
+	public boolean handleStartTls(byte[] b, boolean partialBlock, byte[][] dataOut) {
 		String dataIn = ByteCodec.decodeDefault(b);
 		boolean complete = false;
 
@@ -295,42 +296,42 @@ public class ImapClient extends LineClient {
 	public void sendLine(String oldTag, String line) throws ClientException {
 		if (oldTag != null) {
 			byte[] strm = ByteCodec.encodeDefault(oldTag + line);
-			writeBytes(strm, super.output, 1);
+			sendBytes(strm, super.timeout, 1);
 		}
 
 		readLine();
 	}
 
 	public void readLine() throws ClientException {
-		super.readLine();
+		super.readResponse();
 
-		if (!super.currentLine.endsWith("}")) {
+		if (!super.response.endsWith("}")) {
 			return;
 		}
 
-		StringBuffer sb = new StringBuffer(super.currentLine);
-		while (super.currentLine.endsWith("}")) {
+		StringBuffer sb = new StringBuffer(super.response);
+		while (super.response.endsWith("}")) {
 			sb.append("\r\n");
 
 			// Read text
-			int size = toInt(super.currentLine.substring(super.currentLine.lastIndexOf('{') + 1,
-					super.currentLine.length() - 1));
+			int size = toInt(super.response.substring(super.response.lastIndexOf('{') + 1,
+					super.response.length() - 1));
 			int maxLine = ((SocketConnection) this).maxLineLength;
 			setMaxLineLength(size);
 
-			setReadMode(ComponentBase.EMPTY_BYTES);
-			super.readLine();
-			sb.append(super.currentLine);
-			setReadMode(ComponentBase.CRLF_BYTES);
+			setEol(ComponentBase.EMPTY_BYTES);
+			super.readResponse();
+			sb.append(super.response);
+			setEol(ComponentBase.CRLF_BYTES);
 
 			setMaxLineLength(maxLine);
 
 			// Read to end of line
-			super.readLine();
-			sb.append(super.currentLine);
+			super.readResponse();
+			sb.append(super.response);
 		}
 
-		super.currentLine = sb.toString();
+		super.response = sb.toString();
 	}
 
 	public static int toInt(String value) {
@@ -356,7 +357,7 @@ public class ImapClient extends LineClient {
 	}
 
 	private void parseMailboxStatus() {
-		TextTokenizer tt = new TextTokenizer(super.currentLine);
+		TextTokenizer tt = new TextTokenizer(super.response);
 		tt.nextToken();
 
 		String first = tt.nextToken();
@@ -373,7 +374,7 @@ public class ImapClient extends LineClient {
 
 	private void parseMailboxList() {
 		// Parse response
-		TextTokenizer tt = new TextTokenizer(super.currentLine);
+		TextTokenizer tt = new TextTokenizer(super.response);
 		tt.nextToken();
 		tt.nextToken();
 
@@ -390,7 +391,7 @@ public class ImapClient extends LineClient {
 
 		String first = tt.nextToken();
 		if (!first.equalsIgnoreCase("NIL"))
-			sb.append(CharsetHelper.decode(first) + " ");
+			sb.append(codec.decodeHeader(first) + " ");
 		tt.nextToken();
 
 		first = tt.nextToken();
@@ -438,7 +439,7 @@ public class ImapClient extends LineClient {
 		envelopeDate = tt.nextToken();
 		if (envelopeDate.equals("NIL"))
 			envelopeDate = "";
-		subject = CharsetHelper.decode(tt.nextToken());
+		subject = codec.decodeHeader(tt.nextToken());
 		if (subject.equals("NIL"))
 			subject = "";
 		fromAddresses = formatAddresses(tt.nextToken());
@@ -555,7 +556,7 @@ public class ImapClient extends LineClient {
 		bccAddresses = new java.util.Vector();
 		toAddresses = new java.util.Vector();
 
-		TextTokenizer tt = new TextTokenizer(super.currentLine);
+		TextTokenizer tt = new TextTokenizer(super.response);
 		tt.nextToken();
 
 		uid = tt.nextToken();
@@ -584,7 +585,7 @@ public class ImapClient extends LineClient {
 	}
 
 	private void parseHeaderFetch() {
-		TextTokenizer tt = new TextTokenizer(super.currentLine);
+		TextTokenizer tt = new TextTokenizer(super.response);
 		tt.nextToken();
 		tt.nextToken();
 		tt.nextToken();
@@ -594,7 +595,7 @@ public class ImapClient extends LineClient {
 	}
 
 	private void parseTextFetch() {
-		TextTokenizer tt = new TextTokenizer(super.currentLine);
+		TextTokenizer tt = new TextTokenizer(super.response);
 		tt.nextToken();
 		tt.nextToken();
 		tt.nextToken();
@@ -618,13 +619,13 @@ public class ImapClient extends LineClient {
 		appendData = text + "\r\n";
 
 		try {
-			beginDataOutput();
-			writeData(ByteCodec.encodeDefault(text), ComponentBase.EMPTY_BYTES);
+			openFile();
+			writeToFile(ByteCodec.encodeDefault(text), ComponentBase.EMPTY_BYTES);
 		} catch (ClientException exception) {}
 
 		transfer(appendData.length(), appendData);
 		endTransfer();
-		endDataOutput();
+		closeFile();
 	}
 
 	// This method reads multiple lines from the server and dispatches
@@ -646,19 +647,19 @@ public class ImapClient extends LineClient {
 		sendLine(data.toString(), "\r\n");
 
 		if (literal != null) {
-			trail(1, super.currentLine);
+			trail(1, super.response);
 			trail(0, literal);
-			writeLiteral(literal);
+			writeString(literal);
 
-			readResponse(ComponentBase.CRLF_BYTES);
+			writeBytes(ComponentBase.CRLF_BYTES);
 		}
 
 		while (true) {
 			// Read error/text data
-			trail(1, super.currentLine);
+			trail(1, super.response);
 
 			// Subsequent server responses...
-			if (super.currentLine.startsWith("*")) {
+			if (super.response.startsWith("*")) {
 				switch (state) {
 				case 9: {
 					if (searchState == 27) {
@@ -666,7 +667,7 @@ public class ImapClient extends LineClient {
 						break;
 					}
 
-					searchResult = super.currentLine;
+					searchResult = super.response;
 					break;
 				}
 				case 5:
@@ -698,13 +699,13 @@ public class ImapClient extends LineClient {
 				}
 			} else
 			// Final server result code found
-			if (super.currentLine.startsWith(tag)) {
-				if (super.currentLine.startsWith(tag + " OK ")) {
+			if (super.response.startsWith(tag)) {
+				if (super.response.startsWith(tag + " OK ")) {
 					break;
 				}
 
 				// Error message from server on final line
-				throw new ClientException(311, super.currentLine);
+				throw new ClientException(311, super.response);
 			}
 
 			// Keep reading until we have read all lines from a multi-line command.
@@ -767,7 +768,7 @@ public class ImapClient extends LineClient {
 				throw new ClientException(312);
 			}
 
-			resetStatus();
+			resetState();
 
 			// If we are making any other request and are not
 			// connected, then connect first.
@@ -792,11 +793,11 @@ public class ImapClient extends LineClient {
 					startTlsSent = false;
 					openConnection();
 
-					if (getTlsOption().equals("") || super.tlsMode != 2) {
+					if (getSslOption().equals("") || super.sslStartMode != 2) {
 						readLine();
 					}
 
-					trail(1, super.currentLine);
+					trail(1, super.response);
 				}
 
 				sendArgs("LOGIN", user, password);
@@ -806,7 +807,7 @@ public class ImapClient extends LineClient {
 				if (isConnected()) {
 					sendSimple("LOGOUT");
 					trail(2, "Forcing disconnection from IMAP server.");
-					closeSocket(false);
+					setConnected(false);
 				}
 				break;
 			}
@@ -996,7 +997,7 @@ public class ImapClient extends LineClient {
 				if (((ClientBase) this).error != null) {
 					if (((ClientBase) this).error.getCode() == 201) {
 						try {
-							closeConnection(false, 0L);
+							changeConnection(false, 0L);
 						} catch (ClientException cex) {}
 					}
 					throw ((ClientBase) this).error;

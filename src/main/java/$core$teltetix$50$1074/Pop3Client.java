@@ -1,6 +1,6 @@
 package $core$teltetix$50$1074;
 
-public class Pop3Client extends ProtocolClient {
+public class Pop3Client extends LineClient {
     //Public Constructor
     public Pop3Client(Object el, Object s) {
         super(el, s);
@@ -71,7 +71,7 @@ public class Pop3Client extends ProtocolClient {
 
     private void sendCommand(String command) throws ClientException {
         if (command != null) firePITrail(0, command);
-        exchange(command, "\r\n");
+        sendLine(command, "\r\n");
         firePITrail(1, response);
         if (!response.startsWith("+")) {
             throw new ClientException(171, response);
@@ -90,7 +90,7 @@ public class Pop3Client extends ProtocolClient {
         setMessageNumber(1);
 
         try {
-            if (getSslSettings().equals("") || sslStartMode != 2) {
+            if (getSslOption().equals("") || sslStartMode != 2) {
                 // read the server greeting
                 sendCommand(null);
             }
@@ -148,7 +148,7 @@ public class Pop3Client extends ProtocolClient {
                 if (!isConnected()) {
                     throw new ClientException(32000);
                 }
-                waitForData(timeout);
+                waitForEvent(timeout);
             }
         }
         setAcceptData(false);
@@ -171,7 +171,7 @@ public class Pop3Client extends ProtocolClient {
 
     public void resetState() {
         super.resetState();
-        charsetHelper.reset(); // reset charset
+        codec.reset(); // reset charset
     }
 
     public void execute(int operationType) throws ClientException {
@@ -250,7 +250,7 @@ public class Pop3Client extends ProtocolClient {
                 if (error != null) {
                     if (error.getCode() == 201) {
                         try {
-                            closeConnection(false, 0L);
+                            changeConnection(false, 0L);
                         } catch (ClientException ex) {
                         }
                     }
@@ -355,7 +355,7 @@ public class Pop3Client extends ProtocolClient {
         synchronized (lock) {
             if (body == null) return "";
             try {
-                return body.toDecodedString();
+                return body.decode();
             } catch (ClientException ce) {
                 return body.toString();
             }
@@ -394,7 +394,7 @@ public class Pop3Client extends ProtocolClient {
                 if (eol) {
                     if (bytes.length == 0) {
                         try {
-                            openOutput();
+                            if (filePath.length() > 0) openFile();
                         } catch (ClientException ex2) {
                             fireError(ex2);
                         }
@@ -409,14 +409,14 @@ public class Pop3Client extends ProtocolClient {
                             lastHeader = key;
                         }
                         if (lastHeader.equalsIgnoreCase("Content-Type")) {
-                            charsetHelper.setContentType(value);
+                            codec.parseCharset(value);
                             if (body != null) {
-                                body.setCharset(charsetHelper.getCharset());
+                                body.setCharset(codec.getHeaderCharset());
                             }
                         } else if (lastHeader.equalsIgnoreCase("Subject") ||
                                 lastHeader.equalsIgnoreCase("From") ||
                                    lastHeader.equalsIgnoreCase("Reply-To")) {
-                            value = charsetHelper.decodeHeader(value);
+                            value = codec.decodeHeader(value);
                         }
                         if (headerText != null) {
                             if (key.length() > 0) {
@@ -434,7 +434,7 @@ public class Pop3Client extends ProtocolClient {
                 xsize = bytes.length;
                 if ((inBody) && (xsize > 0) && (bytes[0] == 46)) {
                     if (--xsize == 0) {
-                        closeOutput();
+                        closeFile();
                         fireEndTransfer();
                         dataState = 0;
                         lock.notifyAll();
@@ -452,15 +452,15 @@ public class Pop3Client extends ProtocolClient {
                     byteCount += 2;
                 }
                 try {
-                    writeOutput(bytes, (eol) ? ComponentBase.CRLF_BYTES : ComponentBase.EMPTY_BYTES);
+                    writeToFile(bytes, (eol) ? ComponentBase.CRLF_BYTES : ComponentBase.EMPTY_BYTES);
                 } catch (ClientException ex) {
                     fireError(ex);
                 }
                 if (body != null) {
-                    body.append(bytes).write((eol) ? ComponentBase.CRLF_BYTES : ComponentBase.EMPTY_BYTES);
+                    body.append(bytes).append((eol) ? ComponentBase.CRLF_BYTES : ComponentBase.EMPTY_BYTES);
                 }
-                if (charsetHelper.getCharset().length() > 0) {
-                    bytes = ByteCodec.encodeDefault(charsetHelper.decode(bytes));
+                if (codec.getHeaderCharset().length() > 0) {
+                    bytes = ByteCodec.encodeDefault(codec.decode(bytes));
                 }
                 fireTransfer(byteCount, bytes, eol);
                 break;

@@ -82,7 +82,7 @@ public class TextTokenizer extends ComponentBase {
                 // Atom
                 this.pos = this.text.indexOf(' ', this.pos) + 1;
                 // With no space left, a separator is treated as sitting one past the end, so the
-                // atom runs to the end and hasMore turns false.
+                // atom runs to the end and hasMoreTokens turns false.
                 if (this.pos == 0) {
                     this.pos = this.length + 1;
                 }
@@ -95,7 +95,7 @@ public class TextTokenizer extends ComponentBase {
         }
     }
 
-    public String lastQuotedString() {
+    public String lastToken() {
         // Returns the text between the last two quotes; with no quote at all the substring throws
         // and "" is returned.
         int p2 = this.text.lastIndexOf('"');
@@ -107,7 +107,7 @@ public class TextTokenizer extends ComponentBase {
         }
     }
 
-    public boolean hasMore() {
+    public boolean hasMoreTokens() {
         return this.pos < this.length;
     }
 }
