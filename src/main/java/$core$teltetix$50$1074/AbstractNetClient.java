@@ -109,7 +109,7 @@ public class AbstractNetClient extends LineClient {
 
    try {
        setTimeout(20000);
-       setIdleTimeout(20000);
+       setConnectTimeout(20000);
    } catch(ClientException e) { }
    defaultPort = 80;
    auth.format = 1;
@@ -162,7 +162,7 @@ public class AbstractNetClient extends LineClient {
      */
     private void sendRequestHeaders(String meth) throws ClientException {
 
-   setLineEnd(ComponentBase.CRLF_BYTES);
+   setEol(ComponentBase.CRLF_BYTES);
 
    // An empty host fails with 152 before any connection settings change.
    if(host.length() == 0)
@@ -192,7 +192,7 @@ public class AbstractNetClient extends LineClient {
       throw new ClientException(153);
    }
 
-   checkCookies();
+   openConnection();
 
    int i;
 
@@ -245,15 +245,15 @@ public class AbstractNetClient extends LineClient {
    if(extraHeaders.length() > 0)
        out.append(extraHeaders);
 
-   sendText(out.toString());
+   writeString(out.toString());
     }
     private void sendWithoutBody(String meth) throws ClientException {
 
    sendRequestHeaders(meth);
    // The blank line ends a header block that has no body.
-   sendBytes(ComponentBase.CRLF_BYTES);
+   writeData(ComponentBase.CRLF_BYTES);
 
-   waitForReply();
+   readResponse();
    readReply();
     }
     private void sendWithBody(String meth) throws ClientException {
@@ -272,26 +272,26 @@ public class AbstractNetClient extends LineClient {
    headers.append("\r\n");
 
    try {
-       // lastLine is cleared before sending, so a reply that arrives during the upload is seen at
+       // response is cleared before sending, so a reply that arrives during the upload is seen at
        // the check below.
        synchronized(lock) {
-      lastLine = null;
-      setLineMode(true);
+      response = null;
+      setAcceptData(true);
        }
 
-       sendText(headers.toString());
+       writeString(headers.toString());
 
        if(length > 0) {
 
-      bytesSent = 0;
+      fileOffset = 0;
       // Transfer events stay silent while a redirect is pending.
       if(location.length() == 0)
           onStartTransfer(0);
 
       if(body.length > 0)
-          send(body, 2);
-      if(inputFile.length() > 0)
-          sendFile(true, 2);
+          writeData(body, 2);
+      if(bodyPath.length() > 0)
+          sendFromPath(true, 2);
 
       if(location.length() == 0)
           onEndTransfer(0);
@@ -300,29 +300,29 @@ public class AbstractNetClient extends LineClient {
        synchronized(lock) {
 
       // Waits only if no reply line arrived while the body was being sent.
-      if(lastLine == null)
-          waitForReply();
+      if(response == null)
+          readResponse();
        }
        readReply();
    }
 
    catch(ClientException e) {
 
-       // Errors are stored, not thrown. execute rethrows lastError from its finally block.
-       if(lastError == null) lastError = e;
+       // Errors are stored, not thrown. execute rethrows error from its finally block.
+       if(error == null) error = e;
    }
     }
 
     private void readReply() throws ClientException {
 
-   replyLine = lastLine;
+   replyLine = response;
    try {
-       readResponse();
+       waitUntilIdle();
    }
    finally {
-       // Runs even if readResponse throws. An exception from checkReply then replaces the original
+       // Runs even if waitUntilIdle throws. An exception from checkReply then replaces the original
        // one.
-       finishTransfer();
+       closeFile();
        checkReply();
    }
 
@@ -363,23 +363,23 @@ public class AbstractNetClient extends LineClient {
 
     private long fileLength() {
 
-   // File.length() returns 0 for a missing file, so an empty inputFile adds nothing.
-   return new File(inputFile).length();
+   // File.length() returns 0 for a missing file, so an empty bodyPath adds nothing.
+   return new File(bodyPath).length();
     }
 
     /**
      * Phases run in order: the status line, then header lines until an empty line, then body
      * chunks.
      */
-    public void processData(byte[] b, boolean eol) {
+    public void onDataIn(byte[] b, boolean eol) {
 
    switch(phase) {
 
        case phaseRequestStarted:
-      super.processData(b, eol);
+      super.onDataIn(b, eol);
       // Later data is read line by line as headers.
       phase = phaseRequestHeaders;
-      setLineMode(true);
+      setAcceptData(true);
       break;
 
        case phaseRequestHeaders: {
@@ -387,7 +387,7 @@ public class AbstractNetClient extends LineClient {
       // An empty line ends the headers.
       if(b.length > 0) {
 
-          replyBuf.write(b).append(ComponentBase.CRLF_BYTES);
+          replyBuf.append(b).append(ComponentBase.CRLF_BYTES);
 
           String h = ByteCodec.decodeDefault(b);
           String key = ck.a(h);
@@ -417,13 +417,13 @@ public class AbstractNetClient extends LineClient {
             cname = pair.substring(0, i);
             cvalue = pair.substring(i + 1);
 
-            // The loop ends when the tokens run out or an attribute has no '='.
+            // The loop ends when the tokens run out. A bare attribute such as secure has no '='.
             while(true) {
 
            pair = st.nextToken().trim();
            i = pair.indexOf("=");
-           String attr = pair.substring(0, i);
-           String v = pair.substring(i + 1);
+           String attr = i == -1 ? pair : pair.substring(0, i);
+           String v = i == -1 ? "" : pair.substring(i + 1);
 
            if(attr.equalsIgnoreCase("expires"))
                cexpires = v;
@@ -453,10 +453,10 @@ public class AbstractNetClient extends LineClient {
 
          // If the output file fails to open, the body is dropped and the error goes to onError,
          // not to the caller.
-         if(outputFile.length() > 0) {
+         if(filePath.length() > 0) {
 
              try {
-            openOutputFile();
+            openFile();
             bodyMode = bodyStoreFile;
              }
              catch(ClientException e) {
@@ -471,7 +471,7 @@ public class AbstractNetClient extends LineClient {
          onStartTransfer(1);
           }
           // The terminator is cleared for the body.
-          setLineEnd(ComponentBase.EMPTY_BYTES);
+          setEol(ComponentBase.EMPTY_BYTES);
       }
       break;
        }
@@ -488,15 +488,15 @@ public class AbstractNetClient extends LineClient {
 
          int actual = bufferSize - (bytesRead - b.length);
          if(actual > 0)
-             dataBuf.write(b, 0, actual);
+             dataBuf.append(b, 0, actual);
           }
           else
-         dataBuf.write(b);
+         dataBuf.append(b);
       }
       else if(bodyMode == bodyStoreFile) {
 
           try {
-         writeOutput(b, ComponentBase.EMPTY_BYTES);
+         writeToFile(b, ComponentBase.EMPTY_BYTES);
           }
           catch(ClientException e) {
 
@@ -519,7 +519,7 @@ public class AbstractNetClient extends LineClient {
    // bufferSize and followRedirects keep their values.
    port = 80;
    body = ComponentBase.EMPTY_BYTES;
-   outputFile = inputFile = replyLine = extraHeaders = pragma = referer = ifModifiedSince =
+   filePath = bodyPath = replyLine = extraHeaders = pragma = referer = ifModifiedSince =
        from = accept = authHeader = password = user = contentType = path =
        host = scheme = url = location = proxyAuth = proxyPassword = proxyUser =
        method = "";
@@ -540,7 +540,7 @@ public class AbstractNetClient extends LineClient {
 
    if(action == transDisconnect) {
 
-       closeConnection();
+       interrupt();
        return;
    }
 
@@ -549,7 +549,7 @@ public class AbstractNetClient extends LineClient {
        // Busy check and state claim share one lock, so only one action can start.
        if(state != noState) throw new ClientException(154);
 
-       clearError();
+       resetState();
        state = action;
    }
 
@@ -589,19 +589,19 @@ public class AbstractNetClient extends LineClient {
    }
    catch(ClientException e) {
 
-       if(lastError == null) lastError = e;
+       if(error == null) error = e;
    }
    finally {
 
        // Always returns the client to noState, even when the request threw.
-       finishTransfer();
+       closeFile();
        synchronized(lock) {
       state = noState;
 
-      if(lastError != null) {
+      if(error != null) {
 
           // A reply error with a redirect location repeats the request at that location.
-          if(lastError.getCode() == 151 && location.length() > 0) {
+          if(error.getCode() == 151 && location.length() > 0) {
 
          // Repeats the same action at the redirect location. Each further redirect recurses again,
          // and the last outcome is what the caller sees.
@@ -610,7 +610,7 @@ public class AbstractNetClient extends LineClient {
          try {
              // The current connection is dropped before the retry; failures of that shutdown are
              // ignored.
-             shutdown(false, (long)0);
+             changeConnection(false, (long)0);
          }
          catch(ClientException e2) { }
 
@@ -619,15 +619,15 @@ public class AbstractNetClient extends LineClient {
           else {
 
          // On error 201 the connection is shut down before the error is rethrown.
-         if(lastError.getCode() == 201) {
+         if(error.getCode() == 201) {
 
              try {
-            shutdown(false, (long)0);
+            changeConnection(false, (long)0);
              }
              catch(ClientException e3) { }
 
          }
-         throw lastError;
+         throw error;
           }
       }
        }
@@ -865,7 +865,7 @@ public class AbstractNetClient extends LineClient {
    this.method = method == null? "": method;
     }
     public byte[] getData() {
-   return dataBuf.toByteArray();
+   return dataBuf.toBytes();
    }
 
     public String getReplyText() {
@@ -894,25 +894,25 @@ public class AbstractNetClient extends LineClient {
 
 
    public void onHeader(String field, String value) {
-      if (listener != null && lastError == null)
+      if (listener != null && error == null)
    listener.fireHeader(field,value);
    }
    public void onStartTransfer(int direction) {
-      if (listener != null && lastError == null)
+      if (listener != null && error == null)
    listener.fireStartTransfer(direction);
    }
-   public void onTransfer(int direction, byte[] text) {
-      if (listener != null && lastError == null)
+   public void notifyTransfer(int direction, byte[] text) {
+      if (listener != null && error == null)
    listener.fireTransfer(0, direction, text);
    }
    public void onTransfer(int fwhy, int direction, byte[] text) {
-      if (listener != null && lastError == null)
+      if (listener != null && error == null)
    listener.fireTransfer(fwhy, direction, text);
    }
 
 
    public void onEndTransfer(int direction) {
-      if (listener != null && lastError == null)
+      if (listener != null && error == null)
    listener.fireEndTransfer(direction);
    }
 
@@ -921,7 +921,7 @@ public class AbstractNetClient extends LineClient {
    listener.fireError(ce.getCode(), ce.getMessage());
    }
    public void onSetCookie(String name, String value, String expiration, String domain, String path, boolean secure) {
-       if(listener != null && lastError == null)
+       if(listener != null && error == null)
          listener.fireSetCookie(name, value, expiration, domain, path, secure);
       
    }

@@ -35,7 +35,7 @@ public class SoapClient extends AbstractNetClient
     }
 
     // defaults
-    setRequestMode(0);
+    setBufferSize(0);
     setContentType("text/xml");
 
     parser = new XmlParser(null, credObj);
@@ -257,13 +257,13 @@ public class SoapClient extends AbstractNetClient
 
   public String getRequestString()
   {
-    byte[] val = requestData;
-    return ByteCodec.decodeDefault(val.length > 0 ? val : getResponseBytes());
+    byte[] val = body;
+    return ByteCodec.decodeDefault(val.length > 0 ? val : getData());
   }
 
   public void setBodyString(String _value) throws ClientException
   {
-    sendBytes(_value != null ? ByteCodec.encodeDefault(_value) : ComponentBase.EMPTY_BYTES);
+    setBody(_value != null ? ByteCodec.encodeDefault(_value) : ComponentBase.EMPTY_BYTES);
   }
 
 
@@ -354,7 +354,7 @@ public class SoapClient extends AbstractNetClient
   {
 
     if (operation == 0) {
-      resetOperation();
+      disconnect();
       return;
     }
 
@@ -362,7 +362,7 @@ public class SoapClient extends AbstractNetClient
       if (state != 0) {
         throw new ClientException(168);
       }
-      resetRequest();
+      resetState();
       state = operation;
     }
 
@@ -371,26 +371,26 @@ public class SoapClient extends AbstractNetClient
       case 1:
         buildEnvelope();
 
-        setRequestHeader("SOAPAction: " + soapAction);
-        super.execute(2);
-        sendBytes((byte[]) null);
+        setExtraHeaders("SOAPAction: " + soapAction);
+        super.run(2);
+        setBody((byte[]) null);
 
         parseBody();
         break;
       case 2:
-        sendBytes((byte[]) null);
+        setBody((byte[]) null);
         parser.reset();
         truncateElements(0);
 
-        super.execute(4);
+        super.run(4);
         break;
       case 3:
         buildEnvelope();
         break;
       case 4:
-        setRequestHeader("SOAPAction: " + soapAction);
-        super.execute(2);
-        sendBytes((byte[]) null);
+        setExtraHeaders("SOAPAction: " + soapAction);
+        super.run(2);
+        setBody((byte[]) null);
         break;
       case 5:
         parseBody();
@@ -407,7 +407,7 @@ public class SoapClient extends AbstractNetClient
         if (error != null) {
           if (error.getCode() == 201) {
             try {
-              disconnect(false, 0L);
+              changeConnection(false, 0L);
             }
             catch (ClientException cex) {
               // ignore
@@ -438,7 +438,7 @@ public class SoapClient extends AbstractNetClient
       sb.append(" " + prefix + ":encodingStyle=\"" + encodingStyle + "\"");
     }
     for (int x = 1; x < namespaceUris.size(); x++) {
-      sb.append("" + prefixes.elementAt(x) + "=\"" + namespaceUris.elementAt(x) + "\"");
+      sb.append(" xmlns:" + prefixes.elementAt(x) + "=\"" + namespaceUris.elementAt(x) + "\"");
     }
 
     sb.append(">");
@@ -446,7 +446,7 @@ public class SoapClient extends AbstractNetClient
     if (header.length() > 0) {
       sb.append("<" + prefix + ":Header>" + header + "</" + prefix + ":Header>");
     }
-    sb.append("<" + prefix + ":Body>" + "" + methodName + "" + namespaceUri + "\">");
+    sb.append("<" + prefix + ":Body>" + "<m:" + methodName + " xmlns:m=\"" + namespaceUri + "\">");
     for (int x = 1; x < elementNames.size(); x++) {
       String name = (String) elementNames.elementAt(x);
       if (name == null) name = "";
@@ -466,16 +466,16 @@ public class SoapClient extends AbstractNetClient
                 value);
       sb.append("</" + name + ">");
     }
-    sb.append("" + methodName + ">" + "</" + prefix + ":Body>");
+    sb.append("</m:" + methodName + ">" + "</" + prefix + ":Body>");
     sb.append("</" + prefix + ":Envelope>");
 
-    sendBytes(ByteCodec.encodeDefault(sb.toString()));
+    setBody(ByteCodec.encodeDefault(sb.toString()));
   }
 
   public void parseBody() throws ClientException
   {
     parser.reset();
-    parser.parse(getResponseBytes());
+    parser.parse(getData());
     parser.finish();
     try {
       parser.setPath("/Envelope/Body/Fault");

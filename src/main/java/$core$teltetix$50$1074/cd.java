@@ -6,7 +6,7 @@ import java.io.File;
  * Form upload over the base class. Parameters and file fields are kept in parallel arrays (b/c and
  * d/e) that always share a length, and every public index is 1-based.
  */
-public class cd extends ax {
+public class cd extends AbstractNetClient {
 
   // State 
 
@@ -21,7 +21,7 @@ public class cd extends ax {
 
   // Contained Objects   
   
-  public z f; // multipart message
+  public MimeMessage2 f; // multipart message
   
   // Listeners 
 
@@ -34,7 +34,7 @@ public class cd extends ax {
     if (listener instanceof cc) 
       g = (cc) listener;
 
-    f = new z(null,lock);
+    f = new MimeMessage2(null,lock);
   }
 
   //Public Methods 
@@ -74,7 +74,7 @@ public class cd extends ax {
   
   // upload to the given url
   public void as(String url) throws ClientException {
-    s(url);
+    setUrl(url);
     n(1);
   }
   
@@ -219,7 +219,7 @@ public class cd extends ax {
   private void af(int action) throws ClientException {
     // Abort skips the busy check so it can be issued while an upload or clear is still running.
     if (action == 0) {
-      a1();
+      interrupt();
       return;
     }
 
@@ -227,48 +227,48 @@ public class cd extends ax {
       // Only one action at a time; a second one fails with d(532).
       if (a != 0)
         throw new ClientException(532);
-      au();
+      resetState();
       a = action;
     }
     try {
       switch (action) {
         case 1:
-          f.r(5);
+          f.perform(5);
           int pc = aq();
           int fc = ap();
-          f.p(pc + fc);
+          f.setPartCount(pc + fc);
 
           // Parameters fill parts 0..pc-1 and files follow at pc + j. With 2 parameters and 1 file
           // there are 3 parts, and the file is part 2.
           for (int i=0;i<pc;i++) {
-            f.a(i, ByteCodec.encodeDefault(c[i]));
-            f.a(i, 0);
-            f.i(i, "Content-Disposition: form-data; name=\""+ b[i]+ "\"" + "\r\n");
+            f.setPartBody(i, ByteCodec.encodeDefault(c[i]));
+            f.setEncoding(i, 0);
+            f.setHeaders(i, "Content-Disposition: form-data; name=\""+ b[i]+ "\"" + "\r\n");
           }
 
           for (int j=0;j<fc;j++) {
-            f.f(pc + j, e[j]);
-            f.d(pc + j, "form-data");
-            f.b(pc + j, "application/octet-stream");
-            f.a(pc + j, 4);
-            f.i(pc + j, "Content-Disposition: form-data; name=\"" + d[j] + "\"; filename=\"" + e[j] + "\"" + "\r\n" + "Content-Type: application/octet-stream" + "\r\n");
+            f.setFilePath(pc + j, e[j]);
+            f.setDisposition(pc + j, "form-data");
+            f.setContentType(pc + j, "application/octet-stream");
+            f.setEncoding(pc + j, 4);
+            f.setHeaders(pc + j, "Content-Disposition: form-data; name=\"" + d[j] + "\"; filename=\"" + e[j] + "\"" + "\r\n" + "Content-Type: application/octet-stream" + "\r\n");
           }
 
-          if (f.h < 2)  
-            f.p(2);
+          if (f.partCount < 2)  
+            f.setPartCount(2);
   
-          f.a(ByteCodec.encodeDefault("wup.tmp"));
-          f.r(3);
-          aa("multipart/form-data; boundary=\"" + f.f + "\"");
-          aj("wup.tmp");
-          g(ByteCodec.encodeDefault("\r\n\r\n"));
-          super.n(2);
+          f.setBody(ByteCodec.encodeDefault("wup.tmp"));
+          f.perform(3);
+          setContentType("multipart/form-data; boundary=\"" + f.boundary + "\"");
+          setBodyPath("wup.tmp");
+          setBody(ByteCodec.encodeDefault("\r\n\r\n"));
+          super.run(2);
           break;
         case 2:
           // Clear empties both lists before the base action runs.
           aa(0);
           x(0);
-          super.n(4);
+          super.run(4);
           break;
       } //switch
 
@@ -285,7 +285,7 @@ public class cd extends ax {
         // State goes back to 0 before any rethrow, so the next action is not refused with d(532).
         a = 0;
         if (((ClientBase) this).error != null) {
-          if (((ClientBase) this).error.getCode() == 201) try { a(false, 0L); } catch (ClientException e) {};
+          if (((ClientBase) this).error.getCode() == 201) try { changeConnection(false, 0L); } catch (ClientException e) {};
           throw ((ClientBase) this).error;
         }
       }
@@ -294,7 +294,7 @@ public class cd extends ax {
 
 //Event Firing Methods 
 
-  public void a(ClientException e) {
+  public void onConnected(ClientException e) {
     if (g != null) 
       if (e != null)
         g.fireConnected(e.getCode(), e.getMessage());
@@ -302,7 +302,7 @@ public class cd extends ax {
         g.fireConnected(0,"OK");
   }
 
-  public void c(ClientException e) {
+  public void onDisconnected(ClientException e) {
     if (g != null)
       if (e != null)
         g.fireDisconnected(e.getCode(), e.getMessage());
@@ -310,22 +310,22 @@ public class cd extends ax {
         g.fireDisconnected(0,"OK");
   }
 
-  public void b(ClientException e) {
+  public void onError(ClientException e) {
     if (g != null)
       g.fireError(e.getCode(), e.getMessage());
   }
 
-  public void c(String field, String value) {
+  public void onHeader(String field, String value) {
     if (g != null)
       g.fireHeader(field,value);
   }
 
-  public void a(String name, String value, String expire,String domain, String path, boolean secure) {
+  public void onSetCookie(String name, String value, String expire,String domain, String path, boolean secure) {
     if (g != null)
       g.fireSetCookie(name,value,expire,domain,path,secure);
   }
 
-  public void v(int direction) {
+  public void onStartTransfer(int direction) {
     // Progress and transfer events stop once a failure is pending.
     if (direction == 0 && g != null && ((ClientBase) this).error == null)
       g.fireUploadProgress(0);
@@ -333,12 +333,12 @@ public class cd extends ax {
       g.fireStartTransfer();
   }
  
-  public void a(int direction, int bytesSoFar, byte[] text) {
+  public void onTransfer(int direction, int bytesSoFar, byte[] text) {
     if (direction == 1 && g != null && ((ClientBase) this).error == null)  
       g.fireTransfer(bytesSoFar, text);
   }
  
-  public void w(int direction) {
+  public void onEndTransfer(int direction) {
     if (direction == 0 && g != null && ((ClientBase) this).error == null)
       g.fireUploadProgress(100);
     if (direction == 1 && g != null && ((ClientBase) this).error == null)
