@@ -134,7 +134,7 @@ class HttpTest {
       // The reply may come in while the last body bytes are still being reported as sent.
       assertTrue(events.size() == 8 && events.containsAll(List.of("fireConnected 0 OK", "fireUploadProgress 0", "refused 532",
           "fireStartTransfer", "fireTransfer 4 4", "fireDisconnected 0 OK", "fireEndTransfer")), events.toString());
-      assertEquals(events.indexOf("fireUploadProgress 100") + 1, events.indexOf("refused 532"));
+      assertTrue(events.indexOf("fireUploadProgress 100") < events.indexOf("refused 532"), events.toString());
       assertEquals(2, upload[0].aq());
       assertFalse(Files.exists(Path.of("wup.tmp")));
     }
