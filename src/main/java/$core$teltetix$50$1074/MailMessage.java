@@ -2,22 +2,22 @@ package $core$teltetix$50$1074;
 
 import java.io.File;
 
-public class MailMessage extends MailClient {
+public class MailMessage extends SmtpClient {
 
-  private EventSink listener;
+  private TransferListener2 listener;
   private int state = 0;
-  private MimeBuilder mimePart;
+  private MimeMessage2 mimePart;
   private String boundary = "";
 
 
   public MailMessage(Object listener, Object component) {
     super(listener, component);
 
-    if (listener instanceof EventSink) {
-      this.listener = (EventSink) listener;
+    if (listener instanceof TransferListener2) {
+      this.listener = (TransferListener2) listener;
     }
 
-    mimePart = new MimeBuilder(null, component);
+    mimePart = new MimeMessage2(null, component);
 
     try {
       // Part 0 always exists and holds the text body.
@@ -71,27 +71,28 @@ public class MailMessage extends MailClient {
         // With more than one part, the MIME body goes through a temp file that is deleted in
         // finally.
         if (getLastPartIndex() > 0) { // mime encoded message (attachments)
-          file = dispatcher.createTempFile();
+          file = dispatcher.getFile();
 
-          mimePart.setOutputFile(ByteCodec.encodeDefault(file.getAbsolutePath()));
-          mimePart.setMessageType(3);
-          super.setBoundary(getBoundary() + mimePart.getHeaders());
-          super.setBody("\r\nThis is a message encoded in MIME format.\r\n\r\n");
-          setMessageFile(file.getAbsolutePath());
+          mimePart.setBody(ByteCodec.encodeDefault(file.getAbsolutePath()));
+          mimePart.perform(3);
+          super.setHeader(getBoundary() + mimePart.getHeaders());
+          super.setBodyText("\r\nThis is a message encoded in MIME format.\r\n\r\n");
+          setBodyPath(file.getAbsolutePath());
         } else { // normal text message
-          super.setBody(getMessageText());
-          super.setMessageFile("");
+          super.setBodyText(getMessageText());
+          super.setBodyPath("");
+          super.setHeader(getBoundary());
         }
-        super.setState(3);
+        super.runCommand(3);
       } catch (ClientException ex) {
         if (error == null) {
           error = ex;
         }
       } finally {
-        // Keeps the first error so a failure in super.setState(2) cannot replace it.
+        // Keeps the first error so a failure in super.runCommand(2) cannot replace it.
         pendingError = error;
         try {
-          super.setState(2);
+          super.runCommand(2);
         } catch (ClientException ex) {
           if (error == null) {
             error = ex;
@@ -129,7 +130,7 @@ public class MailMessage extends MailClient {
   }
 
   public void setBoundary(String boundary) {
-    this.boundary = ProtocolClient.normalizeHeaders(boundary);
+    this.boundary = LineClient.normalizeHeaders(boundary);
   }
 
   public int getLastPartIndex() {
@@ -142,16 +143,16 @@ public class MailMessage extends MailClient {
   }
 
   public String getPart(int index) throws ClientException {
-    return ByteCodec.decodeDefault(mimePart.getPartData(index));
+    return mimePart.getFilePath(index);
   }
 
   public void setPartHeader(int index, String header) throws ClientException {
-    mimePart.setPartHeader(index, header);
+    mimePart.setFilePath(index, header);
   }
 
   public String getMessageText() {
     try {
-      return ByteCodec.decode(mimePart.getPartData(0), codec.getBodyCharset());
+      return ByteCodec.decode(mimePart.getPartBody(0), codec.getBodyCharset());
     } catch (ClientException ex) {
     }
     return "";
@@ -163,24 +164,24 @@ public class MailMessage extends MailClient {
    */
   public void setBody(String body) throws ClientException {
     if (codec.getBodyCharset().length() != 0) {
-      mimePart.setPartEncoding(0, 0);
-      mimePart.setPartContentTypeAttributes(0, "charset=\"" + codec.getBodyCharset() + "\"");
+      mimePart.setEncoding(0, 0);
+      mimePart.setContentTypeParams(0, "charset=\"" + codec.getBodyCharset() + "\"");
     } else {
-      mimePart.setPartEncoding(0, 1);
+      mimePart.setEncoding(0, 1);
     }
-    mimePart.setPartContentType(0, "text/plain");
+    mimePart.setContentType(0, "text/plain");
 
-    mimePart.setPartData(0, (body == null) ? ComponentBase.EMPTY_BYTES : codec.encode(
+    mimePart.setPartBody(0, (body == null) ? ComponentBase.EMPTY_BYTES : codec.encode(
         body));
   }
 
-  public void notifyError(ClientException ex) {
+  public void onError(ClientException ex) {
     if (listener != null) {
       listener.fireError(ex.getCode(), ex.getMessage());
     }
   }
 
-  public void notifyPITrail(int type, String message) {
+  public void trace(int type, String message) {
     if (listener != null) {
       listener.firePITrail(type, message);
     }
@@ -192,7 +193,7 @@ public class MailMessage extends MailClient {
     }
   }
 
-  public void notifyTransfer(int bytesTransferred) {
+  public void notifyTransfer(int bytesTransferred, byte[] data) {
     if (listener != null) {
       listener.fireTransfer(bytesTransferred);
     }

@@ -109,7 +109,7 @@ public class SmtpClient extends LineClient {
     clearFields();
     // updateStatus compares the port with this value. When an SSL option is set, port 25 gives
     // sslStartMode 2 and any other port gives 1.
-    super.expectedStatus = 25;
+    super.defaultPort = 25;
   }
 
   public void connect()
@@ -266,28 +266,28 @@ public class SmtpClient extends LineClient {
 
     sendCommand("DATA");
     StringBuffer _buf = new StringBuffer();
-    _buf.append(CharsetHelper.encodeHeader("To: " + stripLineBreaks(to), lineWidth) + "\r\n");
-    _buf.append(CharsetHelper.encodeHeader("From: " + stripLineBreaks(sender), lineWidth) + "\r\n");
-    if (CharsetHelper.getCharset().length() > 0) {
+    _buf.append(codec.encodeHeaderForMode("To: " + stripLineBreaks(to), lineWidth) + "\r\n");
+    _buf.append(codec.encodeHeaderForMode("From: " + stripLineBreaks(sender), lineWidth) + "\r\n");
+    if (codec.getBodyCharset().length() > 0) {
       int ctPos = header.toLowerCase().indexOf("content-type:");
       // A Content-Type is added only when the user header has none at the start of a line. For
       // example, with "X: a\r\nContent-Type: b", ctPos is 6 and the preceding CRLF is at 4, so
       // nothing is added.
       if (ctPos == -1 || (ctPos > 0 && header.lastIndexOf("\r\n", ctPos) + 2 != ctPos)) {
-        _buf.append(CharsetHelper.foldHeader("Content-Type: text/plain; charset=" + CharsetHelper.getCharset(), lineWidth) + "\r\n");
+        _buf.append(codec.encodeHeader("Content-Type: text/plain; charset=" + codec.getBodyCharset(), lineWidth) + "\r\n");
       }
     }
     if (subject.length() > 0) {
-      _buf.append(CharsetHelper.encodeHeader("Subject: " + stripLineBreaks(subject), lineWidth) + "\r\n");
+      _buf.append(codec.encodeHeaderForMode("Subject: " + stripLineBreaks(subject), lineWidth) + "\r\n");
     }
     if (replyTo.length() > 0) {
-      _buf.append(CharsetHelper.encodeHeader("Reply-To: " + stripLineBreaks(replyTo), lineWidth) + "\r\n");
+      _buf.append(codec.encodeHeaderForMode("Reply-To: " + stripLineBreaks(replyTo), lineWidth) + "\r\n");
     }
     if (date.length() > 0) {
-      _buf.append(CharsetHelper.foldHeader("Date: " + stripLineBreaks(date), lineWidth) + "\r\n");
+      _buf.append(codec.encodeHeader("Date: " + stripLineBreaks(date), lineWidth) + "\r\n");
     }
     if (cc.length() > 0) {
-      _buf.append(CharsetHelper.encodeHeader("Cc: " + stripLineBreaks(cc), lineWidth) + "\r\n");
+      _buf.append(codec.encodeHeaderForMode("Cc: " + stripLineBreaks(cc), lineWidth) + "\r\n");
     }
     // headerBlock guarantees header ends in exactly one CRLF. The next CRLF is the blank line that
     // ends the header section.
@@ -342,12 +342,12 @@ _buf.append(header);
 
   private void expn()
     throws ClientException {
-    sendCommand(CharsetHelper.encodeHeader("EXPN " + stripLineBreaks(to), lineWidth));
+    sendCommand(codec.encodeHeaderForMode("EXPN " + stripLineBreaks(to), lineWidth));
   }
 
   private void vrfy()
     throws ClientException {
-    sendCommand(CharsetHelper.encodeHeader("VRFY " + stripLineBreaks(to), lineWidth));
+    sendCommand(codec.encodeHeaderForMode("VRFY " + stripLineBreaks(to), lineWidth));
     // to is replaced by the server's final reply line, code included.
     to = super.response;
   }
@@ -389,7 +389,7 @@ _buf.append(header);
       trace(2, "Connecting to mail server.");
       // Reset so handleStartTls answers the next greeting with HELO.
       greeted = false;
-      open();
+      openConnection();
       try {
         // In STARTTLS mode 2 the greeting is not read here.
         if (getSslOption().equals("") || super.sslStartMode != 2) {
@@ -445,8 +445,8 @@ _buf.append(header);
   }
 
   public void beginOperation() {
-    super.beginOperation();
-    CharsetHelper.reset();
+    super.resetState();
+    codec.reset();
   }
 
 
@@ -457,7 +457,7 @@ _buf.append(header);
   private void execute(int aCommand) throws ClientException {
     // Abort skips the busy check so it can interrupt a running operation.
     if (aCommand == 0) {
-      cancel();
+      interrupt();
       return;
     }
     synchronized (((ClientBase)this).lock) {
@@ -597,7 +597,7 @@ _buf.append(header);
 
   public String getSubject() {
     // Returns the encoded form, not the text as set.
-    return CharsetHelper.encodeHeader(subject, lineWidth);
+    return codec.encodeHeaderForMode(subject, lineWidth);
   }
 
   public void setSubject(String _v) {
@@ -609,7 +609,7 @@ _buf.append(header);
   }
 
   public void setHeader(String _v) {
-    header = LineClient.headerBlock(_v);
+    header = LineClient.normalizeHeaders(_v);
   }
 
   /**
@@ -619,7 +619,7 @@ _buf.append(header);
   public byte[] getBodyBytes() {
     if (bodyBytes == null) {
       try {
-        bodyBytes = CharsetHelper.encode(bodyText);
+        bodyBytes = codec.encode(bodyText);
       } catch (ClientException e) {
         bodyBytes = ComponentBase.EMPTY_BYTES;
       }
@@ -637,7 +637,7 @@ _buf.append(header);
     bodyBytes = null;
   }
 
-  public void setLocalHost(String _v) {
+  public void setLocalHost(String _v) throws ClientException {
     localHost = _v == null ? "" : _v;
   }
 
@@ -656,7 +656,7 @@ _buf.append(header);
   public void onConnected(ClientException _ex) {
     super.onConnected(_ex);
     if (_ex != null) {
-      notifyError(new ClientException(162));
+      onError(new ClientException(162));
     } else {
       trace(2, "Connected.");
     }
@@ -665,7 +665,7 @@ _buf.append(header);
   public void onDisconnected(ClientException _ex) {
     super.onDisconnected(_ex);
     if (_ex != null) {
-      notifyError(new ClientException(162));
+      onError(new ClientException(162));
     } else {
       trace(2, "Disonnected.");
     }
@@ -725,7 +725,7 @@ _buf.append(header);
   /**
    * Fires even when lastError is set.
    */
-  public void notifyError(ClientException exception) {
+  public void onError(ClientException exception) {
     if (listener != null) {
       listener.fireError(exception.getCode(), exception.getMessage());
     }

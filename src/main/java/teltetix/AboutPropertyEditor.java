@@ -31,10 +31,10 @@ public class AboutPropertyEditor extends PropertyEditorSupport {
 		// Any exception during load or verify is swallowed and leaves vatt at -1, so the panel
 		// falls back to the evaluation wording.
 		try {
-			license = LicenseData.load();
+			license = xxl.a();
 			byte[] guid= new byte[17];
-			EvaluationBanner.readGuid(guid);
-			vatt = LicenseBase.verify(license, guid, 0);
+			EvaluationBanner.fillKey(guid);
+			vatt = LicenseBase.checkLicense(license, guid, 0);
 			// Runs after verify, so verify sees the raw bytes. Zero bytes among the first 40
 			// become spaces so that the license id substring shown later prints as visible text.
 			for(int i=0;i<40;i++) {

@@ -2,12 +2,12 @@ package teltetix;
 
 import $core$teltetix$50$1074.ClientException;
 import $core$teltetix$50$1074.ComponentBase;
-import $core$teltetix$50$1074.ComponentInterface;
 import $core$teltetix$50$1074.EvaluationBanner;
 import $core$teltetix$50$1074.LineClient;
-import $core$teltetix$50$1074.MimeMessage;
+import $core$teltetix$50$1074.MailMessage;
 import $core$teltetix$50$1074.SmtpClient;
 import $core$teltetix$50$1074.SocketConnection;
+import $core$teltetix$50$1074.TransferListener2;
 
 import java.beans.Beans;
 import java.io.IOException;
@@ -20,9 +20,9 @@ import java.util.TooManyListenersException;
  * Bean wrapper that forwards every property and method to a single MimeMessage core. Wherever the
  * core throws ClientException, it is rethrown as TelteTixException.
  */
-public class Filemailer implements ComponentInterface, Serializable {
+public class Filemailer implements TransferListener2, Serializable {
    private transient String cachedText = null;
-   private MimeMessage mailer = null;
+   private MailMessage mailer = null;
 
 
    public String getAbout() {
@@ -37,7 +37,7 @@ public class Filemailer implements ComponentInterface, Serializable {
 
    public void setGuiAvailable(boolean available) throws TelteTixException {
       try {
-         this.mailer.setGuiAvailable(available);
+         this.mailer.setUseEventQueue(available);
       } catch (ClientException ex) {
          throw new TelteTixException(ex);
       }
@@ -69,16 +69,16 @@ public class Filemailer implements ComponentInterface, Serializable {
     * even when a setter throws partway through.
     */
    public Filemailer() {
-      EvaluationBanner.initComponent(41);
+      EvaluationBanner.showBanner(41);
 
       try {
-         this.mailer = new MimeMessage(this, this);
+         this.mailer = new MailMessage(this, this);
          // the core is flagged as initializing while the defaults are applied
-         ((ComponentBase)this.mailer).initializing = true;
-         this.mailer.setGuiAvailable(Beans.isGuiAvailable());
+         ((ComponentBase)this.mailer).enabled = true;
+         this.mailer.setUseEventQueue(Beans.isGuiAvailable());
          // filemailerIdle is 0, so the attachment count starts at zero.
-         this.mailer.setAttachmentCount(filemailerIdle);
-         this.mailer.setBCc("");
+         this.mailer.selectPart(filemailerIdle);
+         this.mailer.setBcc("");
          this.mailer.setCc("");
          this.mailer.setDate("");
          this.mailer.setFirewallHost("");
@@ -86,19 +86,19 @@ public class Filemailer implements ComponentInterface, Serializable {
          this.mailer.setFirewallPort(0);
          this.mailer.setFirewallType(0);
          this.mailer.setFirewallUser("");
-         this.mailer.setFrom("");
-         this.mailer.setMailServer("");
-         this.mailer.setMessageDate("");
-         this.mailer.setMessageText("");
+         this.mailer.setSender("");
+         this.mailer.setHost("");
+         this.mailer.setDateValue("");
+         this.mailer.setBody("");
          this.mailer.setReplyTo("");
-         this.mailer.setSendTo("");
+         this.mailer.setTo("");
          this.mailer.setSubject("");
          this.mailer.setTimeout(0);
       } catch (ClientException ex) {
          ;
       }
 
-      ((ComponentBase)this.mailer).initializing = false;
+      ((ComponentBase)this.mailer).enabled = false;
    }
 
    /**
@@ -109,24 +109,24 @@ public class Filemailer implements ComponentInterface, Serializable {
    }
 
    public int getAction() {
-      return this.mailer.getAction();
+      return this.mailer.getState();
    }
 
    public void setAction(int action) throws TelteTixException {
       try {
-         this.mailer.setAction(action);
+         this.mailer.setState(action);
       } catch (ClientException ex) {
          throw new TelteTixException(ex);
       }
    }
 
    public int getAttachmentCount() {
-      return this.mailer.getAttachmentCount();
+      return this.mailer.getLastPartIndex();
    }
 
    public void setAttachmentCount(int count) throws TelteTixException {
       try {
-         this.mailer.setAttachmentCount(count);
+         this.mailer.selectPart(count);
       } catch (ClientException ex) {
          throw new TelteTixException(ex);
       }
@@ -137,7 +137,7 @@ public class Filemailer implements ComponentInterface, Serializable {
     */
    public String getAttachments(int index) throws TelteTixException {
       try {
-         return this.mailer.getAttachment(index);
+         return this.mailer.getPart(index);
       } catch (ClientException ex) {
          throw new TelteTixException(ex);
       }
@@ -145,7 +145,7 @@ public class Filemailer implements ComponentInterface, Serializable {
 
    public void setAttachments(int index, String fileName) throws TelteTixException {
       try {
-         this.mailer.setAttachment(index, fileName);
+         this.mailer.setPartHeader(index, fileName);
       } catch (ClientException ex) {
          throw new TelteTixException(ex);
       }
@@ -163,7 +163,7 @@ public class Filemailer implements ComponentInterface, Serializable {
     * These core setters are called without a ClientException handler, so nothing is wrapped here.
     */
    public void setBCc(String value) throws TelteTixException {
-      this.mailer.setBCc(value);
+      this.mailer.setBcc(value);
    }
 
    public String getCc() {
@@ -255,19 +255,19 @@ public class Filemailer implements ComponentInterface, Serializable {
    }
 
    public String getFrom() {
-      return ((SmtpClient)this.mailer).from;
+      return ((SmtpClient)this.mailer).sender;
    }
 
    public void setFrom(String value) throws TelteTixException {
-      this.mailer.setFrom(value);
+      this.mailer.setSender(value);
    }
 
    public String getLastReply() {
-      return ((LineClient)this.mailer).lastReply;
+      return ((LineClient)this.mailer).response;
    }
 
    public String getLocalHost() {
-      return this.mailer.getLocalHost();
+      return ((SmtpClient)this.mailer).localHost;
    }
 
    public void setLocalHost(String host) throws TelteTixException {
@@ -279,35 +279,35 @@ public class Filemailer implements ComponentInterface, Serializable {
    }
 
    public int getMailPort() {
-      return this.mailer.getMailPort();
+      return this.mailer.getPort();
    }
 
    public void setMailPort(int port) throws TelteTixException {
       try {
-         this.mailer.setMailPort(port);
+         this.mailer.setPort(port);
       } catch (ClientException ex) {
          throw new TelteTixException(ex);
       }
    }
 
    public String getMailServer() {
-      return this.mailer.getMailServer();
+      return this.mailer.getHost();
    }
 
    public void setMailServer(String server) throws TelteTixException {
       try {
-         this.mailer.setMailServer(server);
+         this.mailer.setHost(server);
       } catch (ClientException ex) {
          throw new TelteTixException(ex);
       }
    }
 
    public int getMaxHeaderLength() {
-      return ((SmtpClient)this.mailer).maxHeaderLength;
+      return ((SmtpClient)this.mailer).lineWidth;
    }
 
    public void setMaxHeaderLength(int length) throws TelteTixException {
-      this.mailer.setMaxHeaderLength(length);
+      this.mailer.setLineWidth(length);
    }
 
    /**
@@ -319,7 +319,7 @@ public class Filemailer implements ComponentInterface, Serializable {
    }
 
    public void setMessageDate(String value) throws TelteTixException {
-      this.mailer.setMessageDate(value);
+      this.mailer.setDateValue(value);
    }
 
    public String getMessageText() {
@@ -328,18 +328,18 @@ public class Filemailer implements ComponentInterface, Serializable {
 
    public void setMessageText(String text) throws TelteTixException {
       try {
-         this.mailer.setMessageText(text);
+         this.mailer.setBody(text);
       } catch (ClientException ex) {
          throw new TelteTixException(ex);
       }
    }
 
    public String getOtherHeaders() {
-      return this.mailer.getOtherHeaders();
+      return this.mailer.getBoundary();
    }
 
    public void setOtherHeaders(String headers) throws TelteTixException {
-      this.mailer.setOtherHeaders(headers);
+      this.mailer.setBoundary(headers);
    }
 
    public String getReplyTo() {
@@ -351,11 +351,11 @@ public class Filemailer implements ComponentInterface, Serializable {
    }
 
    public String getSendTo() {
-      return ((SmtpClient)this.mailer).sendTo;
+      return ((SmtpClient)this.mailer).to;
    }
 
    public void setSendTo(String value) throws TelteTixException {
-      this.mailer.setSendTo(value);
+      this.mailer.setTo(value);
    }
 
    public Object getSocketHandle() {
@@ -392,7 +392,7 @@ public class Filemailer implements ComponentInterface, Serializable {
 
    public void addAttachment(String fileName) throws TelteTixException {
       try {
-         this.mailer.addAttachment(fileName);
+         this.mailer.addPart(fileName);
       } catch (ClientException ex) {
          throw new TelteTixException(ex);
       }
@@ -400,7 +400,7 @@ public class Filemailer implements ComponentInterface, Serializable {
 
    public void doEvents() throws TelteTixException {
       try {
-         this.mailer.doEvents();
+         this.mailer.pollBriefly();
       } catch (ClientException ex) {
          throw new TelteTixException(ex);
       }
@@ -408,7 +408,7 @@ public class Filemailer implements ComponentInterface, Serializable {
 
    public void interrupt() throws TelteTixException {
       try {
-         this.mailer.interrupt();
+         this.mailer.stop();
       } catch (ClientException ex) {
          throw new TelteTixException(ex);
       }

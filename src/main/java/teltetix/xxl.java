@@ -1,0 +1,10 @@
+package teltetix;
+
+/**
+ * The installed licence. None is installed, so it is empty.
+ */
+public class xxl {
+   public static byte[] a() {
+      return new byte[0];
+   }
+}
