@@ -46,6 +46,12 @@ public class SocketConnection extends ClientBase {
   private boolean connected;
   private boolean acceptData = true;
   private ByteBuffer pending = new ByteBuffer();
+  private ByteBuffer queued = new ByteBuffer();
+
+  /** true while data can be sent at once: connected, with nothing left in the queue. */
+  public boolean ready;
+  /** The piece most recently handed to onDataIn. */
+  public byte[] lastData = ComponentBase.EMPTY_BYTES;
 
   public SocketConnection(Object listener, Socket socket, Object lock) {
     super(lock);
@@ -319,6 +325,37 @@ public class SocketConnection extends ClientBase {
     }
   }
 
+  /**
+   * Adds data after the queued bytes and returns at once; a writer thread sends the queue in
+   * order, then sets ready and calls readyToSend.
+   */
+  public void queue(byte[] data) throws ClientException {
+    synchronized (lock) {
+      if (!connected) {
+        throw error != null ? error : new ClientException(32000);
+      }
+      queued.append(data);
+      if (ready) {
+        ready = false;
+        final Socket s = socket;
+        Thread t = new Thread("write " + remoteHost + ":" + remotePort) {
+          public void run() {
+            writeLoop(s);
+          }
+        };
+        t.setDaemon(true);
+        t.start();
+      }
+    }
+  }
+
+  /** The number of queued bytes not yet written. */
+  public int getQueuedBytes() {
+    synchronized (lock) {
+      return queued.length;
+    }
+  }
+
   /*
    *  Hooks
    */
@@ -507,6 +544,7 @@ public class SocketConnection extends ClientBase {
 
   private void opened(Socket s) {
     connected = true;
+    ready = true;
     onConnected(null);
     readyToSend();
     lock.notifyAll();
@@ -607,6 +645,40 @@ public class SocketConnection extends ClientBase {
     }
   }
 
+  /** Writes the queue a chunk at a time until it is empty or the connection is gone. */
+  private void writeLoop(Socket s) {
+    try {
+      OutputStream out = s.getOutputStream();
+      int sent = 0;
+      while (true) {
+        byte[] chunk;
+        synchronized (lock) {
+          if (socket != s) {
+            return;
+          }
+          queued.remove(0, sent);
+          if (queued.length == 0) {
+            ready = true;
+            readyToSend();
+            return;
+          }
+          chunk = queued.toBytes(0, Math.min(chunkSize, queued.length));
+        }
+        out.write(chunk);
+        out.flush();
+        sent = chunk.length;
+      }
+    } catch (IOException e) {
+      synchronized (lock) {
+        if (socket == s) {
+          ClientException ce = failed(e);
+          onError(ce);
+          close(ce, false);
+        }
+      }
+    }
+  }
+
   /** Lock held. Hands held bytes to onDataIn while delivery is accepted. */
   private void deliver() {
     while (acceptData && pending.length > 0) {
@@ -624,6 +696,7 @@ public class SocketConnection extends ClientBase {
       }
       byte[] piece = pending.toBytes(0, end);
       pending.remove(0, end + skip);
+      lastData = piece;
       onDataIn(piece, skip > 0);
     }
   }
@@ -634,6 +707,8 @@ public class SocketConnection extends ClientBase {
     boolean wasConnected = connected;
     socket = null;
     connected = false;
+    ready = false;
+    queued.clear();
     if (s != null) {
       try {
         if (graceful && wasConnected) {

@@ -323,6 +323,7 @@ public class SslSocketProvider extends ComponentBase
 
 	public void performHandshake(Socket source, long timeout) throws ClientException
 	{
+		error = null;
 		SSLSocket socket = (SSLSocket)source;
 		try {
 			final boolean[] done = {false};
@@ -502,7 +503,6 @@ public class SslSocketProvider extends ComponentBase
 				}
 			} catch (Exception ignored) {
 			}
-			if (error == null) error = new ClientException("Could not find suitable key for authentication");
 			return null;
 		}
 

@@ -38,6 +38,7 @@ public class TcpServer extends ComponentBase implements SessionSettings {
     public int connectionCount;
     public int timeout = 0;
     private boolean secure;
+    private boolean closed;
     public SslSocketProvider provider;
 
     /**
@@ -71,14 +72,14 @@ public class TcpServer extends ComponentBase implements SessionSettings {
         if (this.provider == null) {
             try {
                 this.provider = new SslSocketProvider() {
-                    public void onVerify(Object connection, String hostname, String certId, String fingerPrint, boolean[] isTrusted) {
+                    public void onClientCertificateChecked(Object connection, String hostname, String certId, String fingerPrint, boolean[] isTrusted) {
                         // Verification runs under the server lock, so it is serialized with
                         // connection events.
                         synchronized (TcpServer.this.lock) {
                             TcpServer.this.verify(connection, hostname, certId, fingerPrint, isTrusted);
                         }
                     }
-                    public void onMessage(String msg) {
+                    public void log(String msg) {
                         TcpServer.this.onMessage(msg);
                     }
                 };
@@ -95,70 +96,70 @@ public class TcpServer extends ComponentBase implements SessionSettings {
         synchronized (lock) {
             ensureProvider();
             if (closed) return;
-            this.provider.setHost(value);
+            this.provider.setKeyAlias(value);
         }
     }
 
     public String getProviderHost() {
-        return this.provider != null ? this.provider.host : "";
+        return this.provider != null ? this.provider.keyAlias : "";
     }
 
     public void setProviderUser(String value) throws ClientException {
         synchronized (lock) {
             ensureProvider();
             if (closed) return;
-            this.provider.setUser(value);
+            this.provider.configureKeyStore(value);
         }
     }
 
     public String getProviderUser() {
-        return this.provider != null ? this.provider.getUser() : "";
+        return this.provider != null ? this.provider.getKeyStoreSpec() : "";
     }
 
     public void setProviderPassword(String value) throws ClientException {
         synchronized (lock) {
             ensureProvider();
             if (closed) return;
-            this.provider.setPassword(value);
+            this.provider.setTrustAlias(value);
         }
     }
 
     public String getProviderPassword() {
-        return this.provider != null ? this.provider.password : "";
+        return this.provider != null ? this.provider.trustAlias : "";
     }
 
     public void setProviderTag(Object value) throws ClientException {
         synchronized (lock) {
             ensureProvider();
             if (closed) return;
-            this.provider.setTag(value);
+            this.provider.loadFrom(value);
         }
     }
 
     public Object getProviderTag() {
-        return this.provider != null ? this.provider.tag : null;
+        return this.provider != null ? this.provider.certificateChain : null;
     }
 
     public void setProviderPort(int value) throws ClientException {
         synchronized (lock) {
             ensureProvider();
-            this.provider.port = value;
+            this.provider.timeout = value;
         }
     }
 
     public int getProviderPort() {
-        return this.provider != null ? this.provider.port : 0;
+        return this.provider != null ? this.provider.timeout : 0;
     }
 
     public void setProviderType(int value) throws ClientException {
         synchronized (lock) {
             ensureProvider();
-            this.provider.type = value;
+            this.provider.enabledProtocols = value;
         }
     }
 
     public int getProviderType() {
-        return this.provider != null ? this.provider.type : 0;
+        return this.provider != null ? this.provider.enabledProtocols : 0;
     }
 
     public void setReserved(int value) {
@@ -234,6 +235,7 @@ public class TcpServer extends ComponentBase implements SessionSettings {
                     this.acceptThread = new AcceptThread();
                     acceptThread.start();
                 } catch (Exception e) {
+                    this.listening = false;
                     throw new ClientException(127);
                 }
             } else if (old) {
@@ -298,7 +300,7 @@ public class TcpServer extends ComponentBase implements SessionSettings {
                         conn.setKeepAlive(this.keepAlive);
                         conn.setNoDelay(this.noDelay);
                         this.connections[this.nextSlot] = conn;
-                        conn.setEnabled(true);
+                        conn.setConnected(true);
                     } catch (ClientException ex) {
                     }
                     // true is returned even when a setter threw and the exception was swallowed; a
@@ -328,7 +330,7 @@ public class TcpServer extends ComponentBase implements SessionSettings {
             } else {
                 // Disabling an empty slot does nothing.
                 if (this.connections[connectionId] != null) {
-                    this.connections[connectionId].setEnabled(value);
+                    this.connections[connectionId].setConnected(value);
                 }
             }
         }
@@ -345,7 +347,7 @@ public class TcpServer extends ComponentBase implements SessionSettings {
             if (this.connections[connectionId] == null)
                 throw new ClientException(127);
 
-            this.connections[connectionId].setPaused(value);
+            this.connections[connectionId].setAcceptData(!value);
         }
     }
 
@@ -363,7 +365,7 @@ public class TcpServer extends ComponentBase implements SessionSettings {
             if (this.connections[connectionId] == null) {
                 throw new ClientException(127);
             }
-            this.connections[connectionId].send(data, offset, length);
+            this.connections[connectionId].sendBytesRange(data, offset, length, 0L, 1);
         }
     }
 
@@ -387,7 +389,7 @@ public class TcpServer extends ComponentBase implements SessionSettings {
             if (this.connections[connectionId] == null) {
                 throw new ClientException(127);
             }
-            this.connections[connectionId].queue(data);
+            this.connections[connectionId].queue(java.util.Arrays.copyOfRange(data, offset, offset + length));
         }
     }
 
@@ -609,8 +611,8 @@ public class TcpServer extends ComponentBase implements SessionSettings {
                 try {
                     Socket socket = serverSocket.accept();
                     // The provider sees the socket before it enters the table.
-                    if (server.provider != null && server.provider.accepts(socket)) {
-                        server.provider.onAccept(socket, 0L);
+                    if (server.provider != null && server.provider.isSsl(socket)) {
+                        server.provider.performHandshake(socket, 0L);
                     }
                     // With all slots taken, the socket is closed and the thread waits until a slot
                     // frees or listening stops.
@@ -641,17 +643,17 @@ public class TcpServer extends ComponentBase implements SessionSettings {
         private final TcpServer owner;
 
         public ServerConnection(int slot, Socket s) {
-            super(s, TcpServer.this.lock, TcpServer.this.getClass());
+            super(TcpServer.this.getClass(), s, TcpServer.this.lock);
             owner = TcpServer.this;
             this.slot = slot;
             setTimeout(TcpServer.this.timeout);
             // Only zero versus nonzero matters: a nonzero count makes onDataIn inspect the first
             // chunk once.
             if (TcpServer.this.provider != null)
-                this.skipCount = TcpServer.this.provider.accepts(s) ? 16 : 0;
+                this.skipCount = TcpServer.this.provider.isSsl(s) ? 16 : 0;
         }
 
-        public void onReadyToSend() {
+        public void readyToSend() {
             owner.onReadyToSend(this.slot);
         }
 
@@ -683,7 +685,7 @@ public class TcpServer extends ComponentBase implements SessionSettings {
                     // cleared first, so onDisconnected neither decrements the count nor fires an
                     // event.
                     owner.connections[this.slot] = null;
-                    disconnect(false, 0L);
+                    changeConnection(false, 0L);
                 } catch (ClientException ex2) {
                 }
             }
