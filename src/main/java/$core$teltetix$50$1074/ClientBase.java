@@ -108,9 +108,10 @@ public class ClientBase extends ComponentBase {
   /**
    * The remaining time is endTime + timeout - now. For example, endTime 10000, timeout 30 s and
    * now 25000 give 15000 ms. Past the deadline the value is negative and waitFor throws error 201.
+   * endTime 0 means no deadline: one slice of waiting.
    */
   public void waitUntil(long endTime) throws ClientException {
-    waitFor((int) (endTime + (timeoutSeconds * 1000) - System.currentTimeMillis()));
+    waitFor((endTime == 0) ? 100 : (int) (endTime + (timeoutSeconds * 1000) - System.currentTimeMillis()));
   }
 
   /**

@@ -54,9 +54,8 @@ public class DnsResolver extends ClientBase {
 
 			activeLookups++;
 			threads[nextSlot] = new LookupThread(address, type, nextSlot);
+			threads[nextSlot].start();
 		}
-
-		threads[nextSlot].start();
 	}
 
 	public void startHostNameLookup(String address) throws ClientException

@@ -204,8 +204,8 @@ public class SnmpManager extends NetworkClient {
 
           // The current requestId is sent and then incremented, even if the send fails later.
           ba.addInteger(requestId++);
-          ba.addInteger(errorIndex);
           ba.addInteger(errorStatus);
+          ba.addInteger(errorIndex);
           break;
 
         case 1:
@@ -221,8 +221,8 @@ public class SnmpManager extends NetworkClient {
           }
 
           ba.addInteger(requestId++);
-          ba.addInteger(errorIndex);
           ba.addInteger(errorStatus);
+          ba.addInteger(errorIndex);
           break;
 
         case 6:
@@ -232,8 +232,8 @@ public class SnmpManager extends NetworkClient {
           }
 
           ba.addInteger(requestId++);
-          // GetBulk puts nonRepeaters and maxRepetitions where other requests carry errorIndex and
-          // errorStatus.
+          // GetBulk puts nonRepeaters and maxRepetitions where other requests carry errorStatus and
+          // errorIndex.
           ba.addInteger(nonRepeaters);
           ba.addInteger(maxRepetitions);
           break;
@@ -256,8 +256,8 @@ public class SnmpManager extends NetworkClient {
           }
           else {
             ba.addInteger(requestId++);
-            ba.addInteger(errorIndex);
             ba.addInteger(errorStatus);
+            ba.addInteger(errorIndex);
           }
           break;
 
@@ -289,7 +289,7 @@ public class SnmpManager extends NetworkClient {
           tag = 162;
           break;
         case 5:
-          // The trap tag depends on the version: 164 for version 1, 167 otherwise. handleResponse
+          // The trap tag depends on the version: 164 for version 1, 167 otherwise. onDatagram
           // accepts both.
           tag = versionIndex == 0 ?
               164: 167;
@@ -471,7 +471,7 @@ public class SnmpManager extends NetworkClient {
    * reportError instead of being thrown. Received var binds replace the stored slots. The locals
    * shadow requestId, errorStatus and errorIndex, so those fields are not changed.
    */
-  public void handleResponse(byte[] pduBuffer, String senderAddr, int senderPort) {
+  public void onDatagram(byte[] pduBuffer, String senderAddr, int senderPort) {
     BerBuffer buf = new BerBuffer(pduBuffer);
     int requestId = 0;
     int errorStatus = 0;

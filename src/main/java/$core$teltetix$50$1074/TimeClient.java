@@ -11,15 +11,15 @@ public class TimeClient extends NetworkClient {
     public String gmtTime = "";
     public String localTime = "";
     private long startTime;
-    private TimeListener listener;
+    private ce listener;
 
     public TimeClient(Object firewall, Object localhost) {
         super(firewall, localhost);
 
         // The first constructor argument doubles as the event sink when it implements
-        // TimeListener.
-        if (firewall instanceof TimeListener) {
-            this.listener = (TimeListener) firewall;
+        // ce, the error listener.
+        if (firewall instanceof ce) {
+            this.listener = (ce) firewall;
         }
 
         // Setting the default port and host cannot be reported from a constructor, so errors are
@@ -42,7 +42,7 @@ public class TimeClient extends NetworkClient {
     private void resetTimes() throws ClientException {
         localTime = "";
         gmtTime = "";
-        startTime = (timeout == 0) ? 0 : System.currentTimeMillis();
+        startTime = (timeoutSeconds == 0) ? 0 : System.currentTimeMillis();
     }
 
     private void stopSync() {
@@ -85,7 +85,7 @@ public class TimeClient extends NetworkClient {
                 while (gmtTime.length() == 0) {
                     // Blocks until onDatagram fills gmtTime, or until waitFor gives up based on
                     // startTime.
-                    waitFor(startTime);
+                    waitUntil(startTime);
                 }
             }
         } finally {
@@ -112,7 +112,7 @@ public class TimeClient extends NetworkClient {
         setRemoteHost(setLHost);
     }
 
-    public void fireError(ClientException ex) {
+    public void reportError(ClientException ex) {
         if (listener != null) {
             listener.fireError(ex.getCode(), ex.getMessage());
         }
