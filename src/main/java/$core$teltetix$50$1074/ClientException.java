@@ -2,23 +2,24 @@ package $core$teltetix$50$1074;
 
 /**
  * The one exception of the library: a numeric code and a message. A code given without a message
- * gets the description of the code, or "Error N" when the code has none.
+ * gets the description of the code, or "Error N" when the code has none. Without a code the code
+ * is 1, since 0 reports success to the listeners.
  */
 public class ClientException extends Exception {
 
   private int code;
 
   private static final int[] CODES = {
-      3, 4, 5, 6, 127, 166, 201, 280, 284, 285, 301, 302, 303, 304, 32000};
+      1, 3, 4, 5, 6, 127, 166, 201, 280, 284, 285, 301, 302, 303, 304, 32000};
   private static final String[] TEXTS = {
-      "Cannot create output", "Cannot open file", "Cannot read file", "Cannot write data",
+      "Operation failed", "Cannot create output", "Cannot open file", "Cannot read file", "Cannot write data",
       "Not supported", "Busy performing another operation", "Timeout",
       "Index out of range", "Busy performing another operation", "No free temporary file name",
       "Interrupted", "Cannot open input file", "Cannot open output file",
       "Cannot write to output file", "Connection closed"};
 
   public ClientException() {
-    this(0);
+    this(1);
   }
 
   public ClientException(int code) {
@@ -31,11 +32,11 @@ public class ClientException extends Exception {
   }
 
   public ClientException(String message) {
-    this(0, message);
+    this(1, message);
   }
 
   public ClientException(Exception cause) {
-    this(0, String.valueOf(cause.getMessage()));
+    this(1, String.valueOf(cause.getMessage()));
     initCause(cause);
   }
 

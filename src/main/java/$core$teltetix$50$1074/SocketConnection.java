@@ -490,7 +490,7 @@ public class SocketConnection extends ClientBase {
         }
       }
       if (b < 0 || status == null || status.indexOf(" 200") < 0) {
-        throw new ClientException(0, "Firewall refused: " + status);
+        throw new ClientException("Firewall refused: " + status);
       }
     } else if (firewallType == 2) {
       byte[] ip = InetAddress.getByName(remoteHost).getAddress();
@@ -501,7 +501,7 @@ public class SocketConnection extends ClientBase {
       out.flush();
       byte[] reply = readFully(in, 8);
       if (reply[1] != 90) {
-        throw new ClientException(0, "Firewall refused: SOCKS4 code " + (reply[1] & 0xFF));
+        throw new ClientException("Firewall refused: SOCKS4 code " + (reply[1] & 0xFF));
       }
     } else if (firewallType == 3) {
       boolean auth = firewallUser.length() > 0;
@@ -514,17 +514,17 @@ public class SocketConnection extends ClientBase {
             .append(new byte[] {(byte) password.length}).append(password).toBytes());
         out.flush();
         if (readFully(in, 2)[1] != 0) {
-          throw new ClientException(0, "Firewall refused the user " + firewallUser);
+          throw new ClientException("Firewall refused the user " + firewallUser);
         }
       } else if (reply[1] != 0) {
-        throw new ClientException(0, "Firewall refused: no acceptable SOCKS5 method");
+        throw new ClientException("Firewall refused: no acceptable SOCKS5 method");
       }
       out.write(new ByteBuffer().append(new byte[] {5, 1, 0, 3, (byte) host.length}).append(host)
           .append(new byte[] {(byte) (remotePort >> 8), (byte) remotePort}).toBytes());
       out.flush();
       reply = readFully(in, 5);
       if (reply[1] != 0) {
-        throw new ClientException(0, "Firewall refused: SOCKS5 code " + (reply[1] & 0xFF));
+        throw new ClientException("Firewall refused: SOCKS5 code " + (reply[1] & 0xFF));
       }
       // the bound address: IPv4, a name of the given length, or IPv6; then the port
       int rest = reply[3] == 1 ? 3 : reply[3] == 3 ? (reply[4] & 0xFF) : 15;

@@ -22,7 +22,7 @@ class DnsResolverTest {
       }
 
       public void fireRequestComplete(int id, int code, String description) {
-        events.add(id + " " + description);
+        events.add(id + " " + code + " " + description);
       }
     }, new Object());
 
@@ -30,7 +30,7 @@ class DnsResolverTest {
     int first = dns.getNextSlot();
     dns.startHostNameLookup("127.0.0.2");
     int second = dns.getNextSlot();
-    assertEquals(Set.of(first + " OK", second + " OK"),
+    assertEquals(Set.of(first + " 0 OK", second + " 0 OK"),
         Set.of(events.poll(5, SECONDS), events.poll(5, SECONDS)));
     assertEquals("127.0.0.3", dns.getAddress());
     assertEquals("127.0.0.4 ", dns.getAliases());
@@ -39,6 +39,6 @@ class DnsResolverTest {
     dns.startAddressLookup("unknown.dns.test");
     assertEquals("error", events.poll(5, SECONDS));
     String done = events.poll(5, SECONDS);
-    assertTrue(done.startsWith(dns.getNextSlot() + " ") && done.contains("unknown.dns.test"), done);
+    assertTrue(done.startsWith(dns.getNextSlot() + " 1 ") && done.contains("unknown.dns.test"), done);
   }
 }
