@@ -11,10 +11,15 @@ public class ScpClient extends ShellClient {
         if (el instanceof ConnectionListener) {
             listener = (ConnectionListener) el;
         }
+        try {
+            setRemotePort(512);
+        } catch (ClientException ex) {
+        }
     }
 
     public String permissions = "0600";
     private int remaining = 0;
+    private int received = 0;
     public String remoteFile = "";
 
     //Public Methods
@@ -93,7 +98,7 @@ public class ScpClient extends ShellClient {
             operation = direction;
         }
         try {
-            if (localFile.length() == 0) {
+            if (filePath.length() == 0) {
                 throw new ClientException(306);
             }
             if (remoteFile.length() == 0) {
@@ -102,17 +107,19 @@ public class ScpClient extends ShellClient {
             buffer.clear();
             setEol(ComponentBase.LF_BYTES);
             remaining = -1;
+            received = 0;
             switch (direction) {
                 case 1: {
                     runCommand("rcp -f " + quoteArgument(remoteFile), false);
+                    setAcceptData(false); // answers wait for readResponse (ShellClient turns delivery on)
 
-                    sendAndReceive(NUL);
+                    writeBytes(NUL);
                     if (response.startsWith("D")) {
                         // a leading "D" record is skipped
-                        sendAndReceive(NUL);
+                        writeBytes(NUL);
                     }
                     if (!response.startsWith("C")) {
-                        throw new ClientException(9311, response.startsWith("\0") ? response : buffer.toDecodedString());
+                        throw new ClientException(9311, response.startsWith("\0") ? response : buffer.decode());
                     }
 
                     int idx0 = response.indexOf(' ') + 1;
@@ -125,7 +132,7 @@ public class ScpClient extends ShellClient {
                     }
 
                     try {
-                        output = new FileOutputStream(localFile);
+                        output = new FileOutputStream(filePath);
                     } catch (IOException ioe) {
                         throw new ClientException(304);
                     }
@@ -134,25 +141,26 @@ public class ScpClient extends ShellClient {
                     writeData(NUL);
                     setAcceptData(true);
                     // wait until the file has been received
-                    blockUntilDone();
+                    waitUntilIdle();
                     break;
                 }
                 case 2: {
                     runCommand("rcp -t " + quoteArgument(remoteFile), false);
+                    setAcceptData(false);
 
-                    File fil = new File(localFile);
+                    File fil = new File(filePath);
                     if (fil == null) {
                         throw new ClientException(344);
                     }
 
                     setEol(NUL);
-                    sendAndReceive(ByteCodec.encodeDefault("C" + permissions + " " + fil.length() + " " + remoteFile + "\n"));
+                    writeBytes(ByteCodec.encodeDefault("C" + permissions + " " + fil.length() + " " + remoteFile + "\n"));
 
                     if (response.length() > 0) {
                         throw new ClientException(9311, response);
                     }
 
-                    sendLocalFile(1);
+                    sendFile(1);
 
                     setConnected(false);
                     break;
@@ -204,17 +212,19 @@ public class ScpClient extends ShellClient {
         }
 
         try {
-            output.write(bytes);
+            output.write(bytes, 0, Math.min(bytes.length, remaining));
         } catch (IOException ex) {
             if (error == null) error = new ClientException(310);
             try {
-                closeConnection(false, 0L);
+                changeConnection(false, 0L);
             } catch (ClientException ex2) {
             }
             return;
         }
 
+        received += Math.min(bytes.length, remaining);
         remaining -= bytes.length;
+        if (listener != null) listener.fireProgress(received);
 
         if (remaining <= 0) {
             // we're done -- shutdown the channel
@@ -232,7 +242,21 @@ public class ScpClient extends ShellClient {
 
     public void onStderr(byte[] bytes, boolean eol) {
         // keep stderr bytes so receive() can report the error text
-        buffer.write(bytes);
+        buffer.append(bytes);
+    }
+
+    public void onConnected(ClientException e) {
+        super.onConnected(e);
+        if (listener != null) listener.fireConnected(e == null ? 0 : e.getCode(), e == null ? "OK" : e.getMessage());
+    }
+
+    public void onDisconnected(ClientException e) {
+        super.onDisconnected(e);
+        if (listener != null) listener.fireDisconnected(e == null ? 0 : e.getCode(), e == null ? "OK" : e.getMessage());
+    }
+
+    public void onError(ClientException e) {
+        if (listener != null) listener.fireError(e.getCode(), e.getMessage());
     }
 
     //Instance Variables

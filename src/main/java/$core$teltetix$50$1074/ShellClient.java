@@ -6,7 +6,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-public class ShellClient extends ProtocolClient {
+public class ShellClient extends LineClient {
     public static final byte[] NUL = ByteCodec.encodeDefault("\0");
 
     //Public Constructor
@@ -48,6 +48,7 @@ public class ShellClient extends ProtocolClient {
                 // no collision
                 return;
             } catch (ClientException ce) {
+                error = null;
                 // continue
             }
         }
@@ -97,7 +98,7 @@ public class ShellClient extends ProtocolClient {
         synchronized (lock) {
             try {
                 if (connection != null) {
-                    connection.closeConnection(false, 0L);
+                    connection.changeConnection(false, 0L);
                 }
             } catch (ClientException cex) {
             }
@@ -138,10 +139,10 @@ public class ShellClient extends ProtocolClient {
                 }
                 setAcceptData(true);
                 // request: stderr port, user, password and command, each NUL-terminated
-                writeText(data_port + "\0" + user + "\0"
+                writeString(data_port + "\0" + user + "\0"
                     + password + "\0" + command + "\0");
                 if (blocking) {
-                    blockUntilDone();
+                    waitUntilIdle();
                 }
             } catch (ClientException cex) {
                 if (error == null) {
@@ -150,6 +151,7 @@ public class ShellClient extends ProtocolClient {
             } finally {
                 synchronized (lock) {
                     this.command = "";
+                    if (error == null && errorText.length() > 0) error = new ClientException(311, errorText);
                     if (error != null) {
                         if (error.getCode() == 201) {
                             interrupt();
@@ -181,7 +183,7 @@ public class ShellClient extends ProtocolClient {
 
     public void writeRange(byte[] bytes, int idx, int len) throws ClientException {
         resetState();
-        writeBytes(bytes, idx, len);
+        writeRange(bytes, idx, len, 1);
     }
 
     public void setInput(byte[] bytes) {
@@ -218,8 +220,8 @@ public class ShellClient extends ProtocolClient {
             }
         }
         super.onDataIn(bytes, eol);
-        setAcceptData(true);
         onStdout(bytes, eol);
+        setAcceptData(true);
     }
 
     public void onStdout(byte[] bytes, boolean eol) {

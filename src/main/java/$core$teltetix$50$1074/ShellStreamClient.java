@@ -65,7 +65,7 @@ public class ShellStreamClient extends ShellClient {
         }
     }
 
-    public void fireError(ClientException ex) {
+    public void onError(ClientException ex) {
         if ((listener != null)) {
             listener.fireError(ex.getCode(), ex.getMessage());
         }

@@ -4,7 +4,7 @@ package $core$teltetix$50$1074;
  *  SNPP (Simple Network Paging Protocol) client for sending pages to an SNPP server.
  */
 
-public class SnppClient extends ProtocolClient {
+public class SnppClient extends LineClient {
 
   /**
    * Opcode in progress, 0 when idle. A second operation started while one runs fails with 323.
@@ -78,22 +78,22 @@ public class SnppClient extends ProtocolClient {
       trace(0, Cmd);
     }
 
-    writeLine(Cmd, "\r\n");
+    sendLine(Cmd, "\r\n");
 
     // 1xx and 214 replies continue with more lines; 2xx, 3xx, 8xx and 9xx end the reply
     while (true) {
-      trace(1, super.replyLine);
+      trace(1, super.response);
 
       // An empty reply, or one starting with any other digit, fails with 321 carrying the reply
       // text.
-      if (super.replyLine.length() > 0) {
+      if (super.response.length() > 0) {
 
-        switch (super.replyLine.charAt(0)) {
+        switch (super.response.charAt(0)) {
 
           case '1':
             break;
           case '2':
-            if (super.replyLine.startsWith("214")) {
+            if (super.response.startsWith("214")) {
               break;
             }
             return;
@@ -111,10 +111,10 @@ public class SnppClient extends ProtocolClient {
       }
 
       if (bFailed) {
-        throw new ClientException(321, super.replyLine);
+        throw new ClientException(321, super.response);
       }
 
-      readReplyLine();
+      readResponse();
 
     }
 
@@ -151,7 +151,7 @@ public class SnppClient extends ProtocolClient {
       return;
     }
     trace(2, "Connecting to SNPP server.");
-    establishConnection();
+    openConnection();
 
     // If the greeting or CALL fails, the connection is closed, close errors are dropped, and the
     // first error is rethrown.
@@ -198,7 +198,7 @@ public class SnppClient extends ProtocolClient {
 
     // Opcode 0 clears data without taking the lock or checking for a running operation.
     if (opcode == 0) {
-      clearData();
+      interrupt();
       return;
 	}
     
@@ -206,7 +206,7 @@ public class SnppClient extends ProtocolClient {
       if (pendingOperation != 0) {
         throw new ClientException(323);
       }
-      clearError();
+      resetState();
       pendingOperation = opcode;
     }
 
@@ -236,8 +236,8 @@ public class SnppClient extends ProtocolClient {
       }
       catch (ClientException e) {
         // An error already recorded during the operation is kept in place of e.
-        if (lastError == null) {
-          lastError = e;
+        if (error == null) {
+          error = e;
         }
       }
 
@@ -248,15 +248,15 @@ public class SnppClient extends ProtocolClient {
       // connection down first.
       synchronized (lock) {
         pendingOperation = 0;
-        if (lastError != null) {
-          if (lastError.getCode() == 201) {
+        if (error != null) {
+          if (error.getCode() == 201) {
             try {
-              shutdown(false, 0L);
+              changeConnection(false, 0L);
             }
             catch (ClientException ignored) {
             }
           }
-          throw lastError;
+          throw error;
         }
       }
 
@@ -264,15 +264,15 @@ public class SnppClient extends ProtocolClient {
 	}
 
   /**
-   * Returns the last response received from the server.
+   * Returns the SNPP server's host.
    */
   public String getLastResponse() {
-    return super.lastResponse;
+    return super.remoteHost;
   }
 
   public void open(String host) throws ClientException {
     try {
-      connectTo(host);
+      setRemoteHost(host);
     }
     catch (ClientException e) {
       throw e;
@@ -280,10 +280,10 @@ public class SnppClient extends ProtocolClient {
 	}
 
   public int getStatus() {
-    return super.status;
+    return super.remotePort;
   }
 
-  public void setTimeout(int value) throws ClientException {
+  public void setPort(int value) throws ClientException {
     setRemotePort(value);
   }
 

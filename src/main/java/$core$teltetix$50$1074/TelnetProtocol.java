@@ -1,6 +1,6 @@
 package $core$teltetix$50$1074;
 
-public class TelnetProtocol extends ProtocolClient
+public class TelnetProtocol extends LineClient
 {
 
   private int state = 1;
@@ -21,18 +21,18 @@ public class TelnetProtocol extends ProtocolClient
     }
 
     try {
-      setPort(listener instanceof  AuthListener ? 992 : 23);
+      setRemotePort(listener instanceof  AuthListener ? 992 : 23);
     }
     catch (ClientException ex) {
     }
-    port  = 23;
+    defaultPort  = 23;
   }
   public void connect(String remoteHost) throws ClientException
   {
-    resetRequest();
+    resetState();
     setRemoteHost(remoteHost);
 
-    setActive(true);
+    setConnected(true);
   }
   public void sendData(byte[] commandBytes, int Start, int Length) throws ClientException
   {
@@ -40,8 +40,8 @@ public class TelnetProtocol extends ProtocolClient
   }
   public void sendSequence(byte b1, byte b2) throws ClientException
   {
-    resetRequest();
-    sendRaw(new byte[] {(byte) -1, b1, b2 });
+    resetState();
+    writeData(new byte[] {(byte) -1, b1, b2 });
   }
   public void sendBytes(byte[] commandBytes)
   {
@@ -49,8 +49,8 @@ public class TelnetProtocol extends ProtocolClient
   }
   public void sendCommand(int commandCode) throws ClientException
   {
-    resetRequest();
-    sendRaw(new byte[] {(byte) -1, (byte) commandCode });
+    resetState();
+    writeData(new byte[] {(byte) -1, (byte) commandCode });
   }
   public void sendDo(int optionCode) throws ClientException
   {
@@ -75,10 +75,10 @@ public class TelnetProtocol extends ProtocolClient
 
   public void sendDataBlock(byte[] commandBytes, int Start, int Length) throws ClientException
   {
-    resetRequest();
-    sendRaw(new byte[] {});
-    writeBytes(commandBytes, Start, Length);
-    sendRaw(new byte[] {});
+    resetState();
+    writeData(new byte[] {});
+    writeRange(commandBytes, Start, Length, 1);
+    writeData(new byte[] {});
   }
 
 
@@ -108,7 +108,7 @@ public class TelnetProtocol extends ProtocolClient
     }
   }
 
-  public void processInput(byte[] bytes, boolean completed)
+  public void onDataIn(byte[] bytes, boolean completed)
   {
     count = 0;
     start = 0;
@@ -150,6 +150,8 @@ public class TelnetProtocol extends ProtocolClient
           }
 
           flushBuffer();
+          start = i + 1;
+          count = 0;
 
           if (b == -3) {
             state = 5;
@@ -187,6 +189,8 @@ public class TelnetProtocol extends ProtocolClient
           if (b == -1) {
             mergeBuffer(1);
             buffer[buffer.length - 1] = -1;
+            start = i + 1;
+            count = 0;
             state = 3;
           }
           else if (b == -16) {
