@@ -220,8 +220,8 @@ public class ShellClient extends LineClient {
             }
         }
         super.onDataIn(bytes, eol);
-        onStdout(bytes, eol);
         setAcceptData(true);
+        onStdout(bytes, eol);
     }
 
     public void onStdout(byte[] bytes, boolean eol) {

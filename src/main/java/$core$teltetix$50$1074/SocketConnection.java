@@ -45,6 +45,7 @@ public class SocketConnection extends ClientBase {
   private Socket accepted;
   private boolean connected;
   private boolean acceptData = true;
+  private boolean delivering;
   private ByteBuffer pending = new ByteBuffer();
   private ByteBuffer queued = new ByteBuffer();
 
@@ -679,8 +680,23 @@ public class SocketConnection extends ClientBase {
     }
   }
 
-  /** Lock held. Hands held bytes to onDataIn while delivery is accepted. */
+  /**
+   * Lock held. Hands held bytes to onDataIn while delivery is accepted. A hook that turns delivery
+   * on again gets the next piece after it returns, not from inside it, so pieces keep their order.
+   */
   private void deliver() {
+    if (delivering) {
+      return;
+    }
+    delivering = true;
+    try {
+      deliverPieces();
+    } finally {
+      delivering = false;
+    }
+  }
+
+  private void deliverPieces() {
     while (acceptData && pending.length > 0) {
       int max = maxLineLength > 0 ? Math.min(maxLineLength, pending.length) : pending.length;
       int pos = eol.length > 0 ? pending.indexOf(eol) : -1;

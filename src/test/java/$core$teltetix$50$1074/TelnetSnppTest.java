@@ -25,6 +25,7 @@ class TelnetSnppTest {
           "ef", IAC, SB, 24, 1, IAC, IAC, IAC, SE, "g", IAC, IAC, "h", IAC, NOP, "i"));
       assertArrayEquals(bytes(IAC, WILL, 24, IAC, WONT, 31, IAC, DO, 1, IAC, DONT, 3), peer.readBytes(12));
       assertEquals("hello", new String(peer.readBytes(5)));
+      peer.readAll(); // until the client closes, so its last write finds the connection open
     })) {
       TelnetProtocol[] telnet = new TelnetProtocol[1];
       telnet[0] = new TelnetProtocol(new TelnetListener() {
@@ -78,6 +79,7 @@ class TelnetSnppTest {
       assertEquals("abcdefg\377hi", data.toString());
       assertEquals(List.of("do 24", "dont 31", "will 1", "wont 3", "sub [24, 1, -1]", "command 241"), events);
       telnet[0].sendData("hello".getBytes());
+      telnet[0].setConnected(false);
     }
   }
 
