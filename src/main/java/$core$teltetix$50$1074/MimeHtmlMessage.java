@@ -7,7 +7,7 @@ import java.util.Vector;
  * Builds a multipart/related message. Part 0 is a multipart/alternative holding the text/plain and
  * text/html bodies, and each image follows as a further part referenced by Content-ID.
  */
-public class MimeHtmlMessage extends MessageClient {
+public class MimeHtmlMessage extends SmtpClient {
 
   /**
    * Whether or not the HTML passed to setHtml is parsed to extract the
@@ -113,7 +113,7 @@ public class MimeHtmlMessage extends MessageClient {
     /* Validate the action. */
     switch (action) {
       case 0:
-        clearMessage();
+        reset();
         return;
       case 1:
         break;
@@ -122,7 +122,7 @@ public class MimeHtmlMessage extends MessageClient {
     }
     synchronized (super.lock) {
       if (state != 0) throw new ClientException(166);
-      prepare();
+      beginOperation();
       state = action;
     }
 
@@ -130,29 +130,29 @@ public class MimeHtmlMessage extends MessageClient {
     try {
       /* Create the multipart/alternative part holding the text and HTML bodies. */
       htmlPart.setPartCount(0x02);
-      htmlPart.setConfig(getConfig());
+      htmlPart.setCharsetMode(getCharsetMode());
       htmlPart.setContentType("multipart/alternative");
-      htmlPart.setPartData(0, CharsetUtil.encode(textBuffer.toString()));
-      htmlPart.setPartContentType(0, "text/plain");
-      htmlPart.setPartEncoding(0, 0x01);
-      htmlPart.setPartData(1, CharsetUtil.encode(htmlBuffer.toString()));
-      htmlPart.setPartContentType(1, "text/html");
-      htmlPart.setPartEncoding(1, 0x01);
+      htmlPart.setPartBody(0, codec.encode(textBuffer.toString()));
+      htmlPart.setContentType(0, "text/plain");
+      htmlPart.setEncoding(0, 0x01);
+      htmlPart.setPartBody(1, codec.encode(htmlBuffer.toString()));
+      htmlPart.setContentType(1, "text/html");
+      htmlPart.setEncoding(1, 0x01);
 
-      String ch = CharsetUtil.getCharset();
+      String ch = codec.getBodyCharset();
       // The charset attribute is added only when a charset is set.
       if (ch.length() > 0) {
-        htmlPart.setPartContentTypeAttributes(0, "charset=\"" + ch + "\"");
-        htmlPart.setPartContentTypeAttributes(1, "charset=\"" + ch + "\"");
+        htmlPart.setContentTypeParams(0, "charset=\"" + ch + "\"");
+        htmlPart.setContentTypeParams(1, "charset=\"" + ch + "\"");
       }
-      htmlPart.doPartAction(4);
+      htmlPart.perform(4);
 
       /* Create the outer multipart/related part. */
       textPart.setPartCount(0x01 + getImageCount());
       textPart.setContentType("multipart/related");
-      textPart.setPartData(0,htmlPart.getBody());
-      textPart.setPartEncoding(0,4);
-      textPart.setPartHeaders(0,htmlPart.getHeaders());
+      textPart.setPartBody(0,htmlPart.getBody());
+      textPart.setEncoding(0,4);
+      textPart.setHeaders(0,htmlPart.getHeaders());
 
       /* Create the image parts. */
       StringBuffer hdr = new StringBuffer();
@@ -162,8 +162,8 @@ public class MimeHtmlMessage extends MessageClient {
         // A null entry, as left by growing setImageCount, leaves its part unfilled.
         if (fileName == null) continue;
 
-        textPart.setPartFile(i + 0x01,fileName);
-        textPart.setPartEncoding(i + 0x01,0x02);
+        textPart.setFilePath(i + 0x01,fileName);
+        textPart.setEncoding(i + 0x01,0x02);
 
         hdr.setLength(0);
         // The subtype is the text after the last dot, so "pics/logo.png" gives "image/png". With
@@ -172,27 +172,27 @@ public class MimeHtmlMessage extends MessageClient {
         hdr.append("; name=\"" + new File(fileName).getName() + "\"" + "\r\n");
         hdr.append("Content-Transfer-Encoding: base64\r\n");
         hdr.append("Content-ID: <" + getContentId(i, fileName) + ">" + "\r\n");
-        textPart.setPartHeaders(i + 0x01,hdr.toString());
+        textPart.setHeaders(i + 0x01,hdr.toString());
       }
 
-      textPart.doPartAction(0x04);
+      textPart.perform(0x04);
 
       /* Add the MIME part to the message stream. */
-      setMimeHeaders(textPart.getHeaders());
-      super.setMessageText("\r\n" +
+      setHeader(textPart.getHeaders());
+      super.setBodyText("\r\n" +
           "This is a message encoded in MIME format.\r\n" +
           ByteCodec.decodeDefault(textPart.getBody()));
-      super.doAction(3);
-      super.doAction(2);
+      super.runCommand(3);
+      super.runCommand(2);
     } catch (ClientException e) {
       // Only the first error is kept; it is rethrown after cleanup and after state is reset.
-      if (lastError == null) lastError = e;
+      if (error == null) error = e;
     } finally {
-      msgerr = lastError;
+      msgerr = error;
       /* Clean up. */
-      htmlPart.doPartAction(0x05);
-      textPart.doPartAction(0x05);
-      super.doAction(4);
+      htmlPart.perform(0x05);
+      textPart.perform(0x05);
+      super.runCommand(4);
       synchronized (super.lock) {
         state = 0;
         if (msgerr != null) throw new ClientException(msgerr);
@@ -280,23 +280,23 @@ public class MimeHtmlMessage extends MessageClient {
     if (value != null) textBuffer.append(value);
   }
 
-  public void errorOccurred(ClientException value) {
+  public void onError(ClientException value) {
     if (listener != null) listener.fireError(value.getCode(), value.getMessage());
   }
 
-  public void piTrail(int direction, String text) {
+  public void trace(int direction, String text) {
     if (listener != null) listener.firePITrail(direction, text);
   }
 
-  public void transferStarted() {
+  public void notifyStartTransfer() {
     if (listener != null) listener.fireStartTransfer();
   }
 
-  public void transferred(int bytesTransferred, byte[] text) {
-    if (listener != null && lastError == null) listener.fireTransfer(bytesTransferred);
+  public void notifyTransfer(int bytesTransferred, byte[] text) {
+    if (listener != null && error == null) listener.fireTransfer(bytesTransferred);
   }
 
-  public void transferEnded() {
+  public void notifyEndTransfer() {
     if (listener != null) listener.fireEndTransfer();
   }
 
