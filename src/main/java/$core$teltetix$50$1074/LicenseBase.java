@@ -1,7 +1,7 @@
 package $core$teltetix$50$1074;
 
 /**
- * Licence checks of the evaluation edition. No licence is installed and none can be made here, so
+ * Stand-in for the licence checks: the evaluation edition. No licence is installed and none can be made here, so
  * every check refuses and the components run in evaluation mode.
  */
 public class LicenseBase {

@@ -1,7 +1,7 @@
 package teltetix;
 
 /**
- * The installed licence. None is installed, so it is empty.
+ * Stand-in for the installed licence. None is installed, so it is empty.
  */
 public class xxl {
    public static byte[] a() {
