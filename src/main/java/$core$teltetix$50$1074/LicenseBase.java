@@ -1,8 +1,8 @@
 package $core$teltetix$50$1074;
 
 /**
- * Stand-in for the licence checks: the evaluation edition. No licence is installed and none can be made here, so
- * every check refuses and the components run in evaluation mode.
+ * Stand-in for the licence checks: the evaluation edition. No licence is installed and none can
+ * be made here, so every check refuses and the components run in evaluation mode.
  */
 public class LicenseBase {
 
