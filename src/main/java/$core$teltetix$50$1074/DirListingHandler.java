@@ -8,7 +8,7 @@ import java.util.StringTokenizer;
  * Data-connection handler for an FtpClient; state picks how received data is used: 1 passes
  * transfer bytes on, 2 reports each raw line, 3 parses each line as a listing entry.
  */
-public class DirListingHandler extends ProtocolClient {
+public class DirListingHandler extends LineClient {
 
   private int state = 0;
   private FtpClient client;
@@ -16,55 +16,55 @@ public class DirListingHandler extends ProtocolClient {
   private boolean hasPending;
   public int byteCount;
 
-  public DirListingHandler(FtpClient client, Object callback) {
+  public DirListingHandler(FtpClient client, Object callback) throws ClientException {
     super(null, callback);
     this.client = client;
-    applySettings(client.settings);
+    setSslOption(client.getSslOption());
   }
 
-  public DirListingHandler(FtpClient client, Socket s, Object callback) {
+  public DirListingHandler(FtpClient client, Socket s, Object callback) throws ClientException {
     super(null, s, callback);
     this.client = client;
-    applySettings(client.settings);
+    setSslOption(client.getSslOption());
   }
 
   /**
-   * The data is drained before waiting for the control reply, and the connection is closed only
-   * after that reply.
+   * The start is reported, the data is drained until the server closes the data connection, and
+   * the end is reported; the caller then reads the control reply.
    */
   private void finishCommand() throws ClientException {
-    receiveData(true);
-    client.awaitReply();
+    client.fireStartTransfer();
+    setAcceptData(true);
     closeConnection();
   }
 
-  public void receiveListing() throws ClientException {
+  public void receiveData() throws ClientException {
     // A non-empty local target sends received data to the local file, and the client gets only the
     // byte counts.
-    hasPending = super.localFile.length() != 0;
-    if (hasPending) openLocalFile();
+    hasPending = super.filePath.length() != 0;
+    if (hasPending) openFile();
     // Counting starts at byteCount, so a preset value carries on into this transfer.
-    setTransferOffset((long) byteCount);
+    if (hasPending) truncate((long) byteCount);
     state = 1;
 
     // Transfer type 1 splits on CRLF; any other type uses no delimiter.
-    setDelimiter(client.transferType == 1 ? ComponentBase.CRLF_BYTES : ComponentBase.EMPTY_BYTES);
+    setEol(client.transferType == 1 ? ComponentBase.CRLF_BYTES : ComponentBase.EMPTY_BYTES);
     finishCommand();
-    finishTransfer();
+    closeFile();
   }
 
-  public void receiveLines(int mode) throws ClientException {
+  public void receiveListing(int mode) throws ClientException {
     state = mode;
-    setDelimiter(ComponentBase.CRLF_BYTES);
+    setEol(ComponentBase.CRLF_BYTES);
     finishCommand();
   }
 
   public void closeConnection() throws ClientException {
-    super.closeConnection();
-    client.dataConnectionClosed();
+    super.waitUntilIdle();
+    client.fireEndTransfer();
   }
 
-  public void dataReceived(byte[] text, boolean eof) {
+  public void onDataIn(byte[] text, boolean eof) {
     switch (state) {
     case 1:
       // At eof the count also includes the CRLF length, so the total is CRLF bytes above the
@@ -72,7 +72,7 @@ public class DirListingHandler extends ProtocolClient {
       byteCount += text.length;
       try {
         if (hasPending) {
-          writeLocal(text, eof ? ComponentBase.LINE_SEPARATOR_BYTES : ComponentBase.EMPTY_BYTES);
+          writeToFile(text, eof ? ComponentBase.LINE_SEPARATOR_BYTES : ComponentBase.EMPTY_BYTES);
           if (eof) byteCount += ComponentBase.CRLF_BYTES.length;
           client.transferred(byteCount,ComponentBase.EMPTY_BYTES);
         } else {
@@ -87,7 +87,7 @@ public class DirListingHandler extends ProtocolClient {
         // is ignored.
         client.errorOccurred(e);
         try {
-          closeDataChannel(false, 0);
+          changeConnection(false, 0);
         } catch (ClientException e2) {
         }
       }
@@ -147,16 +147,16 @@ public class DirListingHandler extends ProtocolClient {
         parts.nextToken(); // permissions
         parts.nextToken(); // links
         parts.nextToken(); // user
-        // A numeric fourth token means there is no group column; otherwise that token is the group
-        // and the size comes next.
+        // A numeric fourth token is the size, or a numeric group when a number follows; otherwise
+        // that token is the group and the size comes next.
         String next = parts.nextToken();
         try {
           /* Numeric, so take it as the size. */
           size = Integer.parseInt(next);
           date = parts.nextToken();
           try {
-            /* Skip a further numeric field. */
-            Integer.parseInt(date);
+            /* A further numeric field is the size; the first was the group. */
+            size = Integer.parseInt(date);
             date = parts.nextToken();
           } catch (Exception e) {
           }
@@ -193,16 +193,16 @@ public class DirListingHandler extends ProtocolClient {
   /**
    * Only the count is forwarded, never the data.
    */
-  public void transferred(int bytesRead, byte[] text) {
+  public void notifyTransfer(int bytesRead, byte[] text) {
     client.transferred(bytesRead, ComponentBase.EMPTY_BYTES);
   }
 
-  public void openLocalTarget(Object localFile, String remotePath, String format,
+  public void handleCallback(Object localFile, String remotePath, String format,
                 String localFormat, boolean[] delete) {
     delete[0] = true;
   }
 
-  public void log(String message) {
-    client.log("[DI] "+message);
+  public void notifyMessage(String message) {
+    client.notifyMessage("[DI] "+message);
   }
 }

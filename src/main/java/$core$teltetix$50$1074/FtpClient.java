@@ -7,7 +7,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.StringTokenizer;
 
-public class FtpClient extends ProtocolClient 
+public class FtpClient extends LineClient 
 {
   private String siteCommand = "";
 
@@ -64,7 +64,7 @@ public class FtpClient extends ProtocolClient
 
   }
 
-  public boolean handleReply(byte[] msg, boolean ssl, byte[][] output)
+  public boolean handleStartTls(byte[] msg, boolean ssl, byte[][] output)
   {
     String s = ByteCodec.decodeDefault(msg);
 
@@ -189,7 +189,7 @@ public class FtpClient extends ProtocolClient
     renameTarget = "";
     fileName = "";
     directory = "";
-    localFile = "";
+    filePath = "";
     password = "";
     userName = "";
   }
@@ -210,11 +210,11 @@ public class FtpClient extends ProtocolClient
 
     while (true)
     {
-      firePITrail(1, reply);
+      firePITrail(1, response);
 
       if (stopReply.length() > 0)
       {
-        if (reply.startsWith(stopReply))
+        if (response.startsWith(stopReply))
         {
           stopReply = "";
         }
@@ -223,16 +223,16 @@ public class FtpClient extends ProtocolClient
       if (stopReply.length() == 0)
       {
 
-        if (reply.length() < 4)
+        if (response.length() < 4)
         {
           fail = true;
         }
-        else if (reply.charAt(3) == '-')
+        else if (response.charAt(3) == '-')
         {
           try
           {
-            Integer.parseInt(reply.substring(0, 3));
-            stopReply = reply.substring(0, 3);
+            Integer.parseInt(response.substring(0, 3));
+            stopReply = response.substring(0, 3);
           }
           catch (NumberFormatException e)
           {
@@ -241,7 +241,7 @@ public class FtpClient extends ProtocolClient
         }
         else
         {
-          switch (reply.charAt(0))
+          switch (response.charAt(0))
           {
             case '1':
               break;
@@ -252,7 +252,7 @@ public class FtpClient extends ProtocolClient
               if (command != null)
               {
                 if (command.equalsIgnoreCase("ABOR") &&
-                    reply.startsWith("426"))
+                    response.startsWith("426"))
                 {
                   break;
                 }
@@ -266,10 +266,10 @@ public class FtpClient extends ProtocolClient
 
       if (fail)
       {
-        throw new ClientException(141, reply);
+        throw new ClientException(141, response);
       }
 
-      readReply();
+      readResponse();
     }
   }
 
@@ -307,8 +307,8 @@ public class FtpClient extends ProtocolClient
         try
         {
           doOperation(17);
-          int index = reply.indexOf("\"", 5);
-          directory = reply.substring(5, index);
+          int index = response.indexOf("\"", 5);
+          directory = response.substring(5, index);
         }
         catch (Exception e)
         {
@@ -362,12 +362,12 @@ public class FtpClient extends ProtocolClient
   {
     sendCommand("PASV");
 
-    int index1 = reply.indexOf("(");
+    int index1 = response.indexOf("(");
     int index2 = 0;
 
     if (index1 != -1)
     {
-      index2 = reply.indexOf(")", index1);
+      index2 = response.indexOf(")", index1);
     }
 
     if (index1 != -1 && index2 != -1)
@@ -379,7 +379,7 @@ public class FtpClient extends ProtocolClient
       throw new ClientException(141);
     }
 
-    String addresspart = reply.substring(index1 + 1, index2);
+    String addresspart = response.substring(index1 + 1, index2);
     StringTokenizer st = new StringTokenizer(addresspart, ",");
 
     if (st.countTokens() < 6)
@@ -411,11 +411,11 @@ public class FtpClient extends ProtocolClient
     }
 
     dataChannel = new DirListingHandler(this, lock);
-    ((ProtocolClient) dataChannel).transferOptions = transferOptions;
-    dataChannel.setSecurityOptions(securityOptions);
+    dataChannel.setSslAccept(getSslAccept());
+    dataChannel.setSslOption(getSslOption());
     dataChannel.setRemoteHost(host);
     dataChannel.setRemotePort(port);
-    dataChannel.setBufferSize(bufferSize);
+    dataChannel.setInputBufferSize(getInputBufferSize());
     dataChannel.setConnectTimeout(connectTimeout);
      
     if (!(getFirewallHost().equals("")))
@@ -435,15 +435,15 @@ public class FtpClient extends ProtocolClient
       }
     }
 
-    sendText(command + "\r\n");
     dataChannel.openConnection();
+    writeString(command + "\r\n");
     firePITrail(0, command);
-    readReply();
-    firePITrail(1, reply);
+    readResponse();
+    firePITrail(1, response);
 
-    if (reply.startsWith("5"))
+    if (response.startsWith("5"))
     {
-      throw new ClientException(142, reply);
+      throw new ClientException(142, response);
     }
   }
 
@@ -453,7 +453,7 @@ public class FtpClient extends ProtocolClient
 
     try
     {
-      InetAddress address = InetAddress.getByName(getLocalHost());
+      InetAddress address = InetAddress.getByName(getLocalHostName());
       serverSocket =
            new ServerSocket(0, 50, address);
       serverSocket.setSoTimeout(100);
@@ -480,14 +480,14 @@ public class FtpClient extends ProtocolClient
         }
       }
 
-      sendText(command + "\r\n");
+      writeString(command + "\r\n");
       firePITrail(0, command);
-      readReply();
-      firePITrail(1, reply);
+      readResponse();
+      firePITrail(1, response);
 
-      if (reply.startsWith("5"))
+      if (response.startsWith("5"))
       {
-        throw new ClientException(142, reply);
+        throw new ClientException(142, response);
       }
 
       while (isConnected() && error == null)
@@ -497,8 +497,9 @@ public class FtpClient extends ProtocolClient
 
           Socket socket = serverSocket.accept();
           dataChannel = new DirListingHandler(this, socket, lock);
-          ((ProtocolClient) dataChannel).transferOptions = transferOptions;
-          dataChannel.openConnection();
+          dataChannel.setSslAccept(getSslAccept());
+          dataChannel.setAcceptData(false);
+          dataChannel.setConnected(true);
           break;
         }
         catch (InterruptedIOException e)
@@ -550,12 +551,12 @@ public class FtpClient extends ProtocolClient
     }
 
     openDataConnection("RETR " + fileName);
-    ((ProtocolClient) dataChannel).localFile = localFile;
+    ((LineClient) dataChannel).filePath = filePath;
 
     try 
     {
      
-      dataChannel.receiveOffset = Integer.parseInt(restartOffset);
+      dataChannel.byteCount = Integer.parseInt(restartOffset);
         
     } 
     catch(Exception e) 
@@ -564,8 +565,8 @@ public class FtpClient extends ProtocolClient
     
     try
     {
-      dataChannel.setReadBlockSize(20000);
-      dataChannel.setBufferSize(20000);
+      dataChannel.setChunkSize(20000);
+      dataChannel.setInputBufferSize(20000);
       dataChannel.receiveData();
     }
     finally
@@ -574,7 +575,7 @@ public class FtpClient extends ProtocolClient
       {
         if (dataChannel != null)
         {
-          dataChannel.closeConnection(false);
+          dataChannel.setConnected(false);
         }
       }
       catch (ClientException e)
@@ -612,11 +613,11 @@ public class FtpClient extends ProtocolClient
 
     openDataConnection(command);
 
-    ((ProtocolClient) dataChannel).localFile = localFile;
+    ((LineClient) dataChannel).filePath = filePath;
     try 
     {
     
-      ((ProtocolClient) dataChannel).sendOffset = Integer.parseInt(restartOffset);
+      ((LineClient) dataChannel).fileOffset = Integer.parseInt(restartOffset);
    
     } 
     catch(Exception e) 
@@ -627,8 +628,8 @@ public class FtpClient extends ProtocolClient
 
     try
     {
-      dataChannel.setWriteBlockSize(20000);
-      dataChannel.sendData(2, 
+      dataChannel.setOutputBufferSize(20000);
+      dataChannel.sendFile(2, 
         transferType ==1);
     }
     catch (ClientException e)
@@ -639,7 +640,7 @@ public class FtpClient extends ProtocolClient
     {
       try
       {
-        dataChannel.closeConnection(false);
+        dataChannel.setConnected(false);
       }
       catch (ClientException e)
       {
@@ -695,7 +696,7 @@ public class FtpClient extends ProtocolClient
       {
         if (dataChannel != null)
         {
-          dataChannel.closeConnection(false);
+          dataChannel.setConnected(false);
         }
       }
       catch (ClientException e)
@@ -715,7 +716,7 @@ public class FtpClient extends ProtocolClient
       firePITrail(2, "Connecting to FTP server.");
       openConnection();
 
-      if (getFirewallHost().equals("") || firewallType != 2)
+      if (getSslOption().equals("") || sslStartMode != 2)
       {
         sendCommand(null);
       }
@@ -745,7 +746,7 @@ public class FtpClient extends ProtocolClient
       }
       finally
       {
-        closeConnection(false);
+        setConnected(false);
       }
     }
   }
@@ -898,7 +899,7 @@ public class FtpClient extends ProtocolClient
           {
             try
             {
-              resetConnection(false, 0L);
+              changeConnection(false, 0L);
             }
             catch (ClientException ex)
             {
@@ -939,7 +940,7 @@ public class FtpClient extends ProtocolClient
     }
   }
 
-  public void fireTransfer(int numBytes, byte[] text)
+  public void transferred(int numBytes, byte[] text)
   {
     if (error == null)
     {
@@ -965,7 +966,7 @@ public class FtpClient extends ProtocolClient
   }
 
 
-  public void fireDirList(
+  public void dirListEntry(
     String direntry, String infoStr, boolean isDir, int size, String date)
   {
     if (error == null)
@@ -977,7 +978,7 @@ public class FtpClient extends ProtocolClient
     }
   }
 
-  public void fireError(ClientException ex)
+  public void errorOccurred(ClientException ex)
   {
     if (error == null)
     {

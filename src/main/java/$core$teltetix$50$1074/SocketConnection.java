@@ -90,6 +90,10 @@ public class SocketConnection extends ClientBase {
     inBufferSize = size;
   }
 
+  public int getInputBufferSize() {
+    return inBufferSize;
+  }
+
   public void setOutputBufferSize(int size) throws ClientException {
     outBufferSize = size;
   }
@@ -120,6 +124,10 @@ public class SocketConnection extends ClientBase {
   /** A server certificate whose subject equals this value is accepted; "" accepts none. */
   public void setSslAccept(String subject) throws ClientException {
     sslAccept = subject == null ? "" : subject;
+  }
+
+  public String getSslAccept() {
+    return sslAccept;
   }
 
   public void setFirewallType(int type) throws ClientException {
