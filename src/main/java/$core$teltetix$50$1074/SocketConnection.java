@@ -97,6 +97,10 @@ public class SocketConnection extends ClientBase {
     inBufferSize = size;
   }
 
+  public int getInputBufferSize() {
+    return inBufferSize;
+  }
+
   public void setOutputBufferSize(int size) throws ClientException {
     outBufferSize = size;
   }
@@ -127,6 +131,10 @@ public class SocketConnection extends ClientBase {
   /** A server certificate whose subject equals this value is accepted; "" accepts none. */
   public void setSslAccept(String subject) throws ClientException {
     sslAccept = subject == null ? "" : subject;
+  }
+
+  public String getSslAccept() {
+    return sslAccept;
   }
 
   public void setFirewallType(int type) throws ClientException {
