@@ -53,7 +53,7 @@ public class cf extends LineClient {
         // line.
         if (b.length() == 0) {
           setRemoteHost(d);
-          setConnected(true);
+          openConnection();
           writeData(ByteCodec.encodeDefault("domain " + domain));
           writeData(ComponentBase.CRLF_BYTES);
           while (b.length() == 0) {
@@ -88,7 +88,7 @@ public class cf extends LineClient {
 
         e.setLength(0);
         setRemoteHost(b);
-        setConnected(true);
+        openConnection();
         writeData(ByteCodec.encodeDefault(domain));
         writeData(ComponentBase.CRLF_BYTES);
   
