@@ -35,8 +35,9 @@ public class ClientException extends Exception {
     this(1, message);
   }
 
+  /** A ClientException given as the cause passes on its code. */
   public ClientException(Exception cause) {
-    this(1, String.valueOf(cause.getMessage()));
+    this(cause instanceof ClientException ? ((ClientException) cause).code : 1, String.valueOf(cause.getMessage()));
     initCause(cause);
   }
 

@@ -66,6 +66,7 @@ class HtmlMailTest {
       mail.setSender("me@x");
       mail.setTo("nobody@x");
       ClientException refused = assertThrows(ClientException.class, mail::composeMessage);
+      assertEquals(161, refused.getCode());
       assertEquals("550 No such user", refused.getMessage());
     }
   }
