@@ -642,6 +642,11 @@ public class SocketConnection extends ClientBase {
     } catch (IOException e) {
       failure = e;
     }
+    lost(s, failure);
+  }
+
+  /** Ends s unless it was replaced meanwhile; a failure is stored and reported first. */
+  private void lost(Socket s, IOException failure) {
     synchronized (lock) {
       if (socket == s) {
         ClientException ce = null;
@@ -678,13 +683,7 @@ public class SocketConnection extends ClientBase {
         sent = chunk.length;
       }
     } catch (IOException e) {
-      synchronized (lock) {
-        if (socket == s) {
-          ClientException ce = failed(e);
-          onError(ce);
-          close(ce, false);
-        }
-      }
+      lost(s, e);
     }
   }
 
