@@ -132,8 +132,8 @@ class WhoisTest {
     try (ScriptedServer server = ScriptedServer.tls(ScriptedServer.keystore(dir), peer -> {
       try {
         WHOIS.run(peer);
-      } catch (javax.net.ssl.SSLException refused) {
-        // the client that does not accept the certificate
+      } catch (java.io.IOException refused) {
+        // the client that does not accept the certificate: an alert, or a broken pipe when it has gone
       }
     })) {
       Listener yes = new Listener(true);
