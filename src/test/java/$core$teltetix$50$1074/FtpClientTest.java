@@ -3,19 +3,16 @@ package $core$teltetix$50$1074;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import org.junit.jupiter.api.Test;
@@ -281,14 +278,7 @@ class FtpClientTest {
   /** Explicit SSL: the greeting is read by the AUTH SSL exchange, so login must not wait for another. */
   @Test
   void logsInWithExplicitSsl(@TempDir Path dir) throws Exception {
-    KeyStore ks = KeyStore.getInstance("PKCS12");
-    try (InputStream in = Files.newInputStream(ScriptedServer.keystore(dir))) {
-      ks.load(in, "secret".toCharArray());
-    }
-    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    kmf.init(ks, "secret".toCharArray());
-    SSLContext context = SSLContext.getInstance("TLS");
-    context.init(kmf.getKeyManagers(), null, null);
+    SSLContext context = ScriptedServer.serverContext(ScriptedServer.keystore(dir));
     List<String> log = new CopyOnWriteArrayList<>();
     try (ScriptedServer server = new ScriptedServer(peer -> {
       peer.sendLines("220 ready");

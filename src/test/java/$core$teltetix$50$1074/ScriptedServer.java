@@ -60,16 +60,25 @@ final class ScriptedServer implements AutoCloseable {
 
   /** A TLS server with the key of {@link #keystore}. */
   static ScriptedServer tls(Path keystore, Script script) throws Exception {
+    return new ScriptedServer(serverContext(keystore).getServerSocketFactory().createServerSocket(0, 50,
+        InetAddress.getLoopbackAddress()), script);
+  }
+
+  /** The server side of TLS with the key of {@link #keystore}. */
+  static SSLContext serverContext(Path keystore) throws Exception {
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    kmf.init(load(keystore), "secret".toCharArray());
+    SSLContext context = SSLContext.getInstance("TLS");
+    context.init(kmf.getKeyManagers(), null, null);
+    return context;
+  }
+
+  static KeyStore load(Path keystore) throws Exception {
     KeyStore ks = KeyStore.getInstance("PKCS12");
     try (InputStream in = Files.newInputStream(keystore)) {
       ks.load(in, "secret".toCharArray());
     }
-    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    kmf.init(ks, "secret".toCharArray());
-    SSLContext context = SSLContext.getInstance("TLS");
-    context.init(kmf.getKeyManagers(), null, null);
-    return new ScriptedServer(context.getServerSocketFactory().createServerSocket(0, 50,
-        InetAddress.getLoopbackAddress()), script);
+    return ks;
   }
 
   static ServerSocket listen() throws IOException {
