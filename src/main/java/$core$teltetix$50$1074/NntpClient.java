@@ -317,7 +317,7 @@ public class NntpClient extends LineClient {
 	}
 
 	private void searchHeaders() throws ClientException {
-		String s = header + " " + pattern + " " + range;
+		String s = header + " " + range + " " + pattern;
 		sendCommand("XPAT " + s);
 	}
 
@@ -403,7 +403,7 @@ public class NntpClient extends LineClient {
 		try {
 			StringTokenizer st = new StringTokenizer(message);
 			int number = Integer.parseInt(st.nextToken());
-			String value = st.nextToken();
+			String value = st.nextToken("").trim();
 			fireGroupSearch(number, value);
 		} catch (Exception ex) {
 			throw new ClientException(ex);
@@ -491,6 +491,7 @@ public class NntpClient extends LineClient {
 							codec.headerCharset = "ISO-2022-JP";
 						}
 						sendCommand("BODY " + articleId);
+						startBody();
 						receiveData(2);
 						break;
 
@@ -694,6 +695,21 @@ public class NntpClient extends LineClient {
 	}
 
 	/**
+	 * Opens the output file, if one is set, and fires StartTransfer. The file is opened only when
+	 * the body starts, so HEAD never creates one.
+	 */
+	private void startBody() {
+		if (super.filePath.length() > 0) {
+			try {
+				openFile();
+			} catch (ClientException ex) {
+				fireError(ex);
+			}
+		}
+		fireStartTransfer();
+	}
+
+	/**
 	 * Dispatches on mode: 0 passes data to the base class, 1 handles headers, 2 handles the body,
 	 * and 3 to 5 handle line listings.
 	 */
@@ -707,17 +723,9 @@ public class NntpClient extends LineClient {
 		case 1: {
 			// an empty line ends the headers and starts the body
 			if ((eom) && (bytes.length == 0)) {
-				// The output file is opened only when the body starts, so HEAD never creates one.
-				if (super.filePath.length() > 0) {
-					try {
-						openFile();
-					} catch (ClientException ex) {
-						fireError(ex);
-					}
-				}
+				startBody();
 				atLineStart = true;
 				mode = 2;
-				fireStartTransfer();
 
 				break;
 			} else if ((eom) && (bytes.length == 1) && (bytes[0] == '.')) {

@@ -27,8 +27,8 @@ class NntpClientTest {
         case "XOVER": assertEquals("XOVER 3-12", cmd);
           peer.sendLines("224 overview",
               "3\tHello news\tme@test\t1 Jan 2024\t<a@test>\t<r@test>\t120\t4\tXref: x", "."); break;
-        case "XPAT": assertEquals("XPAT Subject *news* 3-12", cmd);
-          peer.sendLines("221 matches", "3 Hello news", "."); break;
+        case "XPAT": assertEquals("XPAT Subject 1-3 *news*", cmd);
+          peer.sendLines("221 matches", "1 Old news here", "3 Hello news", "."); break;
         case "ARTICLE": peer.send("220 3 <a@test>\r\n" + HEAD + "\r\n" + BODY + ".\r\n"); break;
         case "HEAD": peer.send("221 3 <a@test>\r\n" + HEAD + ".\r\n"); break;
         case "BODY": peer.send("222 3 <a@test>\r\n" + BODY + ".\r\n"); break;
@@ -97,14 +97,15 @@ class NntpClientTest {
     try (ScriptedServer server = new ScriptedServer(NEWS)) {
       Events events = new Events();
       NntpClient news = client(events, server);
+      Path file = dir.resolve("article.txt");
+      news.setFilePath(file.toString());
       news.setCurrentArticle("3");
       news.getBody(); // before any ARTICLE: the first line is unstuffed and the end is seen
       assertEquals(".dotted first\r\nsecond\r\n", news.getArticleText());
-      assertEquals(List.of("end"), events.log);
+      assertEquals(".dotted first\r\nsecond\r\n", Files.readString(file));
+      assertEquals(List.of("start", "end"), events.log);
 
       events.log.clear();
-      Path file = dir.resolve("article.txt");
-      news.setFilePath(file.toString());
       news.getHeaders();
       assertEquals(List.of("Subject:Hello news", "From:me@test", ": (Me)", "start", "end"), events.log);
       assertEquals(HEAD, news.getArticleHeaders());
@@ -120,10 +121,10 @@ class NntpClientTest {
       news.getOverview();
       news.setSearchHeader("Subject");
       news.setSearchPattern("*news*");
-      news.setSearchRange("3-12");
+      news.setSearchRange("1-3");
       news.getXpat();
       assertEquals(List.of("3|Hello news|me@test|1 Jan 2024|<a@test>|<r@test>|120|4|Xref: x",
-          "found 3 Hello"), events.log);
+          "found 1 Old news here", "found 3 Hello news"), events.log);
       news.disconnect();
     }
   }
