@@ -213,7 +213,7 @@ public class AbstractNetClient extends LineClient {
 
    out.append(path + " " + httpVersion + "\r\n");
    if(!hostHeader)
-       out.append("Host: " + host + "\r\n");
+       out.append("Host: " + host + (port != 80? ":" + port: "") + "\r\n");
    if(authHeader.length() > 0)
        out.append("Authorization: " + authHeader + "\r\n");
    if(proxyAuth.length() > 0)
@@ -457,6 +457,7 @@ public class AbstractNetClient extends LineClient {
 
              try {
             openFile();
+            truncate(0);
             bodyMode = bodyStoreFile;
              }
              catch(ClientException e) {
@@ -649,7 +650,7 @@ public class AbstractNetClient extends LineClient {
    catch(MalformedURLException e) {
 
        try {
-      u = new URL(scheme, host, port, "/" + this.url);
+      u = new URL(scheme, host, port, (this.url.startsWith("/")? "": "/") + this.url);
        }
        catch(MalformedURLException ex) {
 

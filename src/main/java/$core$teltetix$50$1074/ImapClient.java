@@ -620,6 +620,7 @@ public class ImapClient extends LineClient {
 
 		try {
 			openFile();
+			truncate(0);
 			writeToFile(ByteCodec.encodeDefault(text), ComponentBase.EMPTY_BYTES);
 		} catch (ClientException exception) {}
 

@@ -702,6 +702,7 @@ public class NntpClient extends LineClient {
 		if (super.filePath.length() > 0) {
 			try {
 				openFile();
+				truncate(0);
 			} catch (ClientException ex) {
 				fireError(ex);
 			}

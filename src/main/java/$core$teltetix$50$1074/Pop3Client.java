@@ -394,7 +394,10 @@ public class Pop3Client extends LineClient {
                 if (eol) {
                     if (bytes.length == 0) {
                         try {
-                            if (filePath.length() > 0) openFile();
+                            if (filePath.length() > 0) {
+                                openFile();
+                                truncate(0);
+                            }
                         } catch (ClientException ex2) {
                             fireError(ex2);
                         }

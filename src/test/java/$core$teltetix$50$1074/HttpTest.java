@@ -44,8 +44,10 @@ class HttpTest {
     try (ScriptedServer server = new ScriptedServer(peer -> {
       String[] r = request(peer);
       String line = r[0].substring(0, r[0].indexOf('\n'));
-      if (line.equals("GET /old HTTP/1.0")) {
-        peer.send("HTTP/1.0 302 Found\r\nLocation: http://127.0.0.1:" + peer.socket.getLocalPort() + "/page\r\n\r\n");
+      if (line.startsWith("GET /old") || line.startsWith("GET /rel")) {
+        Matcher host = Pattern.compile("Host: (.*)").matcher(r[0]);
+        assertTrue(host.find());
+        peer.send("HTTP/1.0 302 Found\r\nLocation: " + (line.startsWith("GET /old") ? "http://" + host.group(1) : "") + "/page\r\n\r\n");
       } else if (line.startsWith("GET /page") || line.startsWith("HEAD /page")) {
         assertTrue(r[0].contains("Authorization: Basic dXNlcjpwdw==\n") && r[0].contains("Cookie: a=1; b=2\n"), r[0]);
         peer.send("HTTP/1.0 200 OK\r\nSet-Cookie: s=v; secure; path=/x\r\n\r\n" + (line.startsWith("GET") ? "hello" : ""));
@@ -68,6 +70,7 @@ class HttpTest {
       assertTrue(events.containsAll(List.of("fireConnected 0 OK", "fireHeader Set-Cookie s=v; secure; path=/x",
           "fireSetCookie s v   /x true", "fireStartTransfer 1", "fireTransfer 1 5 5", "fireEndTransfer 1")), events.toString());
 
+      Files.writeString(dir.resolve("page.txt"), "an older and longer page");
       http.setFilePath(dir.resolve("page.txt").toString());
       http.get(url + "/page");
       assertEquals("hello", Files.readString(dir.resolve("page.txt")));
@@ -79,6 +82,8 @@ class HttpTest {
 
       http.followRedirects = 1;
       http.get(url + "/old");
+      assertEquals("hello", new String(http.getData(), ISO_8859_1));
+      http.get(url + "/rel");
       assertEquals("hello", new String(http.getData(), ISO_8859_1));
 
       http.setContentType("text/plain");

@@ -68,7 +68,7 @@ class MailReadTest {
       pop.setMessageNumber(2);
       assertEquals(200, pop.getListSize());
       assertEquals("uid-2", pop.getUidl());
-      Path file = dir.resolve("mail.txt");
+      Path file = Files.writeString(dir.resolve("mail.txt"), "an older and longer mail text");
       pop.setFilePath(file.toString());
       pop.retrieve();
       assertEquals("Subject: Hi\r\n (more)\r\n", pop.getHeaders());
@@ -149,7 +149,7 @@ class MailReadTest {
       assertEquals("multipart/MIXED", imap.bodyType);
       imap.fetchHeaders();
       assertEquals("Subject: (hi)\r\n\r\n", imap.headerText);
-      Path file = dir.resolve("text.txt");
+      Path file = Files.writeString(dir.resolve("text.txt"), "older text");
       imap.setFilePath(file.toString());
       imap.fetchText();
       assertEquals("Hello\r\n", Files.readString(file));

@@ -106,6 +106,7 @@ class NntpClientTest {
       assertEquals(List.of("start", "end"), events.log);
 
       events.log.clear();
+      Files.writeString(file, HEAD + BODY);
       news.getHeaders();
       assertEquals(List.of("Subject:Hello news", "From:me@test", ": (Me)", "start", "end"), events.log);
       assertEquals(HEAD, news.getArticleHeaders());
