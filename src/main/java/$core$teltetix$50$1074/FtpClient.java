@@ -563,11 +563,13 @@ public class FtpClient extends LineClient
     {
     }
     
+    boolean received = false;
     try
     {
       dataChannel.setChunkSize(20000);
       dataChannel.setInputBufferSize(20000);
       dataChannel.receiveData();
+      received = true;
     }
     finally
     {
@@ -576,6 +578,11 @@ public class FtpClient extends LineClient
         if (dataChannel != null)
         {
           dataChannel.setConnected(false);
+        }
+        // A failed transfer's closing reply is read too; the transfer's error is the one thrown.
+        if (!received)
+        {
+          sendCommand(null);
         }
       }
       catch (ClientException e)
@@ -625,12 +632,14 @@ public class FtpClient extends LineClient
     }
 
     fireStartTransfer();
+    boolean sent = false;
 
     try
     {
       dataChannel.setOutputBufferSize(20000);
       dataChannel.sendFile(2, 
         transferType ==1);
+      sent = true;
     }
     catch (ClientException e)
     {
@@ -641,6 +650,11 @@ public class FtpClient extends LineClient
       try
       {
         dataChannel.setConnected(false);
+        // A failed transfer's closing reply is read too; the transfer's error is the one thrown.
+        if (!sent)
+        {
+          sendCommand(null);
+        }
       }
       catch (ClientException e)
       {

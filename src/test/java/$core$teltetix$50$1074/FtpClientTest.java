@@ -275,6 +275,27 @@ class FtpClientTest {
     }
   }
 
+  /** A local file error (303 download, 302 upload) still reads the transfer's closing reply. */
+  @Test
+  void aLocalFileErrorLeavesTheRepliesInStep(@TempDir Path dir) throws Exception {
+    Map<String, byte[]> files = new ConcurrentHashMap<>(Map.of("a.txt", "abc".getBytes()));
+    try (ScriptedServer server = new ScriptedServer(ftp(files, new CopyOnWriteArrayList<>()))) {
+      FtpClient ftp = client(null, server.port());
+      ftp.setFileName("a.txt");
+      ftp.setFilePath(dir.resolve("no/such.txt").toString());
+      assertEquals(303, assertThrows(ClientException.class, ftp::getFile).getCode());
+      assertEquals("/home", ftp.getCurrentDirectory());
+      ftp.setFileName("b.txt");
+      assertEquals(302, assertThrows(ClientException.class, ftp::putFile).getCode());
+      assertEquals("/home", ftp.getCurrentDirectory());
+      ftp.setFileName("a.txt");
+      ftp.setFilePath(dir.resolve("a.txt").toString());
+      ftp.getFile();
+      assertEquals("abc", Files.readString(dir.resolve("a.txt")));
+      ftp.quit();
+    }
+  }
+
   /** Explicit SSL: the greeting is read by the AUTH SSL exchange, so login must not wait for another. */
   @Test
   void logsInWithExplicitSsl(@TempDir Path dir) throws Exception {
