@@ -96,7 +96,7 @@ public class cf extends LineClient {
           // Lines are read until a d with code 32000 ends the loop; any other code propagates.
           for (;;) {
             readResponse();
-            e.append(super.response).append("\r\n");
+            e.append(super.response).append(super.response.endsWith("\r") ? "\n" : "\r\n");
           }
         } catch (ClientException e) {
           if (e.getCode() != 32000)

@@ -47,6 +47,19 @@ class WhoisTest {
   }
 
   @Test
+  void anAnswerInCrLfLinesKeepsOneCrLfALine() throws Exception {
+    try (ScriptedServer server = new ScriptedServer(peer -> {
+      peer.readLine();
+      peer.send(ANSWER);
+    })) {
+      cf whois = client(null, server.port());
+      whois.q("127.0.0.1");
+      whois.p("example.test");
+      assertEquals(ANSWER, whois.ah());
+    }
+  }
+
+  @Test
   void anEmptyDomainAbortsTheRunningQuery() throws Exception {
     try (ScriptedServer server = new ScriptedServer(peer -> {
       peer.readLine();
