@@ -230,6 +230,8 @@ public class SocketConnection extends ClientBase {
         Socket s = accepted;
         accepted = null;
         socket = s;
+        remoteHost = s.getInetAddress().getHostAddress();
+        remotePort = s.getPort();
         try {
           applyOptions(s);
         } catch (IOException e) {

@@ -47,6 +47,7 @@ class TcpServerTest {
     assertNotEquals(0, port);
     ScriptedServer.Peer a = plain(port);
     expect("connected 0 0", "ready 0");
+    assertEquals("127.0.0.1", server.getRemoteHost(0));
     ScriptedServer.Peer b = plain(port);
     expect("connected 1 0", "ready 1");
     a.send("hello");
