@@ -36,16 +36,16 @@ public class TelnetProtocol extends LineClient
   }
   public void sendData(byte[] commandBytes, int Start, int Length) throws ClientException
   {
-
+    sendDataBlock(commandBytes, Start, Length);
   }
   public void sendSequence(byte b1, byte b2) throws ClientException
   {
     resetState();
     writeData(new byte[] {(byte) -1, b1, b2 });
   }
-  public void sendBytes(byte[] commandBytes)
+  public void sendBytes(byte[] commandBytes) throws ClientException
   {
-
+    sendData(commandBytes);
   }
   public void sendCommand(int commandCode) throws ClientException
   {

@@ -83,6 +83,21 @@ class TelnetSnppTest {
     }
   }
 
+  @Test
+  void sendsARangeAndBytes() throws Exception {
+    try (java.net.ServerSocket server = ScriptedServer.listen()) {
+      TelnetProtocol telnet = new TelnetProtocol(null, new Object());
+      telnet.setRemotePort(server.getLocalPort());
+      telnet.connect("127.0.0.1");
+      try (java.net.Socket peer = server.accept()) {
+        telnet.sendData("they".getBytes(), 1, 3);
+        telnet.sendBytes("!".getBytes());
+        telnet.setConnected(false);
+        assertEquals("hey!", new String(peer.getInputStream().readAllBytes()));
+      }
+    }
+  }
+
   interface Answer {
     void run() throws ClientException;
   }
