@@ -106,6 +106,7 @@ public class ScpClient extends ShellClient {
             }
             buffer.clear();
             setEol(ComponentBase.LF_BYTES);
+            setMaxLineLength(2048); // send() reads its answers a byte at a time
             remaining = -1;
             received = 0;
             switch (direction) {
@@ -154,13 +155,16 @@ public class ScpClient extends ShellClient {
                     }
 
                     setEol(NUL);
-                    writeBytes(ByteCodec.encodeDefault("C" + permissions + " " + fil.length() + " " + remoteFile + "\n"));
-
-                    if (response.length() > 0) {
-                        throw new ClientException(9311, response);
-                    }
+                    readResponse(); // the rexec status byte
+                    readResponse(); // rcp is ready
+                    setEol(ComponentBase.EMPTY_BYTES);
+                    setMaxLineLength(1); // a byte at a time: rcp answers a NUL, or 1 or 2 and a line of text
+                    writeBytes(ByteCodec.encodeDefault("C" + permissions + " " + fil.length() + " " + fil.getName() + "\n"));
+                    checkAnswer();
 
                     sendFile(1);
+                    writeBytes(NUL);
+                    checkAnswer();
 
                     setConnected(false);
                     break;
@@ -190,6 +194,15 @@ public class ScpClient extends ShellClient {
         }
     }
 
+    // a refusal: its text follows the 1 or 2 up to the end of the line; as error, runTransfer reports it
+    private void checkAnswer() throws ClientException {
+        if (!response.equals("\0")) {
+            setEol(ComponentBase.LF_BYTES);
+            readResponse();
+            throw error = new ClientException(9311, response);
+        }
+    }
+
     // wraps a value in single quotes so the remote shell passes it as one argument
     private static String quoteArgument(String value) {
         StringBuffer sb = new StringBuffer("'");
@@ -208,6 +221,7 @@ public class ScpClient extends ShellClient {
     public void onDataIn(byte[] bytes, boolean eol) {
         if (remaining == -1) {
             super.onDataIn(bytes, eol);
+            setAcceptData(response == null); // one answer per readResponse (ShellClient turns delivery on)
             return;
         }
 

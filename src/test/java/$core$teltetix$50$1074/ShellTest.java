@@ -109,19 +109,25 @@ class ShellTest {
   void copiesAFileThereAndBackWithThePermissionsGiven(@TempDir Path dir) throws Exception {
     byte[] data = "line one\nline two\0\377\n".getBytes("ISO-8859-1");
     CompletableFuture<byte[]> stored = new CompletableFuture<>();
+    List<String> commands = new CopyOnWriteArrayList<>(List.of("rcp -t '/remote/f'", "rcp -f '/remote/f'", "rcp -t '/no/f'"));
     try (ScriptedServer server = new ScriptedServer(peer -> {
-      OutputStream err = rexec(peer, (stored.isDone() ? "rcp -f" : "rcp -t") + " '/remote/f'");
-      if (!stored.isDone()) { // rcp -t: ready, C-record, data
+      String command = commands.remove(0);
+      OutputStream err = rexec(peer, command);
+      if (command.startsWith("rcp -t")) { // as rcp -t: ready; answers the C-record, then reads the data and a NUL
         peer.send(new byte[1]);
         String[] c = peer.readLine().split(" ");
         assertEquals("C0640", c[0]);
-        assertEquals("/remote/f", c[2]);
-        try {
+        assertFalse(c[2].contains("/")); // rcp refuses such a name
+        if (command.endsWith("'/no/f'")) {
+          peer.send("\1rcp: /no/f: No such file or directory\n");
+          assertEquals(-1, peer.in.read());
+        } else {
           peer.send(new byte[1]);
-        } catch (IOException e) {
-          // ScpClient sends the file without waiting for this answer and may have closed already
+          byte[] got = peer.readBytes(Integer.parseInt(c[1]));
+          assertEquals(0, peer.in.read());
+          peer.send(new byte[1]);
+          stored.complete(got);
         }
-        stored.complete(peer.readBytes(Integer.parseInt(c[1])));
       } else { // rcp -f: C-record, data and the status byte
         assertEquals(0, peer.in.read());
         peer.send("C0640 " + data.length + " f\n");
@@ -165,6 +171,9 @@ class ShellTest {
       scp.receive();
       assertArrayEquals(data, Files.readAllBytes(back));
       assertEquals(List.of("connected OK", "progress " + data.length, "disconnected 0"), events.subList(events.size() - 3, events.size()));
+
+      scp.setRemoteFile("/no/f");
+      assertEquals("rcp: /no/f: No such file or directory", assertThrows(ClientException.class, scp::send).getMessage());
     }
   }
 }
