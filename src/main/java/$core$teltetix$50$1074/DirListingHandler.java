@@ -28,6 +28,11 @@ public class DirListingHandler extends LineClient {
     setSslOption(client.getSslOption());
   }
 
+  /** The data connection goes to the address the server gave; the certificate is the server's. */
+  public String getSslHost() {
+    return client.getRemoteHost();
+  }
+
   /**
    * The start is reported, the data is drained until the server closes the data connection, and
    * the end is reported; the caller then reads the control reply.

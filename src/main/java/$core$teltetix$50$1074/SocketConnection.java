@@ -613,7 +613,12 @@ public class SocketConnection extends ClientBase {
       }
     };
     provider.setTrustAlias("");
-    return provider.wrapSocket(s, deadline);
+    return provider.wrapSocket(s, getSslHost(), deadline);
+  }
+
+  /** The host that the server's certificate must be for: the one connected to. */
+  public String getSslHost() {
+    return remoteHost;
   }
 
   private void startReader(final Socket s) {

@@ -1,6 +1,7 @@
 package $core$teltetix$50$1074;
 
 import java.io.FileInputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
@@ -17,10 +18,13 @@ import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509ExtendedTrustManager;
 import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -128,7 +132,7 @@ public class SslSocketProvider extends ComponentBase
 		TrustManager[] tms = factory.getTrustManagers();
 		trustManagers = new X509TrustManager[tms.length];
 		for (int i = 0; i < trustManagers.length; ++i) {
-			trustManagers[i] = new TrustManagerWrapper((X509TrustManager)tms[i]);
+			trustManagers[i] = new TrustManagerWrapper((X509ExtendedTrustManager)tms[i]);
 		}
 	}
 
@@ -261,18 +265,19 @@ public class SslSocketProvider extends ComponentBase
 	{
 	}
 
-	public Socket wrapSocket(Socket source, long deadline) throws ClientException
+	// host is the name the caller connected to; the server's certificate must be for it.
+	public Socket wrapSocket(Socket source, String host, long deadline) throws ClientException
 	{
 		error = null;
 
-		SSLSocket s = createSslSocket(source);
+		SSLSocket s = createSslSocket(source, host);
 		enableProtocols(s);
 		performHandshake(s, deadline);
 
 		return s;
 	}
 
-	private SSLSocket createSslSocket(Socket source) throws ClientException
+	private SSLSocket createSslSocket(Socket source, String host) throws ClientException
 	{
 		SSLSocket result = null;
 		KeyManager[] km = keyManagers;
@@ -282,12 +287,14 @@ public class SslSocketProvider extends ComponentBase
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(km, tm, null);
 
-			String host = source.getInetAddress().getHostAddress();
 			int port = source.getPort();
 
 			log("Creating SSL socket.");
 
 			result = (SSLSocket)context.getSocketFactory().createSocket(source, host, port, true);
+			SSLParameters parameters = result.getSSLParameters();
+			parameters.setEndpointIdentificationAlgorithm("HTTPS");
+			result.setSSLParameters(parameters);
 		} catch (Exception e) {
 			if (error == null) error = new ClientException(e);
 		}
@@ -379,7 +386,8 @@ public class SslSocketProvider extends ComponentBase
 		try {
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(km, tm, null);
-			result = (SSLServerSocket)context.getServerSocketFactory().createServerSocket(port);
+			InetAddress address = host == null || host.length() == 0 ? null : InetAddress.getByName(host);
+			result = (SSLServerSocket)context.getServerSocketFactory().createServerSocket(port, backlog, address);
 		} catch (Exception e) {
 			if (error == null) error = new ClientException(e);
 		}
@@ -418,22 +426,27 @@ public class SslSocketProvider extends ComponentBase
 		return provider.keyPassword;
 	}
 
-	class TrustManagerWrapper implements X509TrustManager
+	class TrustManagerWrapper extends X509ExtendedTrustManager
 	{
-		private X509TrustManager delegate;
+		private X509ExtendedTrustManager delegate;
 
-		public TrustManagerWrapper(X509TrustManager delegate)
+		public TrustManagerWrapper(X509ExtendedTrustManager delegate)
 		{
 			this.delegate = delegate;
 		}
 
 		public void checkClientTrusted(X509Certificate[] cert, String authType) throws CertificateException
 		{
+			checkClientTrusted(cert, authType, (Socket)null);
+		}
+
+		public void checkClientTrusted(X509Certificate[] cert, String authType, Socket socket) throws CertificateException
+		{
 			boolean[] accept = {true};
 			String description = "Certificate is trusted by the system";
 			Exception exception = null;
 			try {
-				delegate.checkClientTrusted(cert, authType);
+				delegate.checkClientTrusted(cert, authType, socket);
 			} catch (CertificateException e) {
 				exception = e;
 				accept[0] = false;
@@ -450,13 +463,29 @@ public class SslSocketProvider extends ComponentBase
 				throw (exception != null) ? (CertificateException)exception : new CertificateException("Client not trusted by the system");
 		}
 
+		public void checkClientTrusted(X509Certificate[] cert, String authType, SSLEngine engine) throws CertificateException
+		{
+			checkClientTrusted(cert, authType, (Socket)null);
+		}
+
+		public void checkServerTrusted(X509Certificate[] cert, String authType, SSLEngine engine) throws CertificateException
+		{
+			checkServerTrusted(cert, authType, (Socket)null);
+		}
+
 		public void checkServerTrusted(X509Certificate[] cert, String authType) throws CertificateException
+		{
+			checkServerTrusted(cert, authType, (Socket)null);
+		}
+
+		// With the socket, the system also checks that the certificate is for the host it connects to.
+		public void checkServerTrusted(X509Certificate[] cert, String authType, Socket socket) throws CertificateException
 		{
 			boolean[] accept = {true};
 			String description = "Certificate is trusted by the system";
 			Exception exception = null;
 			try {
-				delegate.checkServerTrusted(cert, authType);
+				delegate.checkServerTrusted(cert, authType, socket);
 			} catch (CertificateException e) {
 				exception = e;
 				accept[0] = false;
@@ -514,7 +543,7 @@ public class SslSocketProvider extends ComponentBase
 				if (!getKeyStore(SslSocketProvider.this).isKeyEntry(alias)) continue;
 
 				X509Certificate cert = (X509Certificate)getKeyStore(SslSocketProvider.this).getCertificate(alias);
-				if (!cert.getSigAlgName().endsWith(keyType)) continue;
+				if (!cert.getPublicKey().getAlgorithm().equals(keyType)) continue;
 
 				if (matchSubject) {
 					if (cert.getSubjectDN().toString().equals(subject)) return alias;

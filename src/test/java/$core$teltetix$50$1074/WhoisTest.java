@@ -121,11 +121,11 @@ class WhoisTest {
 
   /** A whois listener that takes part in SSL and accepts the certificate or not. */
   static class Listener implements ce, AuthListener {
-    final boolean accept;
+    final Boolean accept; // null: the system's verdict stands
     final List<String> subjects = new ArrayList<>();
     Thread thread;
 
-    Listener(boolean accept) {
+    Listener(Boolean accept) {
       this.accept = accept;
     }
 
@@ -136,7 +136,7 @@ class WhoisTest {
     public void onAuthenticate(Object chain, String subject, String issuer, String status, boolean[] ok) {
       subjects.add(subject);
       thread = Thread.currentThread();
-      ok[0] = accept;
+      if (accept != null) ok[0] = accept;
     }
   }
 
@@ -164,6 +164,24 @@ class WhoisTest {
       refused.setSslOption("on");
       assertThrows(ClientException.class, () -> refused.p("example.test"));
       assertEquals(1, no.subjects.size());
+
+      // trusted by the system, the certificate for localhost serves localhost and not 127.0.0.1
+      System.setProperty("javax.net.ssl.trustStore", ScriptedServer.keystore(dir).toString());
+      System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+      try {
+        cf wrongHost = client(new Listener(null), server.port());
+        wrongHost.q("127.0.0.1");
+        wrongHost.setSslOption("on");
+        assertThrows(ClientException.class, () -> wrongHost.p("example.test"));
+        cf rightHost = client(new Listener(null), server.port());
+        rightHost.q("localhost");
+        rightHost.setSslOption("on");
+        rightHost.p("example.test");
+        assertEquals(ANSWER, rightHost.ah());
+      } finally {
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+      }
     }
   }
 }
