@@ -302,9 +302,10 @@ public class TcpServer extends ComponentBase implements SessionSettings {
                         this.connections[this.nextSlot] = conn;
                         conn.setConnected(true);
                     } catch (ClientException ex) {
+                        // The socket could not be set up: the slot is freed and the socket closed.
+                        this.connections[this.nextSlot] = null;
+                        try { socket.close(); } catch (IOException e) { /* nothing to do */ }
                     }
-                    // true is returned even when a setter threw and the exception was swallowed; a
-                    // throw before the assignment leaves the slot empty.
                     return true;
                 }
 
@@ -619,7 +620,12 @@ public class TcpServer extends ComponentBase implements SessionSettings {
                     if (!addConnection(socket)) {
                         try { socket.close(); } catch (Exception e) { /* nothing to do */ }
                         synchronized (server.lock) {
-                            server.lock.wait();
+                            // Checked under the lock, so a slot freed or a stop since the scan
+                            // is not missed.
+                            if (server.listening
+                                    && !java.util.Arrays.asList(server.connections).contains(null)) {
+                                server.lock.wait();
+                            }
                         }
                     }
                 } catch (Exception e) { /* accept timed out or failed; loop re-checks listening */
@@ -660,7 +666,8 @@ public class TcpServer extends ComponentBase implements SessionSettings {
         public void onDataIn(byte[] data, boolean flag) {
             // When flagged, a first chunk starting with these four bytes is dropped. Either way
             // the check is not repeated.
-            if (this.skipCount > 0 && data[0] == 0x14 && data[1] == 0 && data[2] == 0 && data[3] == 0x0c) {
+            if (this.skipCount > 0 && data.length >= 4
+                    && data[0] == 0x14 && data[1] == 0 && data[2] == 0 && data[3] == 0x0c) {
                 this.skipCount = 0;
                 return;
             }

@@ -92,11 +92,16 @@ class TcpServerTest {
   @Test
   void servesTlsWithAKeyFromAKeystoreAndRefusesPlainText(@TempDir Path dir) throws Exception {
     Path ks = ScriptedServer.keystore(dir);
+    ScriptedServer.keytool("-genkeypair", "-keystore", ks.toString(), "-storetype", "PKCS12",
+        "-storepass", "secret", "-alias", "ec", "-keyalg", "EC", "-validity", "30",
+        "-dname", "CN=ec, O=Test");
     server.setProviderUser(ks + "*secret*PKCS12");
     server.setProviderHost("CN=localhost, O=Test"); // the key chosen by its subject
+    server.setLocalAddress("127.0.0.1");
     server.setPort(0);
     server.setListening(true);
     int port = server.getLocalPort();
+    assertThrows(IOException.class, () -> new Socket("127.0.0.2", port).close()); // 127.0.0.1 alone
 
     TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
     tmf.init(ScriptedServer.load(ks));
@@ -119,13 +124,21 @@ class TcpServerTest {
       }
     }
     ScriptedServer.Peer second = new ScriptedServer.Peer(context.getSocketFactory().createSocket("localhost", port));
-    second.send("second client");
+    second.send(new byte[] {0x14}); // a first chunk of less than four bytes
     expect("Starting handshake sequence.", "Starting handshake sequence.", "Finishing handshake sequence.");
-    expect("connected 1 0", "ready 1", "in 1 second client");
+    expect("connected 1 0", "ready 1", "in 1 \u0014");
     server.setListening(false);
     first.close();
     expect("disconnected 0 0");
     second.close();
     expect("disconnected 1 0");
+
+    server.setProviderHost("CN=ec, O=Test"); // an EC key
+    server.setListening(true);
+    int ecPort = server.getLocalPort();
+    new ScriptedServer.Peer(context.getSocketFactory().createSocket("localhost", ecPort)).send("ec");
+    expect("Starting handshake sequence.", "Finishing handshake sequence.");
+    expect("connected 1 0", "ready 1", "in 1 ec");
+    server.setListening(false);
   }
 }
