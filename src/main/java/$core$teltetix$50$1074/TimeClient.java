@@ -53,6 +53,8 @@ public class TimeClient extends NetworkClient {
         synchronized (lock) {
             localTime = "";
             gmtTime = "";
+            // A sync waiting for its reply sees state 0 and returns.
+            state = 0;
             lock.notifyAll();
         }
     }
@@ -82,16 +84,18 @@ public class TimeClient extends NetworkClient {
             send(ByteCodec.encodeDefault("time?"));
             synchronized (lock) {
                 // the reply is handled in onDatagram, which fills in the times
-                while (gmtTime.length() == 0) {
-                    // Blocks until onDatagram fills gmtTime, or until waitFor gives up based on
-                    // startTime.
+                while (gmtTime.length() == 0 && state != 0) {
+                    // Blocks until onDatagram fills gmtTime, sync(0) cancels, or waitFor gives up
+                    // based on startTime.
                     waitUntil(startTime);
                 }
             }
         } finally {
             // Runs on success, timeout and error alike, so the next sync is never blocked by a
             // stale state.
-            state = 0;
+            synchronized (lock) {
+                state = 0;
+            }
             setActive(false);
         }
     }

@@ -35,6 +35,20 @@ class TimeClientTest {
 
       client.setTimeout(1);
       assertEquals(201, assertThrows(ClientException.class, client::syncFast).getCode());
+
+      client.setTimeout(0); // no deadline: sync(0) from another thread ends the wait
+      Thread waiting = new Thread(() -> {
+        try {
+          client.syncFast();
+        } catch (ClientException e) {
+        }
+      });
+      waiting.setDaemon(true);
+      waiting.start();
+      Thread.sleep(300);
+      client.sync(0);
+      waiting.join(5000);
+      assertFalse(waiting.isAlive());
     }
   }
 }
