@@ -25,8 +25,8 @@ public class ClientBase extends ComponentBase {
   static {
     String ver = System.getProperty("java.version", "1.1");
 
-    // Plain string comparison of the version property. Versions that match no branch keep the
-    // initial value 1.
+    // Plain string comparison of the version property. 1.5 and later, "9", "11" or "17.0.15"
+    // among them, sort after "1.5" and take the last branch.
     if (ver.compareTo("1.2") < 0) {
       // 1.0 or 1.1
       jdkVersion = 1;
@@ -39,6 +39,9 @@ public class ClientBase extends ComponentBase {
     } else if (ver.compareTo("1.5") < 0) {
       // 1.4
       jdkVersion = 4;
+    } else {
+      // 1.5 and later
+      jdkVersion = 5;
     }
 
     initDispatcher(jdkVersion);

@@ -89,6 +89,7 @@ public class co implements SocketOptions {
   }
   
   public void swap(EventQueue eq1, EventQueue eq2) {
+    eq1.push(eq2);
   }
   
   // finds an unused temp file name

@@ -2,6 +2,7 @@ package $core$teltetix$50$1074;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.EventQueue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
@@ -9,7 +10,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.JEditorPane;
 import javax.swing.text.Document;
@@ -200,6 +204,42 @@ class MailTest {
     events.clear();
     assertThrows(TelteTixException.class, mailer::send);
     assertTrue(events.contains("error 162"), events.toString());
+  }
+
+  @Test
+  void waitingInAGuiClientDispatchesAwtEventsOnTheDispatchThreadOnly() throws Exception {
+    CountDownLatch busy = new CountDownLatch(1);
+    CountDownLatch release = new CountDownLatch(1);
+    EventQueue.invokeLater(() -> {
+      busy.countDown();
+      try {
+        release.await();
+      } catch (InterruptedException e) {
+      }
+    });
+    busy.await();
+    CompletableFuture<Boolean> ran = new CompletableFuture<>();
+    EventQueue.invokeLater(() -> ran.complete(EventQueue.isDispatchThread()));
+    ClientBase client = new ClientBase(new Object());
+    client.setUseEventQueue(true); // as Filemailer.setGuiAvailable(true)
+    synchronized (client.lock) {
+      client.waitFor(50);
+    }
+    release.countDown();
+    assertTrue(ran.get(5, TimeUnit.SECONDS));
+
+    boolean[] dispatched = new boolean[2];
+    EventQueue.invokeAndWait(() -> { // on the dispatch thread, the wait dispatches what is pending
+      EventQueue.invokeLater(() -> dispatched[0] = true);
+      synchronized (client.lock) {
+        try {
+          client.waitFor(50);
+        } catch (ClientException e) {
+        }
+      }
+      dispatched[1] = dispatched[0];
+    });
+    assertTrue(dispatched[1]);
   }
 
   @Test
