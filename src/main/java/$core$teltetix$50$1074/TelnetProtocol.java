@@ -169,7 +169,7 @@ public class TelnetProtocol extends LineClient
             state = 3;
           }
           else {
-            onCommand(b);
+            onCommand(b & 0xff);
             state = 1;
           }
           break;
