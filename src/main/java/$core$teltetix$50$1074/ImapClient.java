@@ -590,7 +590,11 @@ public class ImapClient extends LineClient {
 		tt.nextToken();
 		tt.nextToken();
 		tt = new TextTokenizer(tt.nextToken(), true);
-		tt.nextToken();
+		// The items come in the server's order, UID among them: the header follows its key.
+		String key = tt.nextToken();
+		while (tt.hasMoreTokens() && !key.startsWith("RFC822") && !key.startsWith("BODY")) {
+			key = tt.nextToken();
+		}
 		headerText = tt.nextToken();
 	}
 
@@ -724,6 +728,15 @@ public class ImapClient extends LineClient {
 		sendCommand(command, argument, null, null);
 	}
 
+	// A name or password with a space, parenthesis, brace, quote, backslash or control character
+	// goes as a quoted string, its quotes and backslashes escaped; others go as they are.
+	private String quote(String value) {
+		if (value.matches("[^ (){\"\\\\\\x00-\\x1f]*")) {
+			return value;
+		}
+		return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+	}
+
 	// Send a simple IMAP command with two arguments.
 	private void sendArgs(String command, String arg1, String arg2)
 			throws ClientException {
@@ -801,7 +814,7 @@ public class ImapClient extends LineClient {
 					trail(1, super.response);
 				}
 
-				sendArgs("LOGIN", user, password);
+				sendArgs("LOGIN", quote(user), quote(password));
 				break;
 			}
 			case 3: {
@@ -809,6 +822,7 @@ public class ImapClient extends LineClient {
 					sendSimple("LOGOUT");
 					trail(2, "Forcing disconnection from IMAP server.");
 					setConnected(false);
+					selected = false;
 				}
 				break;
 			}
@@ -817,7 +831,7 @@ public class ImapClient extends LineClient {
 				recentCount = 0;
 				messageCount = 0;
 
-				sendArg("SELECT", mailbox);
+				sendArg("SELECT", quote(mailbox));
 				selected = true;
 				break;
 			}
@@ -826,36 +840,36 @@ public class ImapClient extends LineClient {
 				recentCount = 0;
 				messageCount = 0;
 
-				sendArg("EXAMINE", mailbox);
+				sendArg("EXAMINE", quote(mailbox));
 				selected = true;
 				break;
 			}
 			case 6: {
-				sendArg("CREATE", mailbox);
+				sendArg("CREATE", quote(mailbox));
 				break;
 			}
 			case 7: {
-				sendArg("DELETE", mailbox);
+				sendArg("DELETE", quote(mailbox));
 				break;
 			}
 			case 8: {
-				sendArgs("RENAME", mailbox, newMailbox);
+				sendArgs("RENAME", quote(mailbox), quote(newMailbox));
 				break;
 			}
 			case 15: {
-				sendArg("LIST \"\"", mailbox);
+				sendArg("LIST \"\"", quote(mailbox));
 				break;
 			}
 			case 16: {
-				sendArg("LSUB \"\"", mailbox);
+				sendArg("LSUB \"\"", quote(mailbox));
 				break;
 			}
 			case 17: {
-				sendArg("SUBSCRIBE", mailbox);
+				sendArg("SUBSCRIBE", quote(mailbox));
 				break;
 			}
 			case 18: {
-				sendArg("UNSUBSCRIBE", mailbox);
+				sendArg("UNSUBSCRIBE", quote(mailbox));
 				break;
 			}
 			case 26: {
@@ -888,14 +902,14 @@ public class ImapClient extends LineClient {
 
 				if (flagList.length() > 0)
 					arg = wrapParens(flagList);
-				sendCommand("APPEND", mailbox, arg, appendData);
+				sendCommand("APPEND", quote(mailbox), arg, appendData);
 				break;
 			}
 			case 11: {
 				checkSelected();
 				checkMessageSet();
 
-				sendArgs((uidMode) ? "UID COPY" : "COPY", messageSet, mailbox);
+				sendArgs((uidMode) ? "UID COPY" : "COPY", messageSet, quote(mailbox));
 				break;
 			}
 			case 12: {
@@ -911,6 +925,7 @@ public class ImapClient extends LineClient {
 			case 14: {
 				checkSelected();
 				sendSimple("CLOSE");
+				selected = false;
 				break;
 			}
 			case 19: {

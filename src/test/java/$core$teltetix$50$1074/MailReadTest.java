@@ -103,7 +103,7 @@ class MailReadTest {
   void imapReadsAndChangesMailboxes(@TempDir Path dir) throws Exception {
     try (ScriptedServer server = new ScriptedServer(peer -> {
       peer.sendLines("* OK ready");
-      talk(peer, "1 LOGIN joe secret", "1 OK done");
+      talk(peer, "1 LOGIN joe \"se cret\"", "1 OK done");
       talk(peer, "2 LIST \"\" *", "* LIST (\\HasNoChildren) \"/\" INBOX", "2 OK done");
       talk(peer, "3 SELECT INBOX", "* FLAGS (\\Seen)", "* 2 EXISTS", "* 1 RECENT", "3 OK done");
       talk(peer, "4 SEARCH UNSEEN", "* SEARCH 2", "4 OK done");
@@ -119,19 +119,21 @@ class MailReadTest {
       talk(peer, "c APPEND INBOX (\\Seen) {7}", "+ go");
       assertEquals("Hi\r\n\r\nx\r\n", new String(peer.readBytes(9)));
       peer.sendLines("c OK done");
-      talk(peer, "d CREATE Work", "d OK done");
-      talk(peer, "e RENAME Work Play", "e OK done");
+      talk(peer, "d CREATE \"My Work\"", "d OK done");
+      talk(peer, "e RENAME \"My Work\" Play", "e OK done");
       talk(peer, "f DELETE Play", "f OK done");
       talk(peer, "10 NOOP", "10 OK done");
       talk(peer, "11 SELECT Gone", "11 NO no such mailbox");
-      talk(peer, "12 LOGOUT", "* BYE", "12 OK done");
+      talk(peer, "12 UID FETCH 2 RFC822.HEADER", "* 2 FETCH (UID 7 RFC822.HEADER {16}\r\nSubject: uid\r\n\r\n)",
+          "12 OK done");
+      talk(peer, "13 LOGOUT", "* BYE", "13 OK done");
     })) {
       Events events = new Events();
       ImapClient imap = new ImapClient(events, new Object());
       imap.setRemoteHost("127.0.0.1");
       imap.setPort(server.port());
       imap.setUser("joe");
-      imap.setPassword("secret");
+      imap.setPassword("se cret");
       imap.connect();
       imap.setMailbox("*");
       imap.listMailboxes();
@@ -162,7 +164,7 @@ class MailReadTest {
       assertEquals("(\\Seen)", imap.flagList);
       imap.setAppendData("Hi\r\n\r\nx");
       imap.appendMessage();
-      imap.setMailbox("Work");
+      imap.setMailbox("My Work");
       imap.createMailbox();
       imap.setNewMailbox("Play");
       imap.renameMailbox();
@@ -175,6 +177,9 @@ class MailReadTest {
       assertEquals("11 NO no such mailbox", no.getMessage());
       assertEquals(311, imap.getResultCode());
       assertEquals(no.getMessage(), imap.getResultText());
+      imap.uidMode = true;
+      imap.fetchHeaders();
+      assertEquals("Subject: uid\r\n\r\n", imap.headerText);
       imap.disconnect();
       assertEquals(List.of("INBOX/(\\HasNoChildren)", "2|Hi|Mon, 1 Jan 2024|Ann <ann@a.test>|()|42",
           "1|5|text/plain||7BIT|MIXED", "2|8|application/octet-stream|a.bin|BASE64|MIXED", "2|||||42",
