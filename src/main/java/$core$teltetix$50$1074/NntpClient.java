@@ -173,11 +173,16 @@ public class NntpClient extends LineClient {
 		setAcceptData(true);
 
 		synchronized (lock) {
-			while (mode != 0) {
-				if (!isConnected()) {
-					throw new ClientException(32000);
+			try {
+				while (mode != 0) {
+					if (!isConnected()) {
+						throw new ClientException(32000);
+					}
+					waitForEvent(super.timeout);
 				}
-				waitForEvent(super.timeout);
+			} finally {
+				// After a drop or a timeout, replies on the next connection are read as replies.
+				mode = 0;
 			}
 		}
 

@@ -93,6 +93,25 @@ class NntpClientTest {
   }
 
   @Test
+  void aListingCutOffFailsAndTheNextConnectionReadsItsReplies() throws Exception {
+    java.util.concurrent.atomic.AtomicInteger connections = new java.util.concurrent.atomic.AtomicInteger();
+    try (ScriptedServer server = new ScriptedServer(peer -> {
+      if (connections.getAndIncrement() > 0) {
+        NEWS.run(peer);
+        return;
+      }
+      peer.sendLines("200 news.test ready");
+      peer.expect("LIST");
+      peer.sendLines("215 list", "alt.test 0000000012 0000000003 y");
+    })) {
+      NntpClient news = client(new Events(), server);
+      assertEquals(32000, assertThrows(ClientException.class, news::getList).getCode());
+      news.setCurrentGroup("alt.test");
+      assertEquals(10, news.articleTotal);
+    }
+  }
+
+  @Test
   void fetchesBodyArticleAndHeadToMemoryAndFileThenOverviewAndSearch(@TempDir Path dir) throws Exception {
     try (ScriptedServer server = new ScriptedServer(NEWS)) {
       Events events = new Events();
