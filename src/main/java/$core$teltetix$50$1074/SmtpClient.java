@@ -361,6 +361,7 @@ _buf.append(header);
     authUser = "";
     super.bodyPath = "";
     bodyText = "";
+    bodyBytes = null;
     header = "";
     subject = "";
     date = "";

@@ -134,6 +134,11 @@ class MailTest {
       ClientException refused = assertThrows(ClientException.class, client::mail);
       assertEquals(161, refused.getCode());
       assertEquals("550 No such user", refused.getMessage());
+      client.reset(); // the body goes too
+      client.setSender("me@x");
+      client.setTo("to@x");
+      client.mail();
+      assertEquals("To: to@x\r\nFrom: me@x\r\n\r\n\r\n", data.get());
       client.quit();
       assertFalse(client.isConnected());
     }
