@@ -141,7 +141,6 @@ public class DirListingHandler extends LineClient {
           }
           size = Integer.parseInt(sb.toString());
         }
-        name = parts.nextToken();  
       }
       else {
         /* UNIX format

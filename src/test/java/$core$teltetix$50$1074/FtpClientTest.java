@@ -24,7 +24,7 @@ class FtpClientTest {
       + "-rw-r--r-- 1 1000 1000 1234 Jan 01 12:00 numeric ids.txt\r\n"
       + "drwxr-xr-x 2 ftp ftp 4096 Oct 21 15:29 sub\r\n"
       + "01-27-04  11:33AM       <DIR>          dosdir\r\n"
-      + "01-27-04  11:33AM              1,234 dos.txt\r\n";
+      + "01-27-04  11:33AM              1,234 dos file.txt\r\n";
 
   /** An FTP peer on files held in memory; PASV listens on a new port, PORT is connected to. */
   static ScriptedServer.Script ftp(Map<String, byte[]> files, List<String> log) {
@@ -181,7 +181,7 @@ class FtpClientTest {
     }
   }
 
-  /** Both listings; the LIST lines cover numeric owner and group (the group id is no size), DOS and a total. */
+  /** Both listings; LIST covers numeric owner and group (the group id is no size), DOS (a spaced name), a total. */
   @Test
   void listsNamesAndParsedEntries() throws Exception {
     Map<String, byte[]> files = new ConcurrentHashMap<>(Map.of("a.txt", new byte[0]));
@@ -193,7 +193,7 @@ class FtpClientTest {
       ftp.list();
       ftp.quit();
       assertEquals(List.of("start", "a.txt", "end", "start", "numeric ids.txt|false|1234|Jan 01 12:00",
-          "sub|true|4096|Oct 21 15:29", "dosdir|true|0|01-27-04 11:33AM", "dos.txt|false|1234|01-27-04 11:33AM",
+          "sub|true|4096|Oct 21 15:29", "dosdir|true|0|01-27-04 11:33AM", "dos file.txt|false|1234|01-27-04 11:33AM",
           "end"), listener.events);
     }
   }
