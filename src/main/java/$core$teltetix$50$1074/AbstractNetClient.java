@@ -96,6 +96,8 @@ public class AbstractNetClient extends LineClient {
     private DataCodec auth = new DataCodec(null, new Object());
     private HttpEventSender listener = null;
     private boolean secure;
+    // Redirects followed since run started the request; execute follows at most 20.
+    private int redirects;
 
     /**
      * Events go to host only when it is an HttpEventSender. All string properties start as empty
@@ -534,6 +536,7 @@ public class AbstractNetClient extends LineClient {
 
     public void run(int action) throws ClientException {
 
+   redirects = 0;
    execute(action);
     }
 
@@ -601,8 +604,9 @@ public class AbstractNetClient extends LineClient {
 
       if(error != null) {
 
-          // A reply error with a redirect location repeats the request at that location.
-          if(error.getCode() == 151 && location.length() > 0) {
+          // A reply error with a redirect location repeats the request at that location, at most 20
+          // times; the reply after the 20th redirect is thrown as its 151 error.
+          if(error.getCode() == 151 && location.length() > 0 && redirects++ < 20) {
 
          // Repeats the same action at the redirect location. Each further redirect recurses again,
          // and the last outcome is what the caller sees.
@@ -663,8 +667,8 @@ public class AbstractNetClient extends LineClient {
    scheme = u.getProtocol();
    host = u.getHost();
    try {
-       // A URL without an explicit port gets 80.
-       setRemotePort(u.getPort() == -1? 80: u.getPort());
+       // A URL without an explicit port gets its scheme's: 80 for http, 443 for https.
+       setRemotePort(u.getPort() == -1? u.getDefaultPort(): u.getPort());
        if(secure)
       setSslAccept("");
    }

@@ -48,6 +48,8 @@ class HttpTest {
         Matcher host = Pattern.compile("Host: (.*)").matcher(r[0]);
         assertTrue(host.find());
         peer.send("HTTP/1.0 302 Found\r\nLocation: " + (line.startsWith("GET /old") ? "http://" + host.group(1) : "") + "/page\r\n\r\n");
+      } else if (line.startsWith("GET /loop")) {
+        peer.send("HTTP/1.0 302 Found\r\nLocation: /loop\r\n\r\n");
       } else if (line.startsWith("GET /page") || line.startsWith("HEAD /page")) {
         assertTrue(r[0].contains("Authorization: Basic dXNlcjpwdw==\n") && r[0].contains("Cookie: a=1; b=2\n"), r[0]);
         peer.send("HTTP/1.0 200 OK\r\nSet-Cookie: s=v; secure; path=/x\r\n\r\n" + (line.startsWith("GET") ? "hello" : ""));
@@ -85,6 +87,9 @@ class HttpTest {
       assertEquals("hello", new String(http.getData(), ISO_8859_1));
       http.get(url + "/rel");
       assertEquals("hello", new String(http.getData(), ISO_8859_1));
+      events.clear();
+      assertEquals("302 Found", assertThrows(ClientException.class, () -> http.get(url + "/loop")).getMessage());
+      assertEquals(21, Collections.frequency(events, "fireHeader Location /loop")); // 20 redirects followed
 
       http.setContentType("text/plain");
       http.setBody("x=1".getBytes(ISO_8859_1));
@@ -101,6 +106,10 @@ class HttpTest {
       ClientException e = assertThrows(ClientException.class, () -> http.get(url + "/missing"));
       assertEquals(151, e.getCode());
       assertEquals("404 Not Found", e.getMessage());
+
+      http.setSslOption("on");
+      http.setUrl("https://localhost/x");
+      assertEquals("443 1", http.port + " " + http.sslStartMode); // SSL from the start, on the https port
     }
   }
 
