@@ -453,6 +453,8 @@ public class SoapClient extends AbstractNetClient
 
       String value = (String) elementValues.elementAt(x);
       if (value == null) value = "";
+      // the value is text, so its markup characters are escaped
+      value = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 
       String attribute = (String) elementAttributes.elementAt(x);
       if (attribute != null) {

@@ -167,7 +167,7 @@ class HttpTest {
       assertEquals("urn:calc urn:x", call.getNamespaceURI() + " " + call.lookupNamespaceURI("x"));
       if (call.getLocalName().equals("add")) {
         assertTrue(r[0].contains("SOAPAction: urn:calc#add\n"), r[0]);
-        assertEquals("2 3", call.getElementsByTagName("a").item(0).getTextContent() + " " + call.getElementsByTagName("b").item(0).getTextContent());
+        assertEquals("2 3<&>", call.getElementsByTagName("a").item(0).getTextContent() + " " + call.getElementsByTagName("b").item(0).getTextContent());
         peer.send("HTTP/1.0 200 OK\r\nContent-Type: text/xml\r\n\r\n" + ENV
             + "<m:addResponse xmlns:m=\"urn:calc\"><sum>5</sum><note>ok</note></m:addResponse></SOAP-ENV:Body></SOAP-ENV:Envelope>");
       } else {
@@ -183,7 +183,7 @@ class HttpTest {
       soap.setPrefix(2, "x");
       soap.setNamespaceUri(2, "urn:x");
       soap.addElement("a", "2");
-      soap.addElement("b", "3");
+      soap.addElement("b", "3<&>");
       soap.performAll();
       assertEquals("5", soap.getFirstValue());
       assertEquals("note ok", soap.getElementName(1) + " " + soap.getElementValue(1));
