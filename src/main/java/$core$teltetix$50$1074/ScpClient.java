@@ -18,7 +18,7 @@ public class ScpClient extends ShellClient {
     }
 
     public String permissions = "0600";
-    private int remaining = 0;
+    private long remaining = 0;
     private int received = 0;
     public String remoteFile = "";
 
@@ -127,7 +127,7 @@ public class ScpClient extends ShellClient {
                     int idx1 = response.indexOf(' ', idx0);
 
                     try {
-                        remaining = Integer.parseInt(response.substring(idx0, idx1));
+                        remaining = Long.parseLong(response.substring(idx0, idx1));
                     } catch (Exception exp) {
                         throw new ClientException(9311, "Invalid server response");
                     }
@@ -141,8 +141,9 @@ public class ScpClient extends ShellClient {
 
                     writeData(NUL);
                     setAcceptData(true);
-                    // wait until the file has been received
+                    // wait until the file has been received; a close before its end fails
                     waitUntilIdle();
+                    if (remaining > 0) throw new ClientException(32000);
                     break;
                 }
                 case 2: {
@@ -171,8 +172,8 @@ public class ScpClient extends ShellClient {
                 }
             }
         } catch (ClientException cex) {
-            // a generic error is reported instead of the protocol exception
-            if (error == null) error = new ClientException("Operation not successful. Check permissions.");
+            // the protocol exception is reported unless an error came first
+            if (error == null) error = cex;
         } finally {
             if (errorText.length() > 0) {
                 error = new ClientException(311, errorText);
@@ -226,7 +227,7 @@ public class ScpClient extends ShellClient {
         }
 
         try {
-            output.write(bytes, 0, Math.min(bytes.length, remaining));
+            output.write(bytes, 0, (int) Math.min(bytes.length, remaining));
         } catch (IOException ex) {
             if (error == null) error = new ClientException(310);
             try {
@@ -236,7 +237,7 @@ public class ScpClient extends ShellClient {
             return;
         }
 
-        received += Math.min(bytes.length, remaining);
+        received += (int) Math.min(bytes.length, remaining);
         remaining -= bytes.length;
         if (listener != null) listener.fireProgress(received);
 

@@ -109,7 +109,8 @@ class ShellTest {
   void copiesAFileThereAndBackWithThePermissionsGiven(@TempDir Path dir) throws Exception {
     byte[] data = "line one\nline two\0\377\n".getBytes("ISO-8859-1");
     CompletableFuture<byte[]> stored = new CompletableFuture<>();
-    List<String> commands = new CopyOnWriteArrayList<>(List.of("rcp -t '/remote/f'", "rcp -f '/remote/f'", "rcp -t '/no/f'"));
+    List<String> commands = new CopyOnWriteArrayList<>(List.of("rcp -t '/remote/f'", "rcp -f '/remote/f'", "rcp -t '/no/f'",
+        "rcp -f '/big'"));
     try (ScriptedServer server = new ScriptedServer(peer -> {
       String command = commands.remove(0);
       OutputStream err = rexec(peer, command);
@@ -128,12 +129,13 @@ class ShellTest {
           peer.send(new byte[1]);
           stored.complete(got);
         }
-      } else { // rcp -f: C-record, data and the status byte
+      } else { // rcp -f: C-record, data and the status byte; '/big' is past 2 GB and ends after "abc"
+        boolean big = command.endsWith("'/big'");
         assertEquals(0, peer.in.read());
-        peer.send("C0640 " + data.length + " f\n");
+        peer.send("C0640 " + (big ? "3000000000" : data.length) + " f\n");
         assertEquals(0, peer.in.read());
-        peer.send(new String(data, "ISO-8859-1") + "\0");
-        assertEquals(0, peer.in.read());
+        peer.send(big ? "abc" : new String(data, "ISO-8859-1") + "\0");
+        if (!big) assertEquals(0, peer.in.read());
       }
       err.close();
     })) {
@@ -174,6 +176,9 @@ class ShellTest {
 
       scp.setRemoteFile("/no/f");
       assertEquals("rcp: /no/f: No such file or directory", assertThrows(ClientException.class, scp::send).getMessage());
+      scp.setRemoteFile("/big");
+      assertEquals(32000, assertThrows(ClientException.class, scp::receive).getCode());
+      assertEquals("abc", Files.readString(back));
     }
   }
 }
