@@ -102,12 +102,12 @@ public class ShellClient extends LineClient {
                 }
             } catch (ClientException cex) {
             }
+            // the acceptor thread and the data connection check these references
+            // and stop working once they are cleared (under the lock the acceptor stores with)
+            acceptor = null;
+            connection = null;
         }
         port = 0;
-        // the acceptor thread and the data connection check these references
-        // and stop working once they are cleared
-        acceptor = null;
-        connection = null;
     }
 
     public void runCommand(String command) throws ClientException {
@@ -276,6 +276,8 @@ public class ShellClient extends LineClient {
                                 shell.connection.setConnected(true);
                             } catch (ClientException cex) {
                             }
+                        } else {
+                            client.close(); // interrupted meanwhile: not used
                         }
                     }
                 } catch (InterruptedIOException iioex) {
