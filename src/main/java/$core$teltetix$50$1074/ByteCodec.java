@@ -335,7 +335,11 @@ public class ByteCodec {
       }
       curEnd = nEnd + 2;
 
-      nClose = s.indexOf("?=", curEnd);
+      // The close marker is looked for after the charset's and the encoding's "?", since Q text
+      // may start with "=": "=?cs?Q?=E9?=".
+      nClose = s.indexOf("?", curEnd);
+      nClose = (nClose == -1) ? -1 : s.indexOf("?", nClose + 1);
+      nClose = (nClose == -1) ? -1 : s.indexOf("?=", nClose + 1);
       if (nClose == -1) {
         break;
       }
@@ -374,6 +378,9 @@ public class ByteCodec {
         unfoldedString = new StringBuffer().append(unfoldedString).append(decode(decoder.decodedData,
             charset)).toString();
       } catch (Exception ex) {
+        // A word that does not decode is kept as it came.
+        unfoldedString = unfoldedString + "=?" + charset + "?" + encoding + "?" + encodedPart
+            + "?=";
       }
 
       // Skips the two chars of "?=".
@@ -391,8 +398,9 @@ public class ByteCodec {
 
     while (true) {
       nEnd = unfoldedString.indexOf("\u001b$@", nStart);
-      if (nEnd == -1) {
-        nEnd = unfoldedString.indexOf("\u001b$B", nStart);
+      nClose = unfoldedString.indexOf("\u001b$B", nStart);
+      if (nEnd == -1 || (nClose != -1 && nClose < nEnd)) {
+        nEnd = nClose;
       }
 
       if (nEnd == -1) {

@@ -77,6 +77,7 @@ class CodecTest {
     assertTrue(folded.startsWith("Subject: =?ISO-2022-JP?B?"), folded);
     assertEquals(subject, codec.decodeHeader(folded));
     assertEquals("caf\u00e9 au lait", codec.decodeHeader("=?ISO-8859-1?Q?caf=E9_au_lait?="));
+    assertEquals("\u00e9t\u00e9", codec.decodeHeader("=?ISO-8859-1?Q?=E9t=E9?="));
     codec.setMode(0);
     assertEquals("=?x?B?YQ==?=", codec.decodeHeader("=?x?B?YQ==?="));
   }
