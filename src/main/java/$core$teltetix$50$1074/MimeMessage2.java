@@ -97,11 +97,12 @@ public class MimeMessage2 extends ClientBase
    */
   private static Hashtable createExtensionTypes() {
     Hashtable ht = new Hashtable();
-    String[] htm = {"plain/text", ENCODINGS[1]};
-    String[] txt = {"plain/text", ENCODINGS[1]};
+    String[] htm = {"text/plain", ENCODINGS[1]};
+    String[] txt = {"text/plain", ENCODINGS[1]};
     String[] jpg = {"image/jpg", ENCODINGS[2]};
-    String[] gif = {"image/gif", ENCODINGS[1]};
-    String[] bmp = {"image/bmp", ENCODINGS[1]};
+    // Binary files take base64: quoted-printable would turn a lone LF byte into CRLF.
+    String[] gif = {"image/gif", ENCODINGS[2]};
+    String[] bmp = {"image/bmp", ENCODINGS[2]};
     String[] exe = {"application/stream", ENCODINGS[2]};  
     ht.put("htm", htm);
     ht.put("txt", txt);
@@ -252,11 +253,13 @@ public class MimeMessage2 extends ClientBase
   public byte[] getBody() 
   {
     // For a loaded message the body is extracted again on each call, and any error gives an empty
-    // array.
+    // array. The loaded source, or its file name, stays in bodies[MESSAGE] for the parts.
     if (storageMode == LOAD_BYTES ||
         storageMode == LOAD_FILE) {
-      try { loadPart(MESSAGE, false); }
+      byte[] loaded = bodies[MESSAGE];
+      try { loadPart(MESSAGE, false); return bodies[MESSAGE]; }
       catch (ClientException e) { return ComponentBase.EMPTY_BYTES; }
+      finally { bodies[MESSAGE] = loaded; }
     }
     return bodies[MESSAGE];
   }
@@ -412,10 +415,10 @@ public class MimeMessage2 extends ClientBase
         case LOAD_BYTES:
           // A part is reread from the loaded source on every call, through a range over that
           // part's offset and length.
-          f = new ByteArrayInputStream(bodies[MESSAGE]);
+          f = new ByteArrayInputStream(savedBody);
           break;
         case LOAD_FILE:
-          try { f = new FileInputStream(ByteCodec.decodeDefault(bodies[MESSAGE])); }
+          try { f = new FileInputStream(ByteCodec.decodeDefault(savedBody)); }
           catch (FileNotFoundException e) {
             throw new ClientException(4);
           }
@@ -509,7 +512,7 @@ public class MimeMessage2 extends ClientBase
   {
     checkPart(partNo);
     // Set the filepath property.
-    fields[partNo][FILE_PATH] = path != null ? path : "";
+    fields[partNo][FILE_PATH] = path = path != null ? path : "";
 
     // Set content-type and encoding based on the file extension
     // only if the type and encoding are currently empty.
@@ -523,8 +526,8 @@ public class MimeMessage2 extends ClientBase
       setContentType(partNo, "application/octet-stream");
       try {
         // A name without '.' makes lastIndexOf return -1 and substring throw. The catch keeps the
-        // defaults.
-        String ext = name.substring(name.lastIndexOf('.'));
+        // defaults. The table's keys have no dot: "a.txt" gives "txt".
+        String ext = name.substring(name.lastIndexOf('.') + 1);
         String[] mine = (String[]) EXTENSION_TYPES.get(ext);
         if (mine != null) {
           fields[partNo][CONTENT_TYPE] = mine[0];
@@ -569,7 +572,7 @@ public class MimeMessage2 extends ClientBase
   {
     checkPart(partNo);
     // Set the body value.
-    bodies[partNo] = data != null ? data : ComponentBase.EMPTY_BYTES;
+    bodies[partNo] = data = data != null ? data : ComponentBase.EMPTY_BYTES;
     // Type and encoding are chosen only when both are empty. A part with either one set keeps
     // them.
     if (!(fields[partNo][ENCODING].length() == 0 &&
@@ -777,6 +780,9 @@ public class MimeMessage2 extends ClientBase
   private static String headerParam(String source, String param) throws ClientException
   { 
     int pIndex = source.indexOf(param);
+    // A match inside a longer name, such as name= in filename=, is passed over.
+    while (pIndex > 0 && ";\t ".indexOf(source.charAt(pIndex - 1)) == -1)
+      pIndex = source.indexOf(param, pIndex + 1);
     if (pIndex == -1) return null;
 
     try {
@@ -922,6 +928,8 @@ public class MimeMessage2 extends ClientBase
     if (source.length() == 0)
       source = in.readString() + "\r\n";     // Get the first line.
     fields[MESSAGE][HEADERS] = source;
+    // The boundary comes from these headers only, not from an earlier message.
+    boundary = "";
     parseHeaders(MESSAGE);
 
     // Get the body (there may be several).
@@ -1026,7 +1034,7 @@ public class MimeMessage2 extends ClientBase
     if (name.length() > 0)
       buf.append("name=\"" + name + "\"");
     if (filename.length() > 0)
-      buf.append("; filename=\"" + filename + "\"");
+      buf.append((buf.length() > 0 ? "; " : "") + "filename=\"" + filename + "\"");
 
     fields[partNo][CONTENT_DISP_PARAMS] = buf.toString();
   }
@@ -1203,6 +1211,11 @@ public class MimeMessage2 extends ClientBase
 
     try {
       activeOperation = operation;
+      // A loaded message's parts are read from the source, kept in savedBody, before the output
+      // is opened, which may be the same file.
+      if (operation == SAVE_FILE || operation == SAVE_BYTES)
+        for (int i = 0; i < partCount; i++)
+          if (fields[i][FILE_PATH].length() == 0) getPartBody(i);
       switch (operation) {
         case LOAD_FILE:
           // Move the filename and reset the state.

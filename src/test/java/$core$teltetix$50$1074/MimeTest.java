@@ -82,4 +82,26 @@ class MimeTest {
     assertEquals("text/plain", d.getContentType(0));
     assertEquals("Hello body", text(d.getPartBody(0)));
   }
+
+  @Test
+  void loadedMessageSavesItsPartsAndLoadsASinglePartAfter() throws Exception {
+    Path att = dir.resolve("a.txt"), src = dir.resolve("m.eml");
+    Files.write(att, new byte[] {1, 2});
+    Files.write(src, compose(att, false));
+    MimeMessage2 m = new MimeMessage2(null, new Object());
+    m.setBody(ByteCodec.encodeDefault(src.toString()));
+    m.loadFile();
+    assertEquals(1, m.getEncoding(1)); // from the extension table
+    m.getBody();
+    m.saveFile(); // back into src
+    m.loadFile();
+    m.setBody(ByteCodec.encodeDefault(dir.resolve("copy.eml").toString()));
+    m.saveFile();
+    m.loadFile();
+    assertArrayEquals(new byte[] {1, 2}, m.getPartBody(1));
+    m.setHeaders((String) null);
+    m.setBody("Subject: x\r\n\r\nbody".getBytes());
+    m.loadBytes();
+    assertEquals("body", text(m.getPartBody(0)));
+  }
 }
