@@ -97,7 +97,7 @@ public class DelimitedInputStream extends InputStream
       throw ioError;
 
     if (!hasMore)
-      return pos < limit ? buffer[pos++] : -1;
+      return pos < limit ? buffer[pos++] & 0xFF : -1;
 
     if (pos == nextDelimiter) 
     {
@@ -106,14 +106,15 @@ public class DelimitedInputStream extends InputStream
       return -2;
     }
 
-    if (pos == safeEnd) 
+    // A delimiter that ends at the end of the data leaves pos past safeEnd.
+    if (pos >= safeEnd) 
     {
       fill();
       findDelimiter();
       return this.read();
     }
 
-    return buffer[pos++];
+    return buffer[pos++] & 0xFF;
   }
 
   public int read(byte[] dest, int off, int len) throws IOException 

@@ -47,28 +47,28 @@ public class ProgressInputStream extends InputStream
   public int read() throws IOException 
   {
     int ret = in.read();
-    updateProgress(1);
+    updateProgress(ret == -1 ? 0 : 1);
     return ret;
   }
 
   public int read(byte[] b) throws IOException 
   {
     int ret = in.read(b);
-    updateProgress(ret);
+    updateProgress(Math.max(ret, 0));
     return ret;
   }
 
   public int read(byte[] b, int off, int len) throws IOException 
   {
     int ret = in.read(b, off, len);
-    updateProgress(ret);
+    updateProgress(Math.max(ret, 0));
     return ret;
   }
 
   public long skip(long n) throws IOException 
   {
     long ret = in.skip(n);
-    bytesRead += n;
+    bytesRead += ret;
     return ret;
   }
 

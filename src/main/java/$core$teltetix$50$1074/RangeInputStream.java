@@ -19,8 +19,8 @@ public class RangeInputStream extends InputStream
 
     try 
     {
-      if (stream.skip(position) != position)
-        error = new IOException();
+      // skip may skip fewer bytes than asked; the end of the stream fails with EOFException.
+      stream.skipNBytes(position);
     }
     catch (IOException e) 
     {

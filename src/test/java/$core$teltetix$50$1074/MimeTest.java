@@ -104,4 +104,19 @@ class MimeTest {
     m.loadBytes();
     assertEquals("body", text(m.getPartBody(0)));
   }
+
+  @Test
+  void streamsGiveBytesAsUnsignedAndSkipInSteps() throws Exception {
+    DelimitedInputStream in = new DelimitedInputStream(new java.io.SequenceInputStream(
+        new java.io.ByteArrayInputStream("a--".getBytes()), new java.io.ByteArrayInputStream(
+        new byte[] {(byte) 0xFF})), "--".getBytes());
+    assertEquals('a', in.read());
+    assertEquals(-2, in.read());
+    assertEquals(0xFF, in.read());
+    assertEquals(-1, in.read());
+    java.io.InputStream b = new java.io.BufferedInputStream(
+        new java.io.ByteArrayInputStream("0123456789".getBytes()), 4);
+    b.read();
+    assertEquals('6', new RangeInputStream(b, 5, 2).read());
+  }
 }
