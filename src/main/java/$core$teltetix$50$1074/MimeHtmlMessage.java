@@ -420,7 +420,7 @@ public class MimeHtmlMessage extends SmtpClient {
       textBuffer.append("\r\n\r\n");
     } else if (tagName.equalsIgnoreCase("BR") || tagName.equalsIgnoreCase("LI") ||
         tagName.equalsIgnoreCase("DT") || tagName.equalsIgnoreCase("DD") ||
-        tagName.equalsIgnoreCase("UL") || tagName.equalsIgnoreCase("H")) {
+        tagName.equalsIgnoreCase("UL") || tagName.matches("[hH][1-6]")) {
       textBuffer.append("\r\n");
     }
   }
