@@ -82,4 +82,41 @@ class MimeTest {
     assertEquals("text/plain", d.getContentType(0));
     assertEquals("Hello body", text(d.getPartBody(0)));
   }
+
+  @Test
+  void loadedMessageSavesItsPartsAndLoadsASinglePartAfter() throws Exception {
+    Path att = dir.resolve("a.txt"), src = dir.resolve("m.eml");
+    Files.write(att, new byte[] {1, 2});
+    Files.write(src, compose(att, false));
+    MimeMessage2 m = new MimeMessage2(null, new Object());
+    m.setBody(ByteCodec.encodeDefault(src.toString()));
+    m.loadFile();
+    assertEquals(1, m.getEncoding(1)); // from the extension table
+    m.getBody();
+    m.saveFile(); // back into src
+    m.loadFile();
+    m.setBody(ByteCodec.encodeDefault(dir.resolve("copy.eml").toString()));
+    m.saveFile();
+    m.loadFile();
+    assertArrayEquals(new byte[] {1, 2}, m.getPartBody(1));
+    m.setHeaders((String) null);
+    m.setBody("Subject: x\r\n\r\nbody".getBytes());
+    m.loadBytes();
+    assertEquals("body", text(m.getPartBody(0)));
+  }
+
+  @Test
+  void streamsGiveBytesAsUnsignedAndSkipInSteps() throws Exception {
+    DelimitedInputStream in = new DelimitedInputStream(new java.io.SequenceInputStream(
+        new java.io.ByteArrayInputStream("a--".getBytes()), new java.io.ByteArrayInputStream(
+        new byte[] {(byte) 0xFF})), "--".getBytes());
+    assertEquals('a', in.read());
+    assertEquals(-2, in.read());
+    assertEquals(0xFF, in.read());
+    assertEquals(-1, in.read());
+    java.io.InputStream b = new java.io.BufferedInputStream(
+        new java.io.ByteArrayInputStream("0123456789".getBytes()), 4);
+    b.read();
+    assertEquals('6', new RangeInputStream(b, 5, 2).read());
+  }
 }
