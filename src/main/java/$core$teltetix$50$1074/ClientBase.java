@@ -65,10 +65,10 @@ public class ClientBase extends ComponentBase {
     if (isJdkAtMost(jdk)) {
       if (jdk < 2) {
         // 1.0 or 1.1
-        dispatcher = new co();
+        dispatcher = new DefaultSocketOptions();
       } else {
         // 1.2 and later
-        dispatcher = new co();
+        dispatcher = new DefaultSocketOptions();
       }
     }
   }

@@ -51,13 +51,13 @@ public class ImapClient extends LineClient {
 	private int tagCounter = 1;
 
 	// Events
-	public HttpEventListener listener = null;
+	public ImapListener listener = null;
 
 	public ImapClient(Object eventListener, Object a_hack) {
 		super(eventListener, a_hack);
 
-		if (eventListener instanceof HttpEventListener)
-			listener = (HttpEventListener) eventListener;
+		if (eventListener instanceof ImapListener)
+			listener = (ImapListener) eventListener;
 
 		setEol(ComponentBase.CRLF_BYTES);
 

@@ -4,20 +4,20 @@ import java.io.File;
 
 public class MailMessage extends SmtpClient {
 
-  private TransferListener2 listener;
+  private EventSink listener;
   private int state = 0;
-  private MimeMessage2 mimePart;
+  private MimeMessage mimePart;
   private String boundary = "";
 
 
   public MailMessage(Object listener, Object component) {
     super(listener, component);
 
-    if (listener instanceof TransferListener2) {
-      this.listener = (TransferListener2) listener;
+    if (listener instanceof EventSink) {
+      this.listener = (EventSink) listener;
     }
 
-    mimePart = new MimeMessage2(null, component);
+    mimePart = new MimeMessage(null, component);
 
     try {
       // Part 0 always exists and holds the text body.

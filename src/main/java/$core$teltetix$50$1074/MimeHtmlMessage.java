@@ -19,27 +19,27 @@ public class MimeHtmlMessage extends SmtpClient {
   private int state = 0;
 
   /* Internal objects. */
-  private MimeMessage2 textPart;
-  private MimeMessage2 htmlPart;
+  private MimeMessage textPart;
+  private MimeMessage htmlPart;
   private Vector imagePaths = new Vector();
   private Vector contentIds = new Vector();
   private StringBuffer textBuffer;
   private StringBuffer htmlBuffer;
   private HtmlParser htmlParser;
-  private TransferListener2 listener;
+  private EventSink listener;
 
   /* Constructors. */
   public MimeHtmlMessage(Object owner, Object callback) {
     super(owner, callback);
 
-    // Events are dropped when the owner does not implement TransferListener2.
-    if (owner instanceof TransferListener2) listener = (TransferListener2) owner;
+    // Events are dropped when the owner does not implement EventSink.
+    if (owner instanceof EventSink) listener = (EventSink) owner;
 
     /* Create internal components. */
     textBuffer = new StringBuffer();
     htmlBuffer = new StringBuffer();
-    textPart = new MimeMessage2(null, callback);
-    htmlPart = new MimeMessage2(null, callback);
+    textPart = new MimeMessage(null, callback);
+    htmlPart = new MimeMessage(null, callback);
     htmlParser = new HtmlParser(null, callback) {
       public void characters(String c) {
         MimeHtmlMessage.this.onText(c);

@@ -746,8 +746,8 @@ public class NntpClient extends LineClient {
 			}
 
 			String headerLine = ByteCodec.decodeDefault(bytes);
-			String headerName = ck.a(headerLine);
-			String headerValue = ck.b(headerLine);
+			String headerName = HeaderParser.getName(headerLine);
+			String headerValue = HeaderParser.getValue(headerLine);
 
 			// continuation lines keep the name of the previous header
 			if (headerName.length() > 0) {

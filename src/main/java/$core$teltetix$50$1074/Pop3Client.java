@@ -4,8 +4,8 @@ public class Pop3Client extends LineClient {
     //Public Constructor
     public Pop3Client(Object el, Object s) {
         super(el, s);
-        if (el instanceof ArticleListener) {
-            listener = (ArticleListener) el;
+        if (el instanceof Pop3Listener) {
+            listener = (Pop3Listener) el;
         }
         setEol(ComponentBase.CRLF_BYTES);
         try {
@@ -363,7 +363,7 @@ public class Pop3Client extends LineClient {
     }
 
     //Private Variables
-    private ArticleListener listener;
+    private Pop3Listener listener;
 
     //Callbacks
     public void onConnected(ClientException e) {
@@ -406,8 +406,8 @@ public class Pop3Client extends LineClient {
                         fireStartTransfer();
                     } else {
                         String buff = ByteCodec.decodeDefault(bytes);
-                        String key = ck.a(buff);
-                        String value = ck.b(buff);
+                        String key = HeaderParser.getName(buff);
+                        String value = HeaderParser.getValue(buff);
                         if (key.length() > 0) {
                             lastHeader = key;
                         }

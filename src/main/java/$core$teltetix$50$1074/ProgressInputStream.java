@@ -13,10 +13,10 @@ public class ProgressInputStream extends InputStream
   private long lastReported = 0;
   private long threshold;
   private Object lock;
-  private MimeMessage2 listener;
+  private MimeMessage listener;
 
   public ProgressInputStream(InputStream in, long size, int startValue,
-    int endValue, MimeMessage2 listener, Object lock)
+    int endValue, MimeMessage listener, Object lock)
   {
     this.in = in;
     total = size;

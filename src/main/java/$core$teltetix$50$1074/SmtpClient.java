@@ -31,7 +31,7 @@ public class SmtpClient extends LineClient {
   public String authPassword;
   private byte bodyBytes[];
   private boolean greeted;
-  private TransferListener listener = null;
+  private SmtpListener listener = null;
 
 
   // Handles server replies while negotiating STARTTLS; returns true once the greeting was already answered.
@@ -91,8 +91,8 @@ public class SmtpClient extends LineClient {
 
     greeted = false;
 
-    if (listener instanceof TransferListener) {
-      this.listener = (TransferListener)listener;
+    if (listener instanceof SmtpListener) {
+      this.listener = (SmtpListener)listener;
     }
 
 

@@ -2,7 +2,7 @@ package $core$teltetix$50$1074;
 
 import java.util.Vector;
 
-public class SoapClient extends AbstractNetClient
+public class SoapClient extends HttpClient
 {
 
   private int state = 0;
@@ -23,15 +23,15 @@ public class SoapClient extends AbstractNetClient
 
   private XmlParser parser;
 
-  private HttpListener httpListener;
+  private SoapListener httpListener;
 
 
   public SoapClient(Object listener, Object credObj)
   {
     super(listener, credObj);
 
-    if (listener instanceof HttpListener) {
-      httpListener = (HttpListener) listener;
+    if (listener instanceof SoapListener) {
+      httpListener = (SoapListener) listener;
     }
 
     // defaults

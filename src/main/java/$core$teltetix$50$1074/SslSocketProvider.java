@@ -60,7 +60,7 @@ public class SslSocketProvider extends ComponentBase
 	private X509TrustManager[] trustManagers;
 
 	public ClientException error;
-	public ch certificateChain;
+	public CertificateChain certificateChain;
 	public int clockOffset;
 
 	public SslSocketProvider() throws Exception
@@ -243,9 +243,9 @@ public class SslSocketProvider extends ComponentBase
 
 	public void loadFrom(Object source) throws ClientException
 	{
-		certificateChain = (ch)source;
+		certificateChain = (CertificateChain)source;
 
-		cg temp = new cg(null, this);
+		CertificateLoader temp = new CertificateLoader(null, this);
 
 		temp.a(source);
 
@@ -457,7 +457,7 @@ public class SslSocketProvider extends ComponentBase
 			String subject = xcert.getSubjectDN().toString();
 			String issuer = xcert.getIssuerDN().toString();
 
-			onClientCertificateChecked(new ch(cert), subject, issuer, description, accept);
+			onClientCertificateChecked(new CertificateChain(cert), subject, issuer, description, accept);
 
 			if (!accept[0])
 				throw (exception != null) ? (CertificateException)exception : new CertificateException("Client not trusted by the system");
@@ -496,7 +496,7 @@ public class SslSocketProvider extends ComponentBase
 			String subject = xcert.getSubjectDN().toString();
 			String issuer = xcert.getIssuerDN().toString();
 
-			onServerCertificateChecked(new ch(cert), subject, issuer, description, accept);
+			onServerCertificateChecked(new CertificateChain(cert), subject, issuer, description, accept);
 
 			if (!accept[0])
 				throw (exception != null) ? (CertificateException)exception : new CertificateException("Server not trusted by the system");

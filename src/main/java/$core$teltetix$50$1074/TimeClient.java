@@ -11,15 +11,15 @@ public class TimeClient extends NetworkClient {
     public String gmtTime = "";
     public String localTime = "";
     private long startTime;
-    private ce listener;
+    private ErrorListener listener;
 
     public TimeClient(Object firewall, Object localhost) {
         super(firewall, localhost);
 
         // The first constructor argument doubles as the event sink when it implements
-        // ce, the error listener.
-        if (firewall instanceof ce) {
-            this.listener = (ce) firewall;
+        // ErrorListener.
+        if (firewall instanceof ErrorListener) {
+            this.listener = (ErrorListener) firewall;
         }
 
         // Setting the default port and host cannot be reported from a constructor, so errors are

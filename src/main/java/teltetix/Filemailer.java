@@ -7,7 +7,7 @@ import $core$teltetix$50$1074.LineClient;
 import $core$teltetix$50$1074.MailMessage;
 import $core$teltetix$50$1074.SmtpClient;
 import $core$teltetix$50$1074.SocketConnection;
-import $core$teltetix$50$1074.TransferListener2;
+import $core$teltetix$50$1074.EventSink;
 
 import java.beans.Beans;
 import java.io.IOException;
@@ -20,7 +20,7 @@ import java.util.TooManyListenersException;
  * Bean wrapper that forwards every property and method to a single MimeMessage core. Wherever the
  * core throws ClientException, it is rethrown as TelteTixException.
  */
-public class Filemailer implements TransferListener2, Serializable {
+public class Filemailer implements EventSink, Serializable {
    private transient String cachedText = null;
    private MailMessage mailer = null;
 

@@ -31,7 +31,7 @@ class CertificateTest {
   @Test
   void listsFindsAndLoadsCertificates() throws Exception {
     List<String> subjects = new ArrayList<>();
-    ci listener = new ci() {
+    CertificateListener listener = new CertificateListener() {
       public void a(Object chain, String subject, String issuer, int keyLength, int status) {}
       public void a(Object chain, String subject, String issuer, boolean keyEntry) {
         assertTrue(keyEntry);
@@ -41,7 +41,7 @@ class CertificateTest {
       public void a(int code, String description) {}
       public void a(String data) {}
     };
-    cg certs = new cg(listener, new Object());
+    CertificateLoader certs = new CertificateLoader(listener, new Object());
     certs.a(spec);
     certs.a(2);
     subjects.sort(null);
@@ -52,7 +52,7 @@ class CertificateTest {
     assertEquals("CN=alpha, O=Test", certs.n());
     assertEquals(2, subjects.size());
 
-    cg loaded = new cg(null, new Object());
+    CertificateLoader loaded = new CertificateLoader(null, new Object());
     loaded.a(Files.readAllBytes(dir.resolve("beta.pem")));
     assertEquals("CN=beta, O=Test", loaded.n());
     assertEquals("CN=beta, O=Test", loaded.h());
@@ -65,7 +65,7 @@ class CertificateTest {
 
   @Test
   void missingKeystoreOrBadBytesFail() throws Exception {
-    cg certs = new cg(null, new Object());
+    CertificateLoader certs = new CertificateLoader(null, new Object());
     certs.a(dir.resolve("none.p12") + "*secret*PKCS12");
     assertThrows(ClientException.class, () -> certs.a(2));
     assertThrows(ClientException.class, () -> certs.a("not a certificate".getBytes()));

@@ -15,8 +15,8 @@ class HtmlMailTest {
 
   @TempDir Path dir;
 
-  static MimeMessage2 load(String headers, byte[] body) throws Exception {
-    MimeMessage2 m = new MimeMessage2(null, new Object());
+  static MimeMessage load(String headers, byte[] body) throws Exception {
+    MimeMessage m = new MimeMessage(null, new Object());
     if (headers != null) m.setHeaders(headers);
     m.setBody(body);
     m.loadBytes();
@@ -31,7 +31,7 @@ class HtmlMailTest {
     List<String> events = new CopyOnWriteArrayList<>();
     AtomicReference<String> data = new AtomicReference<>();
     try (ScriptedServer server = new ScriptedServer(MailTest.smtp(data))) {
-      MimeHtmlMessage mail = new MimeHtmlMessage(new TransferListener2() {
+      MimeHtmlMessage mail = new MimeHtmlMessage(new EventSink() {
         public void fireError(int e, String m) { events.add("error " + e); }
         public void firePITrail(int direction, String p) { events.add(direction + " " + p); }
         public void fireStartTransfer() { events.add("start"); }
@@ -45,10 +45,10 @@ class HtmlMailTest {
       mail.setSender("me@x");
       mail.setTo("to@x");
       mail.composeMessage();
-      MimeMessage2 related = load(null, data.get().getBytes(StandardCharsets.ISO_8859_1));
+      MimeMessage related = load(null, data.get().getBytes(StandardCharsets.ISO_8859_1));
       assertEquals("multipart/related", related.getContentType());
       assertEquals(3, related.partCount);
-      MimeMessage2 alternative = load(related.getHeaders(0), related.getPartBody(0));
+      MimeMessage alternative = load(related.getHeaders(0), related.getPartBody(0));
       assertEquals("multipart/alternative", alternative.getContentType());
       assertEquals("text/plain", alternative.getContentType(0));
       assertEquals("\r\n\r\nLook: ", new String(alternative.getPartBody(0)));

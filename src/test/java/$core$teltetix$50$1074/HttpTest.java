@@ -62,7 +62,7 @@ class HttpTest {
     })) {
       String url = "http://127.0.0.1:" + server.port();
       List<String> events = Collections.synchronizedList(new ArrayList<>());
-      AbstractNetClient http = new AbstractNetClient(recorder(HttpEventSender.class, events, null), new Object());
+      HttpClient http = new HttpClient(recorder(HttpListener.class, events, null), new Object());
       http.setUser("user");
       http.setPassword("pw");
       http.addCookie("a", "1");
@@ -132,8 +132,8 @@ class HttpTest {
       peer.send("HTTP/1.0 200 OK\r\n\r\ndone");
     })) {
       List<String> events = Collections.synchronizedList(new ArrayList<>());
-      cd[] upload = new cd[1];
-      upload[0] = new cd(recorder(cc.class, events, () -> {
+      FormUploadClient[] upload = new FormUploadClient[1];
+      upload[0] = new FormUploadClient(recorder(FormUploadListener.class, events, () -> {
         try {
           upload[0].an();
         } catch (ClientException e) {

@@ -17,7 +17,7 @@ class MailReadTest {
   }
 
   /** Both listeners, recording every event but the protocol trail. */
-  static class Events implements ArticleListener, HttpEventListener {
+  static class Events implements Pop3Listener, ImapListener {
     final List<String> seen = new ArrayList<>();
 
     public void firePITrail(int direction, String message) {}

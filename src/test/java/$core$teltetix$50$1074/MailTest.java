@@ -102,7 +102,7 @@ class MailTest {
     })) {
       Path body = dir.resolve("body.txt");
       Files.writeString(body, "file\r\n.\r\nend\r\n");
-      SmtpClient client = new SmtpClient(new TransferListener() {
+      SmtpClient client = new SmtpClient(new SmtpListener() {
         public void firePITrail(int dir, String message) { }
         public void fireStartTransfer() { }
         public void fireTransfer(int bytesTransferred) { }
@@ -174,7 +174,7 @@ class MailTest {
       assertTrue(data.get().contains("\r\nX-Tag: 1\r\n\r\nSee") && !data.get().contains("multipart"), data.get());
       data.set(multipart);
     }
-    MimeMessage2 got = new MimeMessage2(null, new Object());
+    MimeMessage got = new MimeMessage(null, new Object());
     got.setBody(data.get().getBytes(StandardCharsets.ISO_8859_1));
     got.loadBytes();
     assertEquals(3, got.partCount);

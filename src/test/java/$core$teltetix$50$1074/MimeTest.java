@@ -18,7 +18,7 @@ class MimeTest {
 
   /** Composes text + attachment; returns the whole message (headers and body). */
   private byte[] compose(Path attachment, boolean toFile) throws Exception {
-    MimeMessage2 m = new MimeMessage2(null, new Object());
+    MimeMessage m = new MimeMessage(null, new Object());
     m.setPartCount(2);
     m.setPartBody(0, "Hello =world=\r\n.\r\nline two".getBytes());
     m.setContentType(0, "text/plain");
@@ -51,7 +51,7 @@ class MimeTest {
       assertTrue(s.contains("filename=\"data.bin\""), s);
 
       // decode the bytes and a file holding the same message
-      MimeMessage2 d = new MimeMessage2(null, new Object());
+      MimeMessage d = new MimeMessage(null, new Object());
       if (toFile) {
         Path f = dir.resolve("in.eml");
         Files.write(f, msg);
@@ -74,7 +74,7 @@ class MimeTest {
 
   @Test
   void singlePartMessageGivesItsDecodedBody() throws Exception {
-    MimeMessage2 d = new MimeMessage2(null, new Object());
+    MimeMessage d = new MimeMessage(null, new Object());
     d.setBody(("Subject: x\r\nContent-Type: text/plain\r\nContent-Transfer-Encoding: base64\r\n\r\n"
         + "SGVsbG8gYm9keQ==").getBytes());
     d.loadBytes();
@@ -88,7 +88,7 @@ class MimeTest {
     Path att = dir.resolve("a.txt"), src = dir.resolve("m.eml");
     Files.write(att, new byte[] {1, 2});
     Files.write(src, compose(att, false));
-    MimeMessage2 m = new MimeMessage2(null, new Object());
+    MimeMessage m = new MimeMessage(null, new Object());
     m.setBody(ByteCodec.encodeDefault(src.toString()));
     m.loadFile();
     assertEquals(1, m.getEncoding(1)); // from the extension table

@@ -25,8 +25,8 @@ class WhoisTest {
     }
   };
 
-  static cf client(Object listener, int port) throws Exception {
-    cf whois = new cf(listener, new Object());
+  static WhoisClient client(Object listener, int port) throws Exception {
+    WhoisClient whois = new WhoisClient(listener, new Object());
     whois.setRemotePort(port);
     whois.r("127.0.0.1");
     return whois;
@@ -35,7 +35,7 @@ class WhoisTest {
   @Test
   void asksTheGivenServerOrFollowsTheReferral() throws Exception {
     try (ScriptedServer server = new ScriptedServer(WHOIS)) {
-      cf whois = client(null, server.port());
+      WhoisClient whois = client(null, server.port());
       whois.p("example.test");
       assertEquals(ANSWER, whois.ah());
 
@@ -52,7 +52,7 @@ class WhoisTest {
       peer.readLine();
       peer.send(ANSWER);
     })) {
-      cf whois = client(null, server.port());
+      WhoisClient whois = client(null, server.port());
       whois.q("127.0.0.1");
       whois.p("example.test");
       assertEquals(ANSWER, whois.ah());
@@ -65,7 +65,7 @@ class WhoisTest {
       peer.readLine();
       peer.readLine(); // silent until the client goes away
     })) {
-      cf whois = client(null, server.port());
+      WhoisClient whois = client(null, server.port());
       whois.q("127.0.0.1");
       List<Exception> failure = new ArrayList<>();
       Thread query = new Thread(() -> {
@@ -107,7 +107,7 @@ class WhoisTest {
                Integer.parseInt(request.split("[: ]")[2])));
          })) {
       for (ScriptedServer proxy : new ScriptedServer[] {socks, tunnel}) {
-        cf whois = client(null, whoisServer.port());
+        WhoisClient whois = client(null, whoisServer.port());
         whois.setFirewallType(proxy == socks ? 3 : 1);
         whois.setFirewallHost("127.0.0.1");
         whois.setFirewallPort(proxy.port());
@@ -120,7 +120,7 @@ class WhoisTest {
   }
 
   /** A whois listener that takes part in SSL and accepts the certificate or not. */
-  static class Listener implements ce, AuthListener {
+  static class Listener implements ErrorListener, AuthListener {
     final Boolean accept; // null: the system's verdict stands
     final List<String> subjects = new ArrayList<>();
     Thread thread;
@@ -150,7 +150,7 @@ class WhoisTest {
       }
     })) {
       Listener yes = new Listener(true);
-      cf whois = client(yes, server.port());
+      WhoisClient whois = client(yes, server.port());
       whois.q("127.0.0.1");
       whois.setSslOption("on");
       whois.p("example.test");
@@ -159,7 +159,7 @@ class WhoisTest {
       assertSame(Thread.currentThread(), yes.thread);
 
       Listener no = new Listener(false);
-      cf refused = client(no, server.port());
+      WhoisClient refused = client(no, server.port());
       refused.q("127.0.0.1");
       refused.setSslOption("on");
       assertThrows(ClientException.class, () -> refused.p("example.test"));
@@ -169,11 +169,11 @@ class WhoisTest {
       System.setProperty("javax.net.ssl.trustStore", ScriptedServer.keystore(dir).toString());
       System.setProperty("javax.net.ssl.trustStorePassword", "secret");
       try {
-        cf wrongHost = client(new Listener(null), server.port());
+        WhoisClient wrongHost = client(new Listener(null), server.port());
         wrongHost.q("127.0.0.1");
         wrongHost.setSslOption("on");
         assertThrows(ClientException.class, () -> wrongHost.p("example.test"));
-        cf rightHost = client(new Listener(null), server.port());
+        WhoisClient rightHost = client(new Listener(null), server.port());
         rightHost.q("localhost");
         rightHost.setSslOption("on");
         rightHost.p("example.test");

@@ -1,10 +1,10 @@
 package $core$teltetix$50$1074;
 
 /**
- * Events of AbstractNetClient. direction is 0 for the request body sent and 1 for the reply body
- * received.
+ * Events of the form upload (FormUploadClient). fireUploadProgress gets 0 when the upload starts
+ * and 100 when it ends; the transfer events tell of the reply body.
  */
-public interface HttpEventSender {
+public interface FormUploadListener {
 
   public void fireConnected(int statusCode, String description);
 
@@ -16,10 +16,12 @@ public interface HttpEventSender {
 
   public void fireSetCookie(String name, String value, String expiration, String domain, String path, boolean secure);
 
-  public void fireStartTransfer(int direction);
+  public void fireUploadProgress(int percent);
 
-  public void fireTransfer(int direction, int bytesTransferred, byte[] data);
+  public void fireStartTransfer();
 
-  public void fireEndTransfer(int direction);
+  public void fireTransfer(int bytesTransferred, byte[] data);
+
+  public void fireEndTransfer();
 
 }

@@ -1,6 +1,6 @@
 package $core$teltetix$50$1074;
 
-public interface ci {
+public interface CertificateListener {
   /**
    * Overloads are told apart by parameter types. Chain entries use the int form, and keystore
    * entries use the boolean form.

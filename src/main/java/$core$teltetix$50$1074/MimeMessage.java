@@ -15,7 +15,7 @@ import java.util.Random;
 /**
  * A component for reading and composing MIME messages.
 */
-public class MimeMessage2 extends ClientBase
+public class MimeMessage extends ClientBase
 {
   /**
    * Indexes into this array are the values getEncoding returns and setEncoding accepts.
@@ -138,7 +138,7 @@ public class MimeMessage2 extends ClientBase
    */
   private static final int MESSAGE = 100;
 
-  public MimeMessage2(Object p,Object ctx)
+  public MimeMessage(Object p,Object ctx)
   {
     super(ctx);
     transfer = new DataCodec(null, new Object());

@@ -1,6 +1,6 @@
 package $core$teltetix$50$1074;
 
-public interface TransferListener 
+public interface SmtpListener 
 {
   void firePITrail(int dir, String message);
   void fireStartTransfer();

@@ -3,7 +3,7 @@ package $core$teltetix$50$1074;
 /**
  * Callbacks for article transfers: headers, transfer progress, errors and protocol trail.
  */
-public interface ArticleListener {
+public interface Pop3Listener {
 
     public void fireEndTransfer();
 

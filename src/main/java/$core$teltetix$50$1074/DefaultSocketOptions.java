@@ -14,9 +14,9 @@ import java.net.Socket;
 import java.net.SocketException;
 
 /**
-*  A class that implements w using default implementations.
+*  A class that implements SocketOptions using default implementations.
 */
-public class co implements SocketOptions {
+public class DefaultSocketOptions implements SocketOptions {
 
   public void setSendBufferSize(Socket s, int r) throws SocketException {
   }

@@ -4,7 +4,7 @@ package $core$teltetix$50$1074;
  * Callbacks for transfer, mailbox, message, trace and error events. Each method receives one
  * event's values as arguments.
  */
-public interface HttpEventListener {
+public interface ImapListener {
 
    public void fireStartTransfer();
 

@@ -1,6 +1,6 @@
 package $core$teltetix$50$1074;
 
-public interface TransferListener3 {
+public interface DataTransferListener {
 
   public void fireStartTransfer();
   public void fireError(int errorCode, String description);

@@ -1,9 +1,9 @@
 package $core$teltetix$50$1074;
 
-public class ck {
+public class HeaderParser {
 
   // header field name
-  public static String a(String token) {
+  public static String getName(String token) {
     // Empty tokens and continuation lines (leading space or tab) have no name; without a colon the
     // whole token is the name.
     int cIndex = -1;
@@ -16,7 +16,7 @@ public class ck {
   }
 
   // header field value
-  public static String b(String token) {
+  public static String getValue(String token) {
     // The value starts two characters after the colon, so "Host: x" gives "x". A continuation line
     // drops only its first character.
     int cIndex = -1;

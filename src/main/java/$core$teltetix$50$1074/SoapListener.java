@@ -1,14 +1,15 @@
 package $core$teltetix$50$1074;
 
 /**
- * Events of the form upload (cd). fireUploadProgress gets 0 when the upload starts and 100 when it
- * ends; the transfer events tell of the reply body.
+ * Event callbacks for an HTTP component, one method per event.
  */
-public interface cc {
+public interface SoapListener {
 
   public void fireConnected(int statusCode, String description);
 
   public void fireDisconnected(int statusCode, String description);
+
+  public void fireEndTransfer();
 
   public void fireError(int errorCode, String description);
 
@@ -16,12 +17,8 @@ public interface cc {
 
   public void fireSetCookie(String name, String value, String expiration, String domain, String path, boolean secure);
 
-  public void fireUploadProgress(int percent);
-
   public void fireStartTransfer();
 
-  public void fireTransfer(int bytesTransferred, byte[] data);
-
-  public void fireEndTransfer();
+  public void fireTransfer(int direction);
 
 }

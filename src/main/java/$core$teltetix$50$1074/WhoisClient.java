@@ -1,6 +1,6 @@
 package $core$teltetix$50$1074;
 
-public class cf extends LineClient {
+public class WhoisClient extends LineClient {
 
 	//State
   private int a = 0;
@@ -12,16 +12,16 @@ public class cf extends LineClient {
   private StringBuffer e = new StringBuffer(); // response
 
   //Event Listeners
-  public ce f;
+  public ErrorListener f;
 
 
   //Constructor
-  public cf(Object listener, Object lock) {
+  public WhoisClient(Object listener, Object lock) {
     super(listener,lock);
 
-    // Only a listener of type ce is kept; any other object leaves f null.
-    if (listener instanceof ce) 
-      f = (ce) listener;
+    // Only a listener of type ErrorListener is kept; any other object leaves f null.
+    if (listener instanceof ErrorListener) 
+      f = (ErrorListener) listener;
 
     try {
 		  setRemotePort(43);

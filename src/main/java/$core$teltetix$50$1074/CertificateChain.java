@@ -5,7 +5,7 @@ import java.security.cert.X509Certificate;
 /**
  * Exactly one form is set per instance: alias and source, a single certificate, or a chain.
  */
-public class ch {
+public class CertificateChain {
 
   //Public data
   public String a; // keystore alias
@@ -14,22 +14,22 @@ public class ch {
   public X509Certificate[] d;
 
   //Constructor
-  public ch(String alias, String source) {
+  public CertificateChain(String alias, String source) {
     a = alias;
     b = source;
   }
 
-  public ch(X509Certificate cert) {
+  public CertificateChain(X509Certificate cert) {
     c = cert;
   }
 
-  public ch(X509Certificate[] chain) {
+  public CertificateChain(X509Certificate[] chain) {
     d = chain;
   }
   
   // alias*source, the certificate or the chain
   public Object a() {
-    // The alias form takes precedence and is joined with '*', which cg.a(Object) splits at the
+    // The alias form takes precedence and is joined with '*', which CertificateLoader.a(Object) splits at the
     // first '*'.
     if (a != null) {
       return a + "*" + b;

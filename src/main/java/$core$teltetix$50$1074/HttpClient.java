@@ -6,8 +6,8 @@ import java.net.URL;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-// HTTP client that sends requests over a LineClient connection and reports the reply through HttpEventSender.
-public class AbstractNetClient extends LineClient {
+// HTTP client that sends requests over a LineClient connection and reports the reply through HttpListener.
+public class HttpClient extends LineClient {
 
    // The treatment of redirected URLs.
    private static final int urlNoRedirect = 0;
@@ -94,19 +94,19 @@ public class AbstractNetClient extends LineClient {
     private ByteBuffer dataBuf = new ByteBuffer();
     private String location = "";
     private DataCodec auth = new DataCodec(null, new Object());
-    private HttpEventSender listener = null;
+    private HttpListener listener = null;
     private boolean secure;
     // Redirects followed since run started the request; execute follows at most 20.
     private int redirects;
 
     /**
-     * Events go to host only when it is an HttpEventSender. All string properties start as empty
+     * Events go to host only when it is an HttpListener. All string properties start as empty
      * strings so later length() checks never meet null.
      */
-    public AbstractNetClient(Object host, Object key) {
+    public HttpClient(Object host, Object key) {
 
    super(host, key);
-   if(host instanceof HttpEventSender) listener = (HttpEventSender)host;
+   if(host instanceof HttpListener) listener = (HttpListener)host;
    secure = host instanceof AuthListener;
 
    try {
@@ -392,8 +392,8 @@ public class AbstractNetClient extends LineClient {
           replyBuf.append(b).append(ComponentBase.CRLF_BYTES);
 
           String h = ByteCodec.decodeDefault(b);
-          String key = ck.a(h);
-          String value = ck.b(h);
+          String key = HeaderParser.getName(h);
+          String value = HeaderParser.getValue(h);
 
           // This runs before location is assigned, so the Location header itself is still
           // reported. Later headers of a redirect reply are not.

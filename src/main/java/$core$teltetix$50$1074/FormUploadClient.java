@@ -6,7 +6,7 @@ import java.io.File;
  * Form upload over the base class. Parameters and file fields are kept in parallel arrays (b/c and
  * d/e) that always share a length, and every public index is 1-based.
  */
-public class cd extends AbstractNetClient {
+public class FormUploadClient extends HttpClient {
 
   // State 
 
@@ -21,20 +21,20 @@ public class cd extends AbstractNetClient {
 
   // Contained Objects   
   
-  public MimeMessage2 f; // multipart message
+  public MimeMessage f; // multipart message
   
   // Listeners 
 
-  private cc g;
+  private FormUploadListener g;
   
   //Constructor 
 
-  public cd(Object listener, Object lock) {
+  public FormUploadClient(Object listener, Object lock) {
     super(listener,lock);
-    if (listener instanceof cc) 
-      g = (cc) listener;
+    if (listener instanceof FormUploadListener) 
+      g = (FormUploadListener) listener;
 
-    f = new MimeMessage2(null,lock);
+    f = new MimeMessage(null,lock);
   }
 
   //Public Methods 

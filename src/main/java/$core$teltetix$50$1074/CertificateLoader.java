@@ -15,7 +15,7 @@ import java.util.Enumeration;
  * Certificate access through a KeyStore file or raw X.509 bytes. f is nonzero while an operation
  * runs, and all shared state is guarded by the lock n.
  */
-public class cg extends ComponentBase {
+public class CertificateLoader extends ComponentBase {
 
   // Operation constants
 
@@ -34,7 +34,7 @@ public class cg extends ComponentBase {
   public String g = "";  // keystore source: path*password*type
   private String h = ""; // subject filter
   private String i = ""; // alias filter
-  public ch j;           // selected chain
+  public CertificateChain j;           // selected chain
   private X509Certificate k_3; // current certificate
   public boolean l;      // current entry is a key entry
 
@@ -44,13 +44,13 @@ public class cg extends ComponentBase {
   
   // Listeners 
 
-  private ci o;
+  private CertificateListener o;
 
   //Constructor 
 
-  public cg(Object listener,Object lock) {
-    if (listener instanceof ci) 
-      o = (ci) listener;
+  public CertificateLoader(Object listener,Object lock) {
+    if (listener instanceof CertificateListener) 
+      o = (CertificateListener) listener;
     n = lock;
   }
 
@@ -149,7 +149,7 @@ public class cg extends ComponentBase {
                   break;
                 k_3 = (X509Certificate) cert;
                 l = ks.isKeyEntry(currentAlias);
-                ch chain = new ch(currentAlias,g);
+                CertificateChain chain = new CertificateChain(currentAlias,g);
       	        if (i.length() > 0) {
       	          if (i.equals(currentAlias))
       	            break;
@@ -178,7 +178,7 @@ public class cg extends ComponentBase {
               k_3 = x500Certs[i];
               String subject = k_3.getSubjectDN().toString();
               String issuer = k_3.getIssuerDN().toString();
-  	      a(new ch(k_3), subject, issuer, 0, 0);
+  	      a(new CertificateChain(k_3), subject, issuer, 0, 0);
             }
           }
           break;
@@ -237,7 +237,7 @@ public class cg extends ComponentBase {
   public void a(Object chainCert) throws ClientException {
     c();
     if (chainCert == null) return;
-    Object cert = ((ch)chainCert).a();
+    Object cert = ((CertificateChain)chainCert).a();
     synchronized(n) {
       // A String value has the form alias*source and reselects that alias by rerunning the
       // keystore search. A value without '*' clears both before the search.
@@ -258,12 +258,12 @@ public class cg extends ComponentBase {
       }
       else if (cert instanceof X509Certificate) {
         g = "";
-        j = (ch)chainCert;
+        j = (CertificateChain)chainCert;
         k_3 = (X509Certificate)cert;
       }
       else {
         g = "";
-        j = (ch)chainCert;
+        j = (CertificateChain)chainCert;
         // For a chain the first certificate becomes current, and it is never marked as a key
         // entry.
         k_3 = ((X509Certificate[])cert)[0];
