@@ -40,49 +40,49 @@ public class FormUploadClient extends HttpClient {
   //Public Methods 
 
   // adds a file field
-  public void d(String name,String path) throws ClientException {
-    // ap() is the current count, so count + 1 is both the new size and, with 1-based indexes, the
+  public void addFile(String name,String path) throws ClientException {
+    // The current count + 1 is both the new size and, with 1-based indexes, the
     // slot of the new file.
-    int i = ap() + 1;
+    int i = getFileCount() + 1;
     x(i);
     c(i,name);
     d(i,path);
   }
   
   // adds a form parameter
-  public void e(String name,String value) throws ClientException {
-    int i = aq() + 1;
+  public void addParam(String name,String value) throws ClientException {
+    int i = getParamCount() + 1;
     aa(i);
     e(i,name);
     f(i,value);
   }
 
   // abort
-  public void ah() throws ClientException {
-    n(0);
+  public void abort() throws ClientException {
+    perform(0);
   }
 
   // clear
-  public void an() throws ClientException {
-    n(2);
+  public void clear() throws ClientException {
+    perform(2);
   }
 
   // upload
-  public void ao() throws ClientException {
-    n(1);
+  public void upload() throws ClientException {
+    perform(1);
   }
   
   // upload to the given url
-  public void as(String url) throws ClientException {
+  public void upload(String url) throws ClientException {
     setUrl(url);
-    n(1);
+    perform(1);
   }
   
   //Indexed Properties 
 
 	private void ad(int index) throws ClientException {
     // Expects a 0-based index, because callers subtract 1 first. Public index 0 or count + 1
-    // therefore fails with d(158).
+    // therefore fails with error 158.
     if (index < 0 || index >= d.length)
       throw new ClientException(158);
 	}
@@ -100,7 +100,7 @@ public class FormUploadClient extends HttpClient {
     arrayFileNames = d;
     arrayFilePaths = e;
     
-    synchronized (((ClientBase) this).lock) {
+    synchronized (lock) {
       d = new String[size];
       e = new String[size];
       size = size > arrayFileNames.length? arrayFileNames.length : size;
@@ -112,14 +112,14 @@ public class FormUploadClient extends HttpClient {
   }
   
   // file count
-  public int ap() {
+  public int getFileCount() {
     return d.length;
   }
   
   // indexes are 1-based
   public void c(int index,String v) throws ClientException {
 		index--;
-    synchronized (((ClientBase) this).lock) {
+    synchronized (lock) {
       ad(index); 
       d[index] = v;
     }
@@ -133,7 +133,7 @@ public class FormUploadClient extends HttpClient {
 
   public void d(int index,String v) throws ClientException {
 		index--;
-    synchronized (((ClientBase) this).lock) {
+    synchronized (lock) {
       ad(index); 
       e[index] = v;
     }
@@ -160,7 +160,7 @@ public class FormUploadClient extends HttpClient {
     arrayParamNames = b;
     arrayParamValues = c;
     
-    synchronized (((ClientBase) this).lock) {
+    synchronized (lock) {
       b = new String[size];
       c = new String[size];
       size = size > arrayParamNames.length? arrayParamNames.length : size;
@@ -172,13 +172,13 @@ public class FormUploadClient extends HttpClient {
   }
   
   // parameter count
-  public int aq() {
+  public int getParamCount() {
     return b.length;
   }
   
   public void e(int index,String v) throws ClientException {
 		index--;
-    synchronized (((ClientBase) this).lock) {
+    synchronized (lock) {
       ae(index); 
       b[index] = v;
     }
@@ -192,7 +192,7 @@ public class FormUploadClient extends HttpClient {
 
   public void f(int index,String v) throws ClientException {
 		index--;
-    synchronized (((ClientBase) this).lock) {
+    synchronized (lock) {
       ae(index); 
       c[index] = v;
     }
@@ -211,20 +211,20 @@ public class FormUploadClient extends HttpClient {
 
   //Actions 
 
-  public void n(int action) throws ClientException {
-    af(action);
+  public void perform(int action) throws ClientException {
+    execute(action);
   }
 
   // 0 aborts, 1 uploads, 2 clears
-  private void af(int action) throws ClientException {
+  private void execute(int action) throws ClientException {
     // Abort skips the busy check so it can be issued while an upload or clear is still running.
     if (action == 0) {
       interrupt();
       return;
     }
 
-    synchronized (((ClientBase) this).lock) {
-      // Only one action at a time; a second one fails with d(532).
+    synchronized (lock) {
+      // Only one action at a time; a second one fails with error 532.
       if (a != 0)
         throw new ClientException(532);
       resetState();
@@ -234,8 +234,8 @@ public class FormUploadClient extends HttpClient {
       switch (action) {
         case 1:
           f.perform(5);
-          int pc = aq();
-          int fc = ap();
+          int pc = getParamCount();
+          int fc = getFileCount();
           f.setPartCount(pc + fc);
 
           // Parameters fill parts 0..pc-1 and files follow at pc + j. With 2 parameters and 1 file
@@ -274,19 +274,19 @@ public class FormUploadClient extends HttpClient {
 
     } catch (ClientException e) { 
       // Only the first failure is kept; a later one does not replace it.
-      if (((ClientBase) this).error == null)
-        ((ClientBase) this).error = e;
+      if (error == null)
+        error = e;
     } finally {
       try {
         // The temporary body file is removed on every exit path, and a failed delete is ignored.
         new File("wup.tmp").delete();
       } catch (Exception e) {}
-      synchronized (((ClientBase) this).lock) {
-        // State goes back to 0 before any rethrow, so the next action is not refused with d(532).
+      synchronized (lock) {
+        // State goes back to 0 before any rethrow, so the next action is not refused with error 532.
         a = 0;
-        if (((ClientBase) this).error != null) {
-          if (((ClientBase) this).error.getCode() == 201) try { changeConnection(false, 0L); } catch (ClientException e) {};
-          throw ((ClientBase) this).error;
+        if (error != null) {
+          if (error.getCode() == 201) try { changeConnection(false, 0L); } catch (ClientException e) {};
+          throw error;
         }
       }
     }
@@ -327,21 +327,21 @@ public class FormUploadClient extends HttpClient {
 
   public void onStartTransfer(int direction) {
     // Progress and transfer events stop once a failure is pending.
-    if (direction == 0 && g != null && ((ClientBase) this).error == null)
+    if (direction == 0 && g != null && error == null)
       g.fireUploadProgress(0);
-    if (direction == 1 && g != null && ((ClientBase) this).error == null)
+    if (direction == 1 && g != null && error == null)
       g.fireStartTransfer();
   }
  
   public void onTransfer(int direction, int bytesSoFar, byte[] text) {
-    if (direction == 1 && g != null && ((ClientBase) this).error == null)  
+    if (direction == 1 && g != null && error == null)  
       g.fireTransfer(bytesSoFar, text);
   }
  
   public void onEndTransfer(int direction) {
-    if (direction == 0 && g != null && ((ClientBase) this).error == null)
+    if (direction == 0 && g != null && error == null)
       g.fireUploadProgress(100);
-    if (direction == 1 && g != null && ((ClientBase) this).error == null)
+    if (direction == 1 && g != null && error == null)
       g.fireEndTransfer();
   }
  

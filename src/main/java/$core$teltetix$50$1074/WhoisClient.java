@@ -3,25 +3,25 @@ package $core$teltetix$50$1074;
 public class WhoisClient extends LineClient {
 
 	//State
-  private int a = 0;
+  private int state = 0;
   
 	//Service Properties
-  public String b = "";  // whois server
-  public String c = "";  // queried domain
-  public String d = "whois.internic.net"; // server asked for the whois server
-  private StringBuffer e = new StringBuffer(); // response
+  public String server = "";  // whois server
+  public String domain = "";  // queried domain
+  public String referralServer = "whois.internic.net"; // server asked for the whois server
+  private StringBuffer answer = new StringBuffer(); // response
 
   //Event Listeners
-  public ErrorListener f;
+  public ErrorListener listener;
 
 
   //Constructor
   public WhoisClient(Object listener, Object lock) {
     super(listener,lock);
 
-    // Only a listener of type ErrorListener is kept; any other object leaves f null.
+    // Only a listener of type ErrorListener is kept; any other object leaves listener null.
     if (listener instanceof ErrorListener) 
-      f = (ErrorListener) listener;
+      this.listener = (ErrorListener) listener;
 
     try {
 		  setRemotePort(43);
@@ -30,33 +30,33 @@ public class WhoisClient extends LineClient {
   }
 
   //Public Methods
-  public void o(String domain)throws ClientException {
-    p(domain);
+  public void query(String domain)throws ClientException {
+    runQuery(domain);
   }
 
   // queries the whois data for a domain
-  public void p(String domain)throws ClientException {
+  public void runQuery(String domain)throws ClientException {
     // A null domain does nothing, and an empty one aborts instead of querying.
     if (domain == null) return;
     if (domain.length() == 0)
       interrupt();
     else {
-      synchronized(((ClientBase) this).lock) {
-        if (a != 0) throw new ClientException(531);
+      synchronized(lock) {
+        if (state != 0) throw new ClientException(531);
         resetState();
-        a = 1;
-        c = domain;
+        state = 1;
+        this.domain = domain;
       }
   
       try {
-        // With no server set, d is asked first, and its reply is scanned for a "whois server:"
-        // line.
-        if (b.length() == 0) {
-          setRemoteHost(d);
+        // With no server set, referralServer is asked first, and its reply is scanned for a
+        // "whois server:" line.
+        if (server.length() == 0) {
+          setRemoteHost(referralServer);
           openConnection();
           writeData(ByteCodec.encodeDefault("domain " + domain));
           writeData(ComponentBase.CRLF_BYTES);
-          while (b.length() == 0) {
+          while (server.length() == 0) {
             readResponse();
             // The lowercased copy is used only to find the label; the value is cut from the
             // original line.
@@ -77,26 +77,26 @@ public class WhoisClient extends LineClient {
               finish = start;
               while ((super.response.charAt(finish) != ' ') && (super.response.charAt(finish) != '\t') && (super.response.charAt(finish) != '\r')) {finish++;}
             } catch (IndexOutOfBoundsException e){}
-            b = super.response.substring(start,finish);
+            server = super.response.substring(start,finish);
             continue;
           } //while
   
-          synchronized(((ClientBase) this).lock) {
+          synchronized(lock) {
             changeConnection(false, 0L);
           }
         }
 
-        e.setLength(0);
-        setRemoteHost(b);
+        answer.setLength(0);
+        setRemoteHost(server);
         openConnection();
         writeData(ByteCodec.encodeDefault(domain));
         writeData(ComponentBase.CRLF_BYTES);
   
         try {
-          // Lines are read until a d with code 32000 ends the loop; any other code propagates.
+          // Lines are read until error 32000 ends the loop; any other code propagates.
           for (;;) {
             readResponse();
-            e.append(super.response).append(super.response.endsWith("\r") ? "\n" : "\r\n");
+            answer.append(super.response).append(super.response.endsWith("\r") ? "\n" : "\r\n");
           }
         } catch (ClientException e) {
           if (e.getCode() != 32000)
@@ -104,15 +104,15 @@ public class WhoisClient extends LineClient {
         }
       } finally {
   
-        synchronized(((ClientBase) this).lock) {
-          a = 0;
+        synchronized(lock) {
+          state = 0;
           try {
             changeConnection(false, 0L);
           } catch (ClientException e) {}
         }
-        // This runs after the connection is closed; an empty b yields d(125) in place of any
+        // This runs after the connection is closed; an empty server gives error 125 in place of any
         // exception already in flight.
-        if (b.length() == 0)
+        if (server.length() == 0)
           throw new ClientException(125);
       }
     }
@@ -120,33 +120,33 @@ public class WhoisClient extends LineClient {
 
   // reports connection errors to the listener
   public void onError(ClientException e) {
-    if (f != null)
-      f.fireError(e.getCode(), e.getMessage());
+    if (listener != null)
+      listener.fireError(e.getCode(), e.getMessage());
   }
 
   // response
-  public String ah() {
-    return e.toString();
+  public String getAnswer() {
+    return answer.toString();
   }
 
   // sets the whois server
-  public void q(String data) throws ClientException {
-    // The setters are refused with d(531) while a query is running.
-    synchronized (((ClientBase) this).lock) {
-      if (a != 0)
+  public void setServer(String data) throws ClientException {
+    // The setters are refused with error 531 while a query is running.
+    synchronized (lock) {
+      if (state != 0)
         throw new ClientException(531);
       else
-        b = data != null ? data : "";
+        server = data != null ? data : "";
     }
   }
 
   // sets the server asked for the whois server
-  public void r(String data) throws ClientException {
-    synchronized (((ClientBase) this).lock) {
-      if (a != 0)
+  public void setReferralServer(String data) throws ClientException {
+    synchronized (lock) {
+      if (state != 0)
         throw new ClientException(531);
       else
-        d = data != null ? data : "";
+        referralServer = data != null ? data : "";
     }
   }
 

@@ -135,21 +135,21 @@ class HttpTest {
       FormUploadClient[] upload = new FormUploadClient[1];
       upload[0] = new FormUploadClient(recorder(FormUploadListener.class, events, () -> {
         try {
-          upload[0].an();
+          upload[0].clear();
         } catch (ClientException e) {
           events.add("refused " + e.getCode());
         }
       }), new Object());
-      upload[0].e("f1", "v1");
-      upload[0].e("f2", "v 2");
-      upload[0].d("doc", one.toString());
-      upload[0].d("txt", two.toString());
-      upload[0].as("http://127.0.0.1:" + server.port() + "/upload");
+      upload[0].addParam("f1", "v1");
+      upload[0].addParam("f2", "v 2");
+      upload[0].addFile("doc", one.toString());
+      upload[0].addFile("txt", two.toString());
+      upload[0].upload("http://127.0.0.1:" + server.port() + "/upload");
       // The reply may come in while the last body bytes are still being reported as sent.
       assertTrue(events.size() == 8 && events.containsAll(List.of("fireConnected 0 OK", "fireUploadProgress 0", "refused 532",
           "fireStartTransfer", "fireTransfer 4 4", "fireDisconnected 0 OK", "fireEndTransfer")), events.toString());
       assertTrue(events.indexOf("fireUploadProgress 100") < events.indexOf("refused 532"), events.toString());
-      assertEquals(2, upload[0].aq());
+      assertEquals(2, upload[0].getParamCount());
       assertFalse(Files.exists(Path.of("wup.tmp")));
     }
   }

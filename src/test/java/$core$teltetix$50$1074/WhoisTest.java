@@ -28,7 +28,7 @@ class WhoisTest {
   static WhoisClient client(Object listener, int port) throws Exception {
     WhoisClient whois = new WhoisClient(listener, new Object());
     whois.setRemotePort(port);
-    whois.r("127.0.0.1");
+    whois.setReferralServer("127.0.0.1");
     return whois;
   }
 
@@ -36,13 +36,13 @@ class WhoisTest {
   void asksTheGivenServerOrFollowsTheReferral() throws Exception {
     try (ScriptedServer server = new ScriptedServer(WHOIS)) {
       WhoisClient whois = client(null, server.port());
-      whois.p("example.test");
-      assertEquals(ANSWER, whois.ah());
+      whois.runQuery("example.test");
+      assertEquals(ANSWER, whois.getAnswer());
 
       whois = client(null, server.port());
-      whois.q("localhost");
-      whois.p("example.test");
-      assertEquals(ANSWER, whois.ah());
+      whois.setServer("localhost");
+      whois.runQuery("example.test");
+      assertEquals(ANSWER, whois.getAnswer());
     }
   }
 
@@ -53,9 +53,9 @@ class WhoisTest {
       peer.send(ANSWER);
     })) {
       WhoisClient whois = client(null, server.port());
-      whois.q("127.0.0.1");
-      whois.p("example.test");
-      assertEquals(ANSWER, whois.ah());
+      whois.setServer("127.0.0.1");
+      whois.runQuery("example.test");
+      assertEquals(ANSWER, whois.getAnswer());
     }
   }
 
@@ -66,18 +66,18 @@ class WhoisTest {
       peer.readLine(); // silent until the client goes away
     })) {
       WhoisClient whois = client(null, server.port());
-      whois.q("127.0.0.1");
+      whois.setServer("127.0.0.1");
       List<Exception> failure = new ArrayList<>();
       Thread query = new Thread(() -> {
         try {
-          whois.p("example.test");
+          whois.runQuery("example.test");
         } catch (Exception e) {
           failure.add(e);
         }
       });
       query.start();
       Thread.sleep(300);
-      whois.p("");
+      whois.runQuery("");
       query.join(5000);
       assertEquals(301, ((ClientException) failure.get(0)).getCode());
     }
@@ -113,8 +113,8 @@ class WhoisTest {
         whois.setFirewallPort(proxy.port());
         whois.setFirewallUser("user");
         whois.setFirewallPassword("pw");
-        whois.p("example.test");
-        assertEquals(ANSWER, whois.ah());
+        whois.runQuery("example.test");
+        assertEquals(ANSWER, whois.getAnswer());
       }
     }
   }
@@ -151,18 +151,18 @@ class WhoisTest {
     })) {
       Listener yes = new Listener(true);
       WhoisClient whois = client(yes, server.port());
-      whois.q("127.0.0.1");
+      whois.setServer("127.0.0.1");
       whois.setSslOption("on");
-      whois.p("example.test");
-      assertEquals(ANSWER, whois.ah());
+      whois.runQuery("example.test");
+      assertEquals(ANSWER, whois.getAnswer());
       assertEquals(List.of("CN=localhost, O=Test"), yes.subjects);
       assertSame(Thread.currentThread(), yes.thread);
 
       Listener no = new Listener(false);
       WhoisClient refused = client(no, server.port());
-      refused.q("127.0.0.1");
+      refused.setServer("127.0.0.1");
       refused.setSslOption("on");
-      assertThrows(ClientException.class, () -> refused.p("example.test"));
+      assertThrows(ClientException.class, () -> refused.runQuery("example.test"));
       assertEquals(1, no.subjects.size());
 
       // trusted by the system, the certificate for localhost serves localhost and not 127.0.0.1
@@ -170,14 +170,14 @@ class WhoisTest {
       System.setProperty("javax.net.ssl.trustStorePassword", "secret");
       try {
         WhoisClient wrongHost = client(new Listener(null), server.port());
-        wrongHost.q("127.0.0.1");
+        wrongHost.setServer("127.0.0.1");
         wrongHost.setSslOption("on");
-        assertThrows(ClientException.class, () -> wrongHost.p("example.test"));
+        assertThrows(ClientException.class, () -> wrongHost.runQuery("example.test"));
         WhoisClient rightHost = client(new Listener(null), server.port());
-        rightHost.q("localhost");
+        rightHost.setServer("localhost");
         rightHost.setSslOption("on");
-        rightHost.p("example.test");
-        assertEquals(ANSWER, rightHost.ah());
+        rightHost.runQuery("example.test");
+        assertEquals(ANSWER, rightHost.getAnswer());
       } finally {
         System.clearProperty("javax.net.ssl.trustStore");
         System.clearProperty("javax.net.ssl.trustStorePassword");
