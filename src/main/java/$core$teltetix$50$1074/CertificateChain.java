@@ -8,36 +8,36 @@ import java.security.cert.X509Certificate;
 public class CertificateChain {
 
   //Public data
-  public String a; // keystore alias
-  public String b; // keystore source
-  public X509Certificate c;
-  public X509Certificate[] d;
+  public String alias; // keystore alias
+  public String source; // keystore source
+  public X509Certificate certificate;
+  public X509Certificate[] chain;
 
   //Constructor
   public CertificateChain(String alias, String source) {
-    a = alias;
-    b = source;
+    this.alias = alias;
+    this.source = source;
   }
 
   public CertificateChain(X509Certificate cert) {
-    c = cert;
+    certificate = cert;
   }
 
   public CertificateChain(X509Certificate[] chain) {
-    d = chain;
+    this.chain = chain;
   }
   
   // alias*source, the certificate or the chain
-  public Object a() {
-    // The alias form takes precedence and is joined with '*', which CertificateLoader.a(Object) splits at the
-    // first '*'.
-    if (a != null) {
-      return a + "*" + b;
+  public Object getValue() {
+    // The alias form takes precedence and is joined with '*', which CertificateLoader.setChain splits
+    // at the first '*'.
+    if (alias != null) {
+      return alias + "*" + source;
     }
-    else if (c != null)
-      return c;
+    else if (certificate != null)
+      return certificate;
     else
-      return d;
+      return chain;
   }
   
 }

@@ -12,8 +12,8 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.Enumeration;
 
 /**
- * Certificate access through a KeyStore file or raw X.509 bytes. f is nonzero while an operation
- * runs, and all shared state is guarded by the lock n.
+ * Certificate access through a KeyStore file or raw X.509 bytes. operation is nonzero while one
+ * runs, and all shared state is guarded by lock.
  */
 public class CertificateLoader extends ComponentBase {
 
@@ -27,7 +27,7 @@ public class CertificateLoader extends ComponentBase {
 
   // State
   
-  public int f = 0; // current operation
+  public int operation = 0; // current operation
 
   // Service Properties
   
@@ -35,12 +35,12 @@ public class CertificateLoader extends ComponentBase {
   private String h = ""; // subject filter
   private String i = ""; // alias filter
   public CertificateChain j;           // selected chain
-  private X509Certificate k_3; // current certificate
+  private X509Certificate certificate; // current certificate
   public boolean l;      // current entry is a key entry
 
   //Contained Objects
-  private ClientException m;      // pending error
-  private Object n; // lock
+  private ClientException pendingError;      // pending error
+  private Object lock; // lock
   
   // Listeners 
 
@@ -51,55 +51,55 @@ public class CertificateLoader extends ComponentBase {
   public CertificateLoader(Object listener,Object lock) {
     if (listener instanceof CertificateListener) 
       o = (CertificateListener) listener;
-    n = lock;
+    this.lock = lock;
   }
 
   // interrupts the current operation
-  public void a() {
-    // Abort only records d(301) as the pending error; a running loop sees it at its next check and
+  public void interrupt() {
+    // Abort only records error 301 as pendingError; a running loop sees it at its next check and
     // stops.
-    synchronized(n) {
-      if (f != 0 && m == null)
-        m = new ClientException(301);
+    synchronized(lock) {
+      if (operation != 0 && pendingError == null)
+        pendingError = new ClientException(301);
     }
   }
 
   // resets the current certificate
-  public void b() {
-    k_3 = null;
+  public void reset() {
+    certificate = null;
     l = false;
-    m = null;
+    pendingError = null;
   }
 
   // fails while an operation is running
-  public void c() throws ClientException {
-    // Every setter calls this, so state cannot change while f is nonzero (d(10143)).
-    synchronized (n) {
-      if (f != 0)
+  public void checkIdle() throws ClientException {
+    // Every setter calls this, so state cannot change while operation is nonzero (error 10143).
+    synchronized (lock) {
+      if (operation != 0)
         throw new ClientException(10143);
     }
   }
 
   //Public Methods
 
-  public void a(int action) throws ClientException {
+  public void perform(int action) throws ClientException {
     if (action == 0) {
-      a();
+      interrupt();
       return;
     }
 
-    // The busy check and the setting of f happen under one lock, so a concurrent call fails in
-    // c().
-    synchronized(n) {
-      c();
-      b();
-      f = action;
+    // The busy check and the setting of operation happen under one lock, so a concurrent call
+    // fails in checkIdle().
+    synchronized(lock) {
+      checkIdle();
+      reset();
+      operation = action;
     }
     try {
       switch (action) {
         case 1:
         case 4:
-          // These actions always fail, with a d built without arguments.
+          // These actions always fail, with a ClientException built without arguments.
           throw new ClientException();
         case 2:
           // g is parsed as path*password*type. "a.jks*pw*PKCS12" gives path a.jks, password pw and
@@ -144,22 +144,22 @@ public class CertificateLoader extends ComponentBase {
             currentAlias = (String)aliases.nextElement();
             Certificate cert = ks.getCertificate(currentAlias);
             if (cert instanceof X509Certificate) {
-	      synchronized(n) {
-                if (m != null) 
+	      synchronized(lock) {
+                if (pendingError != null) 
                   break;
-                k_3 = (X509Certificate) cert;
+                certificate = (X509Certificate) cert;
                 l = ks.isKeyEntry(currentAlias);
                 CertificateChain chain = new CertificateChain(currentAlias,g);
       	        if (i.length() > 0) {
       	          if (i.equals(currentAlias))
       	            break;
       	        } else {
-                  String currentSubject = k_3.getSubjectDN().toString();
+                  String currentSubject = certificate.getSubjectDN().toString();
       	          if (h.length() > 0) {
       	            if (h.equals(currentSubject))
       	              break;
       	          } else
-                    a(chain,currentSubject, k_3.getIssuerDN().toString(), l);
+                    fireKeystoreEntry(chain,currentSubject, certificate.getIssuerDN().toString(), l);
       	        }
               }
             }
@@ -168,84 +168,84 @@ public class CertificateLoader extends ComponentBase {
         case 3:
           // Does nothing without a chain or when the chain holds no certificate array.
           if (j == null) break;
-          Object val = j.a();
+          Object val = j.getValue();
           if (!(val instanceof X509Certificate[])) break;
           X509Certificate[] x500Certs = (X509Certificate[])val;
-	  synchronized(n) {
+	  synchronized(lock) {
             // Fires one event per certificate in the chain, with key length and security 0, and
             // stops once an abort is pending.
-            for (int i=0;i<x500Certs.length && m == null;i++) {
-              k_3 = x500Certs[i];
-              String subject = k_3.getSubjectDN().toString();
-              String issuer = k_3.getIssuerDN().toString();
-  	      a(new CertificateChain(k_3), subject, issuer, 0, 0);
+            for (int i=0;i<x500Certs.length && pendingError == null;i++) {
+              certificate = x500Certs[i];
+              String subject = certificate.getSubjectDN().toString();
+              String issuer = certificate.getIssuerDN().toString();
+  	      fireCertificate(new CertificateChain(certificate), subject, issuer, 0, 0);
             }
           }
           break;
       }
     } catch (Exception e) {
-      // Any exception is wrapped in d unless an error such as the abort's is already pending.
-      if (m == null)
-        m = new ClientException(e);
+      // Any exception is wrapped unless an error such as the abort's is already pending.
+      if (pendingError == null)
+        pendingError = new ClientException(e);
     } finally {
-      synchronized(n) {
-        f = 0;
+      synchronized(lock) {
+        operation = 0;
         // The filters are cleared after every run, so each one applies to a single search.
         i = "";
         h = "";
-        if (m != null) 
-          throw m;
+        if (pendingError != null) 
+          throw pendingError;
       }
     }
   }
 
-  public void a(byte[] data) throws ClientException {
-		a(data,0,data.length);
+  public void setEncoded(byte[] data) throws ClientException {
+		setEncoded(data,0,data.length);
   }
 
   /**
-   * Loading from bytes drops any keystore source or chain; a parse failure is wrapped in d.
+   * Loading from bytes drops any keystore source or chain; a parse failure is wrapped.
    */
-  public void a(byte[] data, int start, int length) throws ClientException {
-    c();
+  public void setEncoded(byte[] data, int start, int length) throws ClientException {
+    checkIdle();
     j = null;
-    k_3 = null;
+    certificate = null;
     l = false;
     g = "";
     try {
       ByteArrayInputStream inputStream = new ByteArrayInputStream(data,start,length);
-      k_3 = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(inputStream);
+      certificate = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(inputStream);
     }
     catch (Exception e) {
       throw new ClientException(e);
     }
   }
 
-  public void a(String path) throws ClientException {
-    c();
+  public void setSource(String path) throws ClientException {
+    checkIdle();
     j = null;
     g = path != null ? path : "";
   }
 
-  public void b(String subjectFilter) throws ClientException {
-    c();
+  public void setSubject(String subjectFilter) throws ClientException {
+    checkIdle();
     j = null;
     h = subjectFilter != null ? subjectFilter : "";
-    a(2);
+    perform(2);
   }
 
-  public void a(Object chainCert) throws ClientException {
-    c();
+  public void setChain(Object chainCert) throws ClientException {
+    checkIdle();
     if (chainCert == null) return;
-    Object cert = ((CertificateChain)chainCert).a();
-    synchronized(n) {
+    Object cert = ((CertificateChain)chainCert).getValue();
+    synchronized(lock) {
       // A String value has the form alias*source and reselects that alias by rerunning the
       // keystore search. A value without '*' clears both before the search.
       if (cert instanceof String) {
         try {
           String tmp = (String)cert;
           int index = tmp.indexOf('*');
-          a(0);
+          perform(0);
           i = tmp.substring(0,index);
           g = tmp.substring(index+1);
         }
@@ -254,31 +254,31 @@ public class CertificateLoader extends ComponentBase {
           i = "";
         }
         j = null;
-        a(2);
+        perform(2);
       }
       else if (cert instanceof X509Certificate) {
         g = "";
         j = (CertificateChain)chainCert;
-        k_3 = (X509Certificate)cert;
+        certificate = (X509Certificate)cert;
       }
       else {
         g = "";
         j = (CertificateChain)chainCert;
         // For a chain the first certificate becomes current, and it is never marked as a key
         // entry.
-        k_3 = ((X509Certificate[])cert)[0];
+        certificate = ((X509Certificate[])cert)[0];
         l = false;
       }
     }
   }
 
-  public String d() {
-    return k_3 != null ? k_3.getNotBefore().toString() : "";
+  public String getNotBefore() {
+    return certificate != null ? certificate.getNotBefore().toString() : "";
   }
 
-  public byte[] e() {
+  public byte[] getEncoded() {
     try {
-      return k_3 != null ? k_3.getEncoded() : ComponentBase.EMPTY_BYTES;
+      return certificate != null ? certificate.getEncoded() : ComponentBase.EMPTY_BYTES;
     }
     catch (Exception e) {
       return ComponentBase.EMPTY_BYTES;
@@ -292,19 +292,19 @@ public class CertificateLoader extends ComponentBase {
   public void b(int value) throws ClientException {
   }
 
-  public String g() {
-    return k_3 != null ? k_3.getNotAfter().toString() : "";
+  public String getNotAfter() {
+    return certificate != null ? certificate.getNotAfter().toString() : "";
   }
 
-  public String h() {
-    return k_3 != null ? k_3.getIssuerDN().toString() : "";
+  public String getIssuer() {
+    return certificate != null ? certificate.getIssuerDN().toString() : "";
   }
 
   // public key as hex
-  public String i() {
+  public String getPublicKey() {
     // Hex of the DSA Y value or the RSA modulus; any other key type gives "".
-    if (k_3 == null) return "";
-    PublicKey pk = k_3.getPublicKey();
+    if (certificate == null) return "";
+    PublicKey pk = certificate.getPublicKey();
     if (pk instanceof DSAPublicKey)
       return ((DSAPublicKey)pk).getY().toString(16);
     else if (pk instanceof RSAPublicKey)
@@ -313,25 +313,25 @@ public class CertificateLoader extends ComponentBase {
       return "";
   }
 
-  public String j() {
-    return k_3 != null ? k_3.getPublicKey().getAlgorithm() : "";
+  public String getPublicKeyAlgorithm() {
+    return certificate != null ? certificate.getPublicKey().getAlgorithm() : "";
   }
 
-  public int k() {
+  public int getKeyLength() {
     // Estimates the key size from hex digits times 4, so 256 hex digits gives 1024.
-    return i().length() * 4;
+    return getPublicKey().length() * 4;
   }
 
-  public String l() {
-    return k_3 != null ? k_3.getSerialNumber().toString(16) : "";
+  public String getSerialNumber() {
+    return certificate != null ? certificate.getSerialNumber().toString(16) : "";
   }
 
-  public String m() {
-    return k_3 != null ? k_3.getSigAlgName() : "";
+  public String getSignatureAlgorithm() {
+    return certificate != null ? certificate.getSigAlgName() : "";
   }
 
-  public String n() {
-    return k_3 != null ? k_3.getSubjectDN().toString() : "";
+  public String getSubject() {
+    return certificate != null ? certificate.getSubjectDN().toString() : "";
   }
 
   public String o() {
@@ -350,8 +350,8 @@ public class CertificateLoader extends ComponentBase {
     return 0;
   }
 
-  public String s() {
-    return k_3 != null ? Integer.toString(k_3.getVersion()) : "";
+  public String getVersion() {
+    return certificate != null ? Integer.toString(certificate.getVersion()) : "";
   }
 
   //Public Methods
@@ -368,17 +368,17 @@ public class CertificateLoader extends ComponentBase {
   }
   
   //Event Firing Methods
-  public void a(Object chain, String subject, String issuer, boolean keyEntry) {
-    // Listener callbacks run while holding the lock n.
-    synchronized(n) {
+  public void fireKeystoreEntry(Object chain, String subject, String issuer, boolean keyEntry) {
+    // Listener callbacks run while holding the lock.
+    synchronized(lock) {
       if (o != null) 
-        o.a(chain,subject,issuer,keyEntry);
+        o.fireKeystoreEntry(chain,subject,issuer,keyEntry);
     }
   }
   
-  public void a(Object chain, String subject, String issuer, int keyLength, int security) {      synchronized(n) {
+  public void fireCertificate(Object chain, String subject, String issuer, int keyLength, int security) {      synchronized(lock) {
       if (o != null) 
-        o.a(chain,subject,issuer,keyLength, security);
+        o.fireCertificate(chain,subject,issuer,keyLength, security);
     }
   }
 

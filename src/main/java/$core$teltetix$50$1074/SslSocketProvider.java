@@ -247,10 +247,10 @@ public class SslSocketProvider extends ComponentBase
 
 		CertificateLoader temp = new CertificateLoader(null, this);
 
-		temp.a(source);
+		temp.setChain(source);
 
 		configureKeyStore(temp.g);
-		setKeyAlias(temp.n());
+		setKeyAlias(temp.getSubject());
 	}
 
 	public void onServerCertificateChecked(Object chain, String subject, String issuer, String message, boolean[] accept)

@@ -32,42 +32,42 @@ class CertificateTest {
   void listsFindsAndLoadsCertificates() throws Exception {
     List<String> subjects = new ArrayList<>();
     CertificateListener listener = new CertificateListener() {
-      public void a(Object chain, String subject, String issuer, int keyLength, int status) {}
-      public void a(Object chain, String subject, String issuer, boolean keyEntry) {
+      public void fireCertificate(Object chain, String subject, String issuer, int keyLength, int status) {}
+      public void fireKeystoreEntry(Object chain, String subject, String issuer, boolean keyEntry) {
         assertTrue(keyEntry);
         assertEquals(subject, issuer);
         subjects.add(subject);
       }
-      public void a(int code, String description) {}
+      public void fireError(int code, String description) {}
       public void a(String data) {}
     };
     CertificateLoader certs = new CertificateLoader(listener, new Object());
-    certs.a(spec);
-    certs.a(2);
+    certs.setSource(spec);
+    certs.perform(2);
     subjects.sort(null);
     assertEquals(List.of("CN=alpha, O=Test", "CN=beta, O=Test"), subjects);
 
-    certs.a(spec);
-    certs.b("CN=alpha, O=Test");
-    assertEquals("CN=alpha, O=Test", certs.n());
+    certs.setSource(spec);
+    certs.setSubject("CN=alpha, O=Test");
+    assertEquals("CN=alpha, O=Test", certs.getSubject());
     assertEquals(2, subjects.size());
 
     CertificateLoader loaded = new CertificateLoader(null, new Object());
-    loaded.a(Files.readAllBytes(dir.resolve("beta.pem")));
-    assertEquals("CN=beta, O=Test", loaded.n());
-    assertEquals("CN=beta, O=Test", loaded.h());
-    assertEquals("RSA", loaded.j());
-    assertEquals(2048, loaded.k());
-    assertFalse(loaded.l().isEmpty());
-    assertFalse(loaded.d().isEmpty());
-    assertFalse(loaded.g().isEmpty());
+    loaded.setEncoded(Files.readAllBytes(dir.resolve("beta.pem")));
+    assertEquals("CN=beta, O=Test", loaded.getSubject());
+    assertEquals("CN=beta, O=Test", loaded.getIssuer());
+    assertEquals("RSA", loaded.getPublicKeyAlgorithm());
+    assertEquals(2048, loaded.getKeyLength());
+    assertFalse(loaded.getSerialNumber().isEmpty());
+    assertFalse(loaded.getNotBefore().isEmpty());
+    assertFalse(loaded.getNotAfter().isEmpty());
   }
 
   @Test
   void missingKeystoreOrBadBytesFail() throws Exception {
     CertificateLoader certs = new CertificateLoader(null, new Object());
-    certs.a(dir.resolve("none.p12") + "*secret*PKCS12");
-    assertThrows(ClientException.class, () -> certs.a(2));
-    assertThrows(ClientException.class, () -> certs.a("not a certificate".getBytes()));
+    certs.setSource(dir.resolve("none.p12") + "*secret*PKCS12");
+    assertThrows(ClientException.class, () -> certs.perform(2));
+    assertThrows(ClientException.class, () -> certs.setEncoded("not a certificate".getBytes()));
   }
 }
