@@ -283,7 +283,7 @@ public class ImapClient extends LineClient {
 				complete = true;
 			} else {
 				// Error in server response
-				((ClientBase) this).error = new ClientException(311, dataIn);
+				error = new ClientException(311, dataIn);
 			}
 		} else {
 			startTlsSent = true;
@@ -316,7 +316,7 @@ public class ImapClient extends LineClient {
 			// Read text
 			int size = toInt(super.response.substring(super.response.lastIndexOf('{') + 1,
 					super.response.length() - 1));
-			int maxLine = ((SocketConnection) this).maxLineLength;
+			int maxLine = maxLineLength;
 			setMaxLineLength(size);
 
 			setEol(ComponentBase.EMPTY_BYTES);
@@ -777,7 +777,7 @@ public class ImapClient extends LineClient {
 
 		String arg = null;
 		// Handle relevant user commands
-		synchronized (((ClientBase) this).lock) {
+		synchronized (lock) {
 			if (state != 0) {
 				throw new ClientException(312);
 			}
@@ -1003,20 +1003,20 @@ public class ImapClient extends LineClient {
 			}
 			}
 		} catch (ClientException cex) {
-			if (((ClientBase) this).error == null) {
-				((ClientBase) this).error = cex;
+			if (error == null) {
+				error = cex;
 			}
 		} finally {
-			synchronized (((ClientBase) this).lock) {
+			synchronized (lock) {
 				state = 0;
 				searchState = 0;
-				if (((ClientBase) this).error != null) {
-					if (((ClientBase) this).error.getCode() == 201) {
+				if (error != null) {
+					if (error.getCode() == 201) {
 						try {
 							changeConnection(false, 0L);
 						} catch (ClientException cex) {}
 					}
-					throw ((ClientBase) this).error;
+					throw error;
 				}
 			}
 		}

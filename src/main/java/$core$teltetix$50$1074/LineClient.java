@@ -66,7 +66,7 @@ public class LineClient
         }
 
       };
-      ((ClientBase)this).progressCallback = new ErrorCallback() {
+      progressCallback = new ErrorCallback() {
 
         public void onError(int i)
           throws ClientException {
@@ -117,17 +117,17 @@ public class LineClient
   }
 
   public int getTimeout() {
-    return super.getTimeout() != 2147483 ? ((ClientBase)this).timeoutSeconds : 0;
+    return super.getTimeout() != 2147483 ? timeoutSeconds : 0;
   }
 
   public void setFilePath(String _v) {
-    synchronized (((ClientBase)this).lock) {
+    synchronized (lock) {
       filePath = _v == null ? "" : _v;
     }
   }
 
   public void setBodyPath(String _v) {
-    synchronized (((ClientBase)this).lock) {
+    synchronized (lock) {
       bodyPath = _v == null ? "" : _v;
     }
   }
@@ -177,7 +177,7 @@ public class LineClient
 
   public void openConnection()
     throws ClientException {
-    synchronized (((ClientBase)this).lock) {
+    synchronized (lock) {
       if (isConnected()) {
         return;
       }
@@ -194,7 +194,7 @@ public class LineClient
 
   public void waitUntilIdle()
     throws ClientException {
-    synchronized (((ClientBase)this).lock) {
+    synchronized (lock) {
       setAcceptData(true);
       while (isConnected()) {
         waitForEvent(timeout);
@@ -221,24 +221,24 @@ public class LineClient
   }
 
   public void interrupt() {
-    synchronized (((ClientBase)this).lock) {
-      if (((ClientBase)this).error == null) {
-        ((ClientBase)this).error = new ClientException(301);
+    synchronized (lock) {
+      if (error == null) {
+        error = new ClientException(301);
       }
       try {
         changeConnection(false, 0L);
       } catch (ClientException ce) {
       }
-      ((ClientBase)this).lock.notifyAll();
+      lock.notifyAll();
     }
   }
 
   public void resetState() {
-    synchronized (((ClientBase)this).lock) {
-      timeout = ((ClientBase)this).timeoutSeconds == 0 ? 0L : System.currentTimeMillis();
+    synchronized (lock) {
+      timeout = timeoutSeconds == 0 ? 0L : System.currentTimeMillis();
       // An SSL option turns on deferred handling of auth callbacks in handleCallback.
       hasLogin = !getSslOption().equals("");
-      ((ClientBase)this).error = null;
+      error = null;
     }
   }
 
@@ -411,10 +411,10 @@ public class LineClient
     /*
      *  Just return if we already have a waiting line 
      */
-    synchronized (((ClientBase)this).lock) {
+    synchronized (lock) {
       // A pending error is thrown before any read.
-      if (((ClientBase)this).error != null) {
-        throw ((ClientBase)this).error;
+      if (error != null) {
+        throw error;
       }
       response = null;
       // A line already buffered is used without waiting.
@@ -428,11 +428,11 @@ public class LineClient
       setAcceptData(true);
       while (response == null) {
         if (!isConnected()) {
-          if (((ClientBase)this).error == null) {
+          if (error == null) {
             // A drop with no recorded error is reported as 32000.
             throw new ClientException(32000);
           } else {
-            throw ((ClientBase)this).error;
+            throw error;
           }
         }
         waitForEvent(timeout);
@@ -445,10 +445,10 @@ public class LineClient
    ***************************************************************/
 
   private void waitForCallback() {
-    ((ClientBase)this).lock.notifyAll();
-    while (pendingCallback && ((ClientBase)this).error == null) {
+    lock.notifyAll();
+    while (pendingCallback && error == null) {
       try {
-        ((ClientBase)this).lock.wait(50L);
+        lock.wait(50L);
       } catch (InterruptedException ec) {
       }
     }
@@ -463,7 +463,7 @@ public class LineClient
     // pendingCallback is cleared.
     authListener.onAuthenticate(pendingOwner, pendingMessage, pendingName, pendingText, pendingFlags);
     pendingCallback = false;
-    ((ClientBase)this).lock.notifyAll();
+    lock.notifyAll();
   }
 
   public void notifyMessage(String message) {
@@ -489,11 +489,11 @@ public class LineClient
    * Callback Methods
    ***************************************************************/
   public void onConnected(ClientException ce) {
-    ((ClientBase)this).lock.notifyAll();
+    lock.notifyAll();
   }
 
   public void onDisconnected(ClientException e) {
-    ((ClientBase)this).lock.notifyAll();
+    lock.notifyAll();
   }
 
   public void onDataIn(byte data[], boolean eolFound) {
@@ -512,14 +512,14 @@ public class LineClient
     }
     // Delivery pauses after each complete line until the next readResponse turns it back on.
     setAcceptData(false);
-    ((ClientBase)this).lock.notifyAll();
+    lock.notifyAll();
   }
 
   public void onError(ClientException ce) {
   }
 
   public void onDataSent(int timeout, byte data[]) {
-    if (((ClientBase)this).error == null) {
+    if (error == null) {
       // The first parameter is the count just sent. Progress is reported as the running total.
       fileOffset += timeout;
       notifyTransfer(fileOffset, data);
@@ -530,6 +530,6 @@ public class LineClient
   }
 
   public void readyToSend() {
-    ((ClientBase)this).lock.notifyAll();
+    lock.notifyAll();
   }
 }

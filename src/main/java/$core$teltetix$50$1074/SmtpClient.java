@@ -52,7 +52,7 @@ public class SmtpClient extends LineClient {
             // below.
             out[0] = ByteCodec.encodeAscii("HELO " + hostname + "\r\n");
           } catch (IOException e) {
-            ((ClientBase)this).error = new ClientException(e);
+            error = new ClientException(e);
           }
         }
       } else if (s.startsWith("250")) {
@@ -60,8 +60,8 @@ public class SmtpClient extends LineClient {
         out[0] = ByteCodec.encodeAscii("STARTTLS\r\n");
       } else {
         // Any other final code is recorded as error 161, but an earlier error is kept.
-        if (((ClientBase)this).error == null) {
-          ((ClientBase)this).error = new ClientException(161, s);
+        if (error == null) {
+          error = new ClientException(161, s);
         }
       }
     }
@@ -411,7 +411,7 @@ _buf.append(header);
         if (authUser.length() > 0 && authPassword.length() > 0) {
           // Every step must get a 2xx or 3xx reply, otherwise sendCommand throws.
           sendCommand("AUTH LOGIN");
-          DataCodec _auth = new DataCodec(null, ((ClientBase)this).lock);
+          DataCodec _auth = new DataCodec(null, lock);
           _auth.format = 1;
           _auth.setDecodedData(ByteCodec.encodeDefault(authUser));
           _auth.runAction(4);
@@ -461,7 +461,7 @@ _buf.append(header);
       interrupt();
       return;
     }
-    synchronized (((ClientBase)this).lock) {
+    synchronized (lock) {
       // A second operation while one is running fails with 166. beginOperation also clears
       // lastError.
       if (command != 0) {
@@ -511,21 +511,21 @@ _buf.append(header);
       }
     } catch (ClientException e) {
       // The first recorded error wins, for example 301 from cancel.
-      if (((ClientBase)this).error == null) {
-        ((ClientBase)this).error = e;
+      if (error == null) {
+        error = e;
       }
     } finally {
-      synchronized (((ClientBase)this).lock) {
+      synchronized (lock) {
         command = 0;
-        if (((ClientBase)this).error != null) {
+        if (error != null) {
           // Error 201 also drops the connection.
-          if (((ClientBase)this).error.getCode() == 201) {
+          if (error.getCode() == 201) {
             try {
               changeConnection(false, 0L);
             } catch (ClientException e) {
             }
           }
-          throw ((ClientBase)this).error;
+          throw error;
         }
       }
     }
@@ -673,8 +673,8 @@ _buf.append(header);
   }
 
   public void trace(int aDirection, String aData) {
-    synchronized (((ClientBase)this).lock) {
-      if (((ClientBase)this).error == null) {
+    synchronized (lock) {
+      if (error == null) {
         if (listener != null) {
           listener.firePITrail(aDirection, aData);
         }
@@ -683,8 +683,8 @@ _buf.append(header);
   }
 
   public void notifyExpand(String mailAddress) {
-    synchronized (((ClientBase)this).lock) {
-      if (((ClientBase)this).error == null) {
+    synchronized (lock) {
+      if (error == null) {
         if (listener != null) {
           listener.fireExpand(mailAddress);
         }
@@ -693,8 +693,8 @@ _buf.append(header);
   }
 
   public void notifyStartTransfer() {
-    synchronized (((ClientBase)this).lock) {
-      if (((ClientBase)this).error == null) {
+    synchronized (lock) {
+      if (error == null) {
         if (listener != null) {
           listener.fireStartTransfer();
         }
@@ -706,7 +706,7 @@ _buf.append(header);
    * Unlike the other notify methods this one does not take the lock.
    */
   public void notifyTransfer(int bytesTransferred, byte text[]) {
-    if (((ClientBase)this).error == null) {
+    if (error == null) {
       if (listener != null) {
         listener.fireTransfer(bytesTransferred);
       }
@@ -714,8 +714,8 @@ _buf.append(header);
   }
 
   public void notifyEndTransfer() {
-    synchronized (((ClientBase)this).lock) {
-      if (((ClientBase)this).error == null) {
+    synchronized (lock) {
+      if (error == null) {
         if (listener != null) {
           listener.fireEndTransfer();
         }
