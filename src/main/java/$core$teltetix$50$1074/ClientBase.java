@@ -12,7 +12,7 @@ public class ClientBase extends ComponentBase {
 
   public Object lock;
   public ClientException error;
-  public ErrorCallback progressCallback;
+  public WaitCallback progressCallback;
   public int timeoutSeconds;
   public boolean useEventQueue;
 
@@ -51,7 +51,7 @@ public class ClientBase extends ComponentBase {
    * Returns true when the requested level does not exceed the detected one. Otherwise it warns on
    * stderr and dispatcher stays unset.
    */
-  private static boolean isJdkAtMost(int jdk) {
+  private static boolean isJdkAtLeast(int jdk) {
     if (jdk <= jdkVersion) {
       return true;
     } else {
@@ -62,7 +62,7 @@ public class ClientBase extends ComponentBase {
   }
 
   private static void initDispatcher(int jdk) {
-    if (isJdkAtMost(jdk)) {
+    if (isJdkAtLeast(jdk)) {
       if (jdk < 2) {
         // 1.0 or 1.1
         dispatcher = new DefaultSocketOptions();
@@ -189,7 +189,7 @@ public class ClientBase extends ComponentBase {
     }
 
     if (progressCallback != null) {
-      progressCallback.onError(millisecondsTimeout);
+      progressCallback.onWait(millisecondsTimeout);
     }
 
     if (millisecondsTimeout > 0) {

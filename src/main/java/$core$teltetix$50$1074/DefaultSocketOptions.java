@@ -94,7 +94,7 @@ public class DefaultSocketOptions implements SocketOptions {
   
   // finds an unused temp file name
   public File getFile() throws ClientException {
-    // Names follow ipw<thread hash><n>.tmp with n from 0 to 9999, and d(285) is thrown when all of
+    // Names follow ipw<thread hash><n>.tmp with n from 0 to 9999; error 285 is thrown when all of
     // them exist. The file itself is not created here.
     int id = Thread.currentThread().hashCode();
     File f = new File("ipw"+id+"0.tmp");

@@ -906,13 +906,13 @@ public class HttpClient extends LineClient {
       if (listener != null && error == null)
    listener.fireStartTransfer(direction);
    }
-   public void notifyTransfer(int direction, byte[] text) {
+   public void notifyTransfer(int bytesTransferred, byte[] text) {
       if (listener != null && error == null)
-   listener.fireTransfer(0, direction, text);
+   listener.fireTransfer(0, bytesTransferred, text);
    }
-   public void onTransfer(int fwhy, int direction, byte[] text) {
+   public void onTransfer(int direction, int bytesTransferred, byte[] text) {
       if (listener != null && error == null)
-   listener.fireTransfer(fwhy, direction, text);
+   listener.fireTransfer(direction, bytesTransferred, text);
    }
 
 

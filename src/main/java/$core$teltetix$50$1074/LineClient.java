@@ -61,16 +61,16 @@ public class LineClient
           notifyMessage(s);
         }
 
-        public void onAuthenticate(Object obj, String s, String s1, String s2, boolean aflag[]) {
-          handleCallback(obj, s, s1, s2, aflag);
+        public void onAuthenticate(Object chain, String subject, String issuer, String status, boolean accept[]) {
+          handleCallback(chain, subject, issuer, status, accept);
         }
 
       };
-      progressCallback = new ErrorCallback() {
+      progressCallback = new WaitCallback() {
 
-        public void onError(int i)
+        public void onWait(int millisecondsTimeout)
           throws ClientException {
-          fireCallback(i);
+          fireCallback(millisecondsTimeout);
         }
 
       };

@@ -572,10 +572,10 @@ public class SoapClient extends HttpClient
     }
   }
 
-  public void onSetCookie(String newHost, String cookieName, String cookieValue, String expires, String domain, boolean secure)
+  public void onSetCookie(String name, String value, String expiration, String domain, String cookiePath, boolean secure)
   {
     if (httpListener != null) {
-      httpListener.fireSetCookie(newHost, cookieName, cookieValue, expires, domain, secure);
+      httpListener.fireSetCookie(name, value, expiration, domain, cookiePath, secure);
     }
   }
 

@@ -19,6 +19,6 @@ public interface SoapListener {
 
   public void fireStartTransfer();
 
-  public void fireTransfer(int direction);
+  public void fireTransfer(int bytesTransferred);
 
 }

@@ -328,7 +328,7 @@ public class SslSocketProvider extends ComponentBase
 		socket.setEnabledProtocols((String[])enabled.toArray(new String[enabled.size()]));
 	}
 
-	public void performHandshake(Socket source, long timeout) throws ClientException
+	public void performHandshake(Socket source, long deadline) throws ClientException
 	{
 		error = null;
 		SSLSocket socket = (SSLSocket)source;
@@ -352,7 +352,7 @@ public class SslSocketProvider extends ComponentBase
 			while (!done[0]) {
 				synchronized (done) {
 					try {
-						if (timeout != 0 && timeout + clockOffset < System.currentTimeMillis()) {
+						if (deadline != 0 && deadline + clockOffset < System.currentTimeMillis()) {
 							throw new ClientException(201);
 						}
 						done.wait(1000);

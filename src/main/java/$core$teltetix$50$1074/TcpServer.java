@@ -72,11 +72,11 @@ public class TcpServer extends ComponentBase implements SessionSettings {
         if (this.provider == null) {
             try {
                 this.provider = new SslSocketProvider() {
-                    public void onClientCertificateChecked(Object connection, String hostname, String certId, String fingerPrint, boolean[] isTrusted) {
+                    public void onClientCertificateChecked(Object chain, String subject, String issuer, String message, boolean[] accept) {
                         // Verification runs under the server lock, so it is serialized with
                         // connection events.
                         synchronized (TcpServer.this.lock) {
-                            TcpServer.this.verify(connection, hostname, certId, fingerPrint, isTrusted);
+                            TcpServer.this.verify(chain, subject, issuer, message, accept);
                         }
                     }
                     public void log(String msg) {

@@ -13,13 +13,13 @@ public class TimeClient extends NetworkClient {
     private long startTime;
     private ErrorListener listener;
 
-    public TimeClient(Object firewall, Object localhost) {
-        super(firewall, localhost);
+    public TimeClient(Object listener, Object lock) {
+        super(listener, lock);
 
         // The first constructor argument doubles as the event sink when it implements
         // ErrorListener.
-        if (firewall instanceof ErrorListener) {
-            this.listener = (ErrorListener) firewall;
+        if (listener instanceof ErrorListener) {
+            this.listener = (ErrorListener) listener;
         }
 
         // Setting the default port and host cannot be reported from a constructor, so errors are
@@ -122,7 +122,7 @@ public class TimeClient extends NetworkClient {
         }
     }
 
-    public void onDatagram(byte[] bytes, String terminators, int maxLength) {
+    public void onDatagram(byte[] bytes, String sourceAddress, int sourcePort) {
         // a reply carries a 32-bit value; anything shorter is not a time reply
         if ((bytes == null) || (bytes.length < 4)) {
             return;
