@@ -483,12 +483,11 @@ public class ByteCodec {
   /**
    * Doubles a dot at the start and after every "\n". For example, ".a\n.b" becomes "..a\n..b".
    */
-  public static ByteBuffer dotStuff(ByteBuffer s) {
-    ByteBuffer bytes = s;
+  public static ByteBuffer dotStuff(ByteBuffer bytes) {
 
     int loc = 0;
     int loc2 = 0;
-    byte[] CRLF_DOT = encodeAscii("\n.");
+    byte[] LF_DOT = encodeAscii("\n.");
     byte[] DOT = encodeAscii(".");
 
     ByteBuffer sb = new ByteBuffer();
@@ -498,11 +497,11 @@ public class ByteCodec {
     }
 
     while (true) {
-      loc2 = bytes.indexOf(CRLF_DOT, loc);
+      loc2 = bytes.indexOf(LF_DOT, loc);
       if (loc2 < 0) {
         break;
       }
-      sb.append(bytes.toBytes(loc, loc2)).append(CRLF_DOT).append(DOT);
+      sb.append(bytes.toBytes(loc, loc2)).append(LF_DOT).append(DOT);
       loc = loc2 + 2;
     }
 

@@ -7,7 +7,7 @@ public class MailMessage extends SmtpClient {
   private EventSink listener;
   private int state = 0;
   private MimeMessage mimePart;
-  private String boundary = "";
+  private String otherHeaders = "";
 
 
   public MailMessage(Object listener, Object component) {
@@ -26,12 +26,12 @@ public class MailMessage extends SmtpClient {
     }
   }
 
-  public void addPart(String contentType) throws ClientException {
+  public void addPart(String fileName) throws ClientException {
     // The new index is one past the last, and selectPart grows partCount to include it.
     int newPart = getLastPartIndex() + 1;
 
     selectPart(newPart);
-    setPartHeader(newPart, contentType);
+    setPartFile(newPart, fileName);
   }
 
   public void send() throws ClientException {
@@ -75,13 +75,13 @@ public class MailMessage extends SmtpClient {
 
           mimePart.setBody(ByteCodec.encodeDefault(file.getAbsolutePath()));
           mimePart.perform(3);
-          super.setHeader(getBoundary() + mimePart.getHeaders());
+          super.setHeader(getOtherHeaders() + mimePart.getHeaders());
           super.setBodyText("\r\nThis is a message encoded in MIME format.\r\n\r\n");
           setBodyPath(file.getAbsolutePath());
         } else { // normal text message
           super.setBodyText(getMessageText());
           super.setBodyPath("");
-          super.setHeader(getBoundary());
+          super.setHeader(getOtherHeaders());
         }
         super.runCommand(3);
       } catch (ClientException ex) {
@@ -125,12 +125,12 @@ public class MailMessage extends SmtpClient {
     }
   }
 
-  public String getBoundary() {
-    return boundary;
+  public String getOtherHeaders() {
+    return otherHeaders;
   }
 
-  public void setBoundary(String boundary) {
-    this.boundary = LineClient.normalizeHeaders(boundary);
+  public void setOtherHeaders(String headers) {
+    otherHeaders = LineClient.normalizeHeaders(headers);
   }
 
   public int getLastPartIndex() {
@@ -142,12 +142,12 @@ public class MailMessage extends SmtpClient {
     mimePart.setPartCount( (index > -1) ? index + 1 : 1);
   }
 
-  public String getPart(int index) throws ClientException {
+  public String getPartFile(int index) throws ClientException {
     return mimePart.getFilePath(index);
   }
 
-  public void setPartHeader(int index, String header) throws ClientException {
-    mimePart.setFilePath(index, header);
+  public void setPartFile(int index, String fileName) throws ClientException {
+    mimePart.setFilePath(index, fileName);
   }
 
   public String getMessageText() {

@@ -19,8 +19,8 @@ public class MimeHtmlMessage extends SmtpClient {
   private int state = 0;
 
   /* Internal objects. */
-  private MimeMessage textPart;
-  private MimeMessage htmlPart;
+  private MimeMessage relatedPart;
+  private MimeMessage alternativePart;
   private Vector imagePaths = new Vector();
   private Vector contentIds = new Vector();
   private StringBuffer textBuffer;
@@ -38,8 +38,8 @@ public class MimeHtmlMessage extends SmtpClient {
     /* Create internal components. */
     textBuffer = new StringBuffer();
     htmlBuffer = new StringBuffer();
-    textPart = new MimeMessage(null, callback);
-    htmlPart = new MimeMessage(null, callback);
+    relatedPart = new MimeMessage(null, callback);
+    alternativePart = new MimeMessage(null, callback);
     htmlParser = new HtmlParser(null, callback) {
       public void characters(String c) {
         MimeHtmlMessage.this.onText(c);
@@ -129,30 +129,30 @@ public class MimeHtmlMessage extends SmtpClient {
     ClientException msgerr = null;
     try {
       /* Create the multipart/alternative part holding the text and HTML bodies. */
-      htmlPart.setPartCount(0x02);
-      htmlPart.setCharsetMode(getCharsetMode());
-      htmlPart.setContentType("multipart/alternative");
-      htmlPart.setPartBody(0, codec.encode(textBuffer.toString()));
-      htmlPart.setContentType(0, "text/plain");
-      htmlPart.setEncoding(0, 0x01);
-      htmlPart.setPartBody(1, codec.encode(htmlBuffer.toString()));
-      htmlPart.setContentType(1, "text/html");
-      htmlPart.setEncoding(1, 0x01);
+      alternativePart.setPartCount(0x02);
+      alternativePart.setCharsetMode(getCharsetMode());
+      alternativePart.setContentType("multipart/alternative");
+      alternativePart.setPartBody(0, codec.encode(textBuffer.toString()));
+      alternativePart.setContentType(0, "text/plain");
+      alternativePart.setEncoding(0, 0x01);
+      alternativePart.setPartBody(1, codec.encode(htmlBuffer.toString()));
+      alternativePart.setContentType(1, "text/html");
+      alternativePart.setEncoding(1, 0x01);
 
       String ch = codec.getBodyCharset();
       // The charset attribute is added only when a charset is set.
       if (ch.length() > 0) {
-        htmlPart.setContentTypeParams(0, "charset=\"" + ch + "\"");
-        htmlPart.setContentTypeParams(1, "charset=\"" + ch + "\"");
+        alternativePart.setContentTypeParams(0, "charset=\"" + ch + "\"");
+        alternativePart.setContentTypeParams(1, "charset=\"" + ch + "\"");
       }
-      htmlPart.perform(4);
+      alternativePart.perform(4);
 
       /* Create the outer multipart/related part. */
-      textPart.setPartCount(0x01 + getImageCount());
-      textPart.setContentType("multipart/related");
-      textPart.setPartBody(0,htmlPart.getBody());
-      textPart.setEncoding(0,4);
-      textPart.setHeaders(0,htmlPart.getHeaders());
+      relatedPart.setPartCount(0x01 + getImageCount());
+      relatedPart.setContentType("multipart/related");
+      relatedPart.setPartBody(0,alternativePart.getBody());
+      relatedPart.setEncoding(0,4);
+      relatedPart.setHeaders(0,alternativePart.getHeaders());
 
       /* Create the image parts. */
       StringBuffer hdr = new StringBuffer();
@@ -162,8 +162,8 @@ public class MimeHtmlMessage extends SmtpClient {
         // A null entry, as left by growing setImageCount, leaves its part unfilled.
         if (fileName == null) continue;
 
-        textPart.setFilePath(i + 0x01,fileName);
-        textPart.setEncoding(i + 0x01,0x02);
+        relatedPart.setFilePath(i + 0x01,fileName);
+        relatedPart.setEncoding(i + 0x01,0x02);
 
         hdr.setLength(0);
         // The subtype is the text after the last dot, so "pics/logo.png" gives "image/png". With
@@ -172,16 +172,16 @@ public class MimeHtmlMessage extends SmtpClient {
         hdr.append("; name=\"" + new File(fileName).getName() + "\"" + "\r\n");
         hdr.append("Content-Transfer-Encoding: base64\r\n");
         hdr.append("Content-ID: <" + getContentId(i, fileName) + ">" + "\r\n");
-        textPart.setHeaders(i + 0x01,hdr.toString());
+        relatedPart.setHeaders(i + 0x01,hdr.toString());
       }
 
-      textPart.perform(0x04);
+      relatedPart.perform(0x04);
 
       /* Add the MIME part to the message stream. */
-      setHeader(textPart.getHeaders());
+      setHeader(relatedPart.getHeaders());
       super.setBodyText("\r\n" +
           "This is a message encoded in MIME format.\r\n" +
-          ByteCodec.decodeDefault(textPart.getBody()));
+          ByteCodec.decodeDefault(relatedPart.getBody()));
       super.runCommand(3);
       super.runCommand(2);
     } catch (ClientException e) {
@@ -190,8 +190,8 @@ public class MimeHtmlMessage extends SmtpClient {
     } finally {
       msgerr = error;
       /* Clean up. */
-      htmlPart.perform(0x05);
-      textPart.perform(0x05);
+      alternativePart.perform(0x05);
+      relatedPart.perform(0x05);
       super.runCommand(4);
       synchronized (super.lock) {
         state = 0;

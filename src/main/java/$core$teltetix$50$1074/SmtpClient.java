@@ -396,29 +396,29 @@ _buf.append(header);
         if (getSslOption().equals("") || super.sslStartMode != 2) {
           sendCommand(null);
         }
-        boolean heloTried = true;
+        boolean needHelo = true;
         if (useEhlo) {
           try {
             sendCommand("EHLO " + _localHost);
-            heloTried = false;
+            needHelo = false;
           } catch (ClientException _ex) {
           }
         }
         // HELO is sent when EHLO is turned off or was rejected.
-        if (heloTried) {
+        if (needHelo) {
           sendCommand("HELO " + _localHost);
         }
         if (authUser.length() > 0 && authPassword.length() > 0) {
           // Every step must get a 2xx or 3xx reply, otherwise sendCommand throws.
           sendCommand("AUTH LOGIN");
-          DataCodec _auth = new DataCodec(null, lock);
-          _auth.format = 1;
-          _auth.setDecodedData(ByteCodec.encodeDefault(authUser));
-          _auth.runAction(4);
-          sendCommand(ByteCodec.decodeDefault(_auth.encodedData));
-          _auth.setDecodedData(ByteCodec.encodeDefault(authPassword));
-          _auth.runAction(4);
-          sendCommand(ByteCodec.decodeDefault(_auth.encodedData));
+          DataCodec encoder = new DataCodec(null, lock);
+          encoder.format = 1;
+          encoder.setDecodedData(ByteCodec.encodeDefault(authUser));
+          encoder.runAction(4);
+          sendCommand(ByteCodec.decodeDefault(encoder.encodedData));
+          encoder.setDecodedData(ByteCodec.encodeDefault(authPassword));
+          encoder.runAction(4);
+          sendCommand(ByteCodec.decodeDefault(encoder.encodedData));
         }
       } catch (ClientException ce) {
         // On any failure QUIT is tried and the connection marked closed. The original error is
@@ -614,7 +614,7 @@ _buf.append(header);
   }
 
   /**
-   * Encoded once by CharsetHelper and cached until setBodyText. An encoding failure gives an empty
+   * Encoded once by codec and cached until setBodyText. An encoding failure gives an empty
    * body.
    */
   public byte[] getBodyBytes() {

@@ -17,7 +17,7 @@ import java.io.Serializable;
 import java.util.TooManyListenersException;
 
 /**
- * Bean wrapper that forwards every property and method to a single MimeMessage core. Wherever the
+ * Bean wrapper that forwards every property and method to a single MailMessage core. Wherever the
  * core throws ClientException, it is rethrown as TelteTixException.
  */
 public class Filemailer implements EventSink, Serializable {
@@ -137,7 +137,7 @@ public class Filemailer implements EventSink, Serializable {
     */
    public String getAttachments(int index) throws TelteTixException {
       try {
-         return this.mailer.getPart(index);
+         return this.mailer.getPartFile(index);
       } catch (ClientException ex) {
          throw new TelteTixException(ex);
       }
@@ -145,7 +145,7 @@ public class Filemailer implements EventSink, Serializable {
 
    public void setAttachments(int index, String fileName) throws TelteTixException {
       try {
-         this.mailer.setPartHeader(index, fileName);
+         this.mailer.setPartFile(index, fileName);
       } catch (ClientException ex) {
          throw new TelteTixException(ex);
       }
@@ -335,11 +335,11 @@ public class Filemailer implements EventSink, Serializable {
    }
 
    public String getOtherHeaders() {
-      return this.mailer.getBoundary();
+      return this.mailer.getOtherHeaders();
    }
 
    public void setOtherHeaders(String headers) throws TelteTixException {
-      this.mailer.setBoundary(headers);
+      this.mailer.setOtherHeaders(headers);
    }
 
    public String getReplyTo() {
