@@ -88,16 +88,16 @@ public class HtmlParser {
     else characters(s);
   }
 
-  private static int close(String s, int from, String end) {
+  private static int endAfter(String s, int from, String end) {
     int at = s.indexOf(end, from);
     return at < 0 ? -1 : at + end.length();
   }
 
   /** The end of the markup at s[i] == '<', or -1 when none starts there or it is not closed. */
   private int markupEnd(String s, int i) {
-    if (s.startsWith("<!--", i)) return close(s, i + 4, "-->");
-    if (section(s, i) != null) return close(s, i, "]]>");
-    if (s.startsWith("<!", i) || s.startsWith("<?", i)) return close(s, i + 2, ">");
+    if (s.startsWith("<!--", i)) return endAfter(s, i + 4, "-->");
+    if (section(s, i) != null) return endAfter(s, i, "]]>");
+    if (s.startsWith("<!", i) || s.startsWith("<?", i)) return endAfter(s, i + 2, ">");
     int j = s.startsWith("</", i) ? i + 2 : i + 1;
     if (j >= s.length() || !Character.isLetter(s.charAt(j))) return -1;
     for (char quote = 0, last = 0; j < s.length(); j++) {

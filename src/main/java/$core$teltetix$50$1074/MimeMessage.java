@@ -97,13 +97,13 @@ public class MimeMessage extends ClientBase
    */
   private static Hashtable createExtensionTypes() {
     Hashtable ht = new Hashtable();
-    String[] htm = {"text/plain", ENCODINGS[1]};
-    String[] txt = {"text/plain", ENCODINGS[1]};
-    String[] jpg = {"image/jpg", ENCODINGS[2]};
+    String[] htm = {"text/plain", ENCODINGS[QUOTED_PRINTABLE]};
+    String[] txt = {"text/plain", ENCODINGS[QUOTED_PRINTABLE]};
+    String[] jpg = {"image/jpg", ENCODINGS[BASE64]};
     // Binary files take base64: quoted-printable would turn a lone LF byte into CRLF.
-    String[] gif = {"image/gif", ENCODINGS[2]};
-    String[] bmp = {"image/bmp", ENCODINGS[2]};
-    String[] exe = {"application/stream", ENCODINGS[2]};  
+    String[] gif = {"image/gif", ENCODINGS[BASE64]};
+    String[] bmp = {"image/bmp", ENCODINGS[BASE64]};
+    String[] exe = {"application/stream", ENCODINGS[BASE64]};  
     ht.put("htm", htm);
     ht.put("txt", txt);
     ht.put("jpg", jpg);
@@ -188,7 +188,7 @@ public class MimeMessage extends ClientBase
   }
 
   /**
-   * Loads MimeBodies with a byte array containing the MIME message.
+   * Loads a byte array containing the MIME message.
    */
   public void loadBytes() throws ClientException
   {
@@ -579,7 +579,7 @@ public class MimeMessage extends ClientBase
           fields[partNo][CONTENT_TYPE].length() == 0))
       return;
     // Set the content type and encoding appropriately.
-    boolean isBase64 = false;
+    boolean hasHighChars = false;
     // Bytes are signed, so a byte from 0x80 up casts to a char of 0xFF80 or more: 0xE9 becomes
     // 0xFFE9. Such bytes therefore count as above '~' and never as control characters.
     for (int i = data.length - 1; i >= 0; i--) {
@@ -596,11 +596,11 @@ public class MimeMessage extends ClientBase
       }
       else if (c > '~')
         // This text has characters outside printable ASCII.
-        isBase64 = true;
+        hasHighChars = true;
     }
    
     // Text: quoted-printable with 8-bit characters, otherwise base64.
-    fields[partNo][ENCODING] = isBase64 ?
+    fields[partNo][ENCODING] = hasHighChars ?
       ENCODINGS[QUOTED_PRINTABLE] : ENCODINGS[BASE64];
     fields[partNo][CONTENT_TYPE] = "text/plain";
   }

@@ -8,7 +8,7 @@ import java.util.Enumeration;
  */
 public class TagTokenizer implements Enumeration 
 {
-  private int state = 3;
+  private int state = STATE_OUT;
   private int start = 0;
   private int pos = 0;
 
