@@ -40,7 +40,7 @@ public class DirListingHandler extends LineClient {
   private void finishCommand() throws ClientException {
     client.fireStartTransfer();
     setAcceptData(true);
-    closeConnection();
+    awaitClose();
   }
 
   public void receiveData() throws ClientException {
@@ -64,7 +64,7 @@ public class DirListingHandler extends LineClient {
     finishCommand();
   }
 
-  public void closeConnection() throws ClientException {
+  public void awaitClose() throws ClientException {
     super.waitUntilIdle();
     client.fireEndTransfer();
   }
@@ -201,9 +201,9 @@ public class DirListingHandler extends LineClient {
     client.transferred(bytesRead, ComponentBase.EMPTY_BYTES);
   }
 
-  public void handleCallback(Object localFile, String remotePath, String format,
-                String localFormat, boolean[] delete) {
-    delete[0] = true;
+  public void handleCallback(Object chain, String subject, String issuer,
+                String status, boolean[] accept) {
+    accept[0] = true;
   }
 
   public void notifyMessage(String message) {

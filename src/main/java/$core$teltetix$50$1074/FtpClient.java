@@ -43,9 +43,9 @@ public class FtpClient extends LineClient
 
   private FtpListener listener = null;
 
-  public FtpClient(Object listener, Object ssl)
+  public FtpClient(Object listener, Object lock)
   {
-    super(listener, ssl);
+    super(listener, lock);
 
     if (listener instanceof FtpListener)
       this.listener = (FtpListener)listener;
@@ -551,7 +551,7 @@ public class FtpClient extends LineClient
     }
 
     openDataConnection("RETR " + fileName);
-    ((LineClient) dataChannel).filePath = filePath;
+    dataChannel.filePath = filePath;
 
     try 
     {
@@ -620,11 +620,11 @@ public class FtpClient extends LineClient
 
     openDataConnection(command);
 
-    ((LineClient) dataChannel).filePath = filePath;
+    dataChannel.filePath = filePath;
     try 
     {
     
-      ((LineClient) dataChannel).fileOffset = Integer.parseInt(restartOffset);
+      dataChannel.fileOffset = Integer.parseInt(restartOffset);
    
     } 
     catch(Exception e) 

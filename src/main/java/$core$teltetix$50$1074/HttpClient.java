@@ -615,7 +615,7 @@ public class HttpClient extends LineClient {
          try {
              // The current connection is dropped before the retry; failures of that shutdown are
              // ignored.
-             changeConnection(false, (long)0);
+             changeConnection(false, 0);
          }
          catch(ClientException e2) { }
 
@@ -627,7 +627,7 @@ public class HttpClient extends LineClient {
          if(error.getCode() == 201) {
 
              try {
-            changeConnection(false, (long)0);
+            changeConnection(false, 0);
              }
              catch(ClientException e3) { }
 
@@ -735,7 +735,6 @@ public class HttpClient extends LineClient {
        // A null array returns without touching the stored body.
        if(body == null) {
 
-      byte[] b = ComponentBase.EMPTY_BYTES;
       return;
        }
 

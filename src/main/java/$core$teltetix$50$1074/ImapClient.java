@@ -53,8 +53,8 @@ public class ImapClient extends LineClient {
 	// Events
 	public ImapListener listener = null;
 
-	public ImapClient(Object eventListener, Object a_hack) {
-		super(eventListener, a_hack);
+	public ImapClient(Object eventListener, Object owner) {
+		super(eventListener, owner);
 
 		if (eventListener instanceof ImapListener)
 			listener = (ImapListener) eventListener;
@@ -274,7 +274,7 @@ public class ImapClient extends LineClient {
 	// Implementation
 
 	// Handles the STARTTLS exchange with the server.
-	public boolean handleStartTls(byte[] b, boolean partialBlock, byte[][] dataOut) {
+	public boolean handleStartTls(byte[] b, boolean eolFound, byte[][] dataOut) {
 		String dataIn = ByteCodec.decodeDefault(b);
 		boolean complete = false;
 
@@ -293,10 +293,9 @@ public class ImapClient extends LineClient {
 		return complete;
 	}
 
-	public void sendLine(String oldTag, String line) throws ClientException {
-		if (oldTag != null) {
-			byte[] strm = ByteCodec.encodeDefault(oldTag + line);
-			sendBytes(strm, super.timeout, 1);
+	public void sendLine(String line, String lineEnd) throws ClientException {
+		if (line != null) {
+			sendBytes(ByteCodec.encodeDefault(line + lineEnd), super.timeout, 1);
 		}
 
 		readLine();

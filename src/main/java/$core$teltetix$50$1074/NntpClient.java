@@ -551,9 +551,9 @@ public class NntpClient extends LineClient {
 		return super.remoteHost;
 	}
 
-	public void setServer(String setSUser) throws ClientException {
+	public void setServer(String host) throws ClientException {
 		try {
-			setRemoteHost(setSUser);
+			setRemoteHost(host);
 		} catch (ClientException ex) {
 			throw ex;
 		}

@@ -96,12 +96,12 @@ public class Pop3Client extends LineClient {
             }
             sendCommand("USER " + user);
             sendCommand("PASS " + password);
-        } catch (ClientException steP_EX) {
+        } catch (ClientException ex) {
             try {
                 logout();
-            } catch (ClientException exp_inner) {
+            } catch (ClientException ex2) {
             }
-            throw steP_EX;
+            throw ex;
         }
     }
 

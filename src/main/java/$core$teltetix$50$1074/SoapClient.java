@@ -373,12 +373,12 @@ public class SoapClient extends HttpClient
 
         setExtraHeaders("SOAPAction: " + soapAction);
         super.run(2);
-        setBody((byte[]) null);
+        setBody(null);
 
         parseBody();
         break;
       case 2:
-        setBody((byte[]) null);
+        setBody(null);
         parser.reset();
         truncateElements(0);
 
@@ -390,7 +390,7 @@ public class SoapClient extends HttpClient
       case 4:
         setExtraHeaders("SOAPAction: " + soapAction);
         super.run(2);
-        setBody((byte[]) null);
+        setBody(null);
         break;
       case 5:
         parseBody();
