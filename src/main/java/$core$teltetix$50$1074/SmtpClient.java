@@ -6,7 +6,7 @@ import java.net.UnknownHostException;
 
 /**
  * SMTP client. Only one operation (command code 1 to 10) runs at a time. Errors are kept in
- * lastError and rethrown when the operation ends. Listener events stop once an error is recorded.
+ * error and rethrown when the operation ends. Listener events stop once an error is recorded.
  */
 public class SmtpClient extends LineClient {
 
@@ -289,7 +289,7 @@ public class SmtpClient extends LineClient {
     if (cc.length() > 0) {
       _buf.append(codec.encodeHeaderForMode("Cc: " + stripLineBreaks(cc), lineWidth) + "\r\n");
     }
-    // headerBlock guarantees header ends in exactly one CRLF. The next CRLF is the blank line that
+    // normalizeHeaders guarantees header ends in exactly one CRLF. The next CRLF is the blank line that
     // ends the header section.
     if (header.length() > 0) {
 _buf.append(header);
@@ -463,7 +463,7 @@ _buf.append(header);
     }
     synchronized (lock) {
       // A second operation while one is running fails with 166. beginOperation also clears
-      // lastError.
+      // error.
       if (command != 0) {
         throw new ClientException(166);
       }
@@ -724,7 +724,7 @@ _buf.append(header);
   }
 
   /**
-   * Fires even when lastError is set.
+   * Fires even when error is set.
    */
   public void onError(ClientException exception) {
     if (listener != null) {

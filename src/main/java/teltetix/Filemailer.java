@@ -84,7 +84,7 @@ public class Filemailer implements EventSink, Serializable {
          this.mailer.setFirewallHost("");
          this.mailer.setFirewallPassword("");
          this.mailer.setFirewallPort(0);
-         this.mailer.setFirewallType(0);
+         this.mailer.setFirewallType(fwNone);
          this.mailer.setFirewallUser("");
          this.mailer.setSender("");
          this.mailer.setHost("");
